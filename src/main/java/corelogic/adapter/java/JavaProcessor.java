@@ -1,0 +1,12 @@
+package corelogic.adapter.java;
+
+import fenlevex.data.DataSet;
+import fenlevex.data.schema.Processor;
+
+public class JavaProcessor extends Processor {
+
+    protected void executeAll(DataSet intput, DataSet output) throws Exception 
+    {
+    }
+
+}

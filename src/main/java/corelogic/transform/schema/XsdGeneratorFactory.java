@@ -1,0 +1,11 @@
+package corelogic.transform.schema;
+
+public class XsdGeneratorFactory {
+    private XsdGeneratorFactory() {
+
+    }
+
+    public static XsdGenerator newXsdGenerator() {
+        return new XsdGeneratorImpl();
+    }
+}

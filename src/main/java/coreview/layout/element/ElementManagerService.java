@@ -1,0 +1,5 @@
+package coreview.layout.element;
+
+public interface ElementManagerService {
+	public WebElement getWebElement(String elementName);
+}

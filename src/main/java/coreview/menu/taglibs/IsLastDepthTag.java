@@ -1,0 +1,55 @@
+package coreview.menu.taglibs;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+public class IsLastDepthTag extends BodyTagSupport
+{
+	private static final long serialVersionUID = 3836379133030972218L;
+	private boolean isProcess = false;
+
+	public IsLastDepthTag()
+	{
+	}
+
+	public int doStartTag() throws JspException
+	{
+		try
+		{
+			ListTag listTag = (ListTag)findAncestorWithClass(this, ListTag.class);
+			if(!listTag.hasChild())
+			{
+				isProcess = true;
+				return EVAL_BODY_BUFFERED;
+			}
+		}
+		catch(Exception e)
+		{
+			throw new JspException("Error: IOException while writing to client ");
+		}
+
+		isProcess = false;
+		return SKIP_BODY;				
+	}
+
+	public int doEndTag() throws JspException
+	{
+		try
+		{
+			if(isProcess)
+			{
+				BodyContent bc = getBodyContent();
+				bc.writeOut(bc.getEnclosingWriter());
+			}
+
+			return EVAL_PAGE;
+		}
+		catch(IOException ioe)
+		{
+			throw new JspException("Error: IOException while writing to client ");
+		}
+	}
+}

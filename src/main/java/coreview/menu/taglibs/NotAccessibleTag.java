@@ -1,0 +1,62 @@
+package coreview.menu.taglibs;
+
+import coreview.menu.MenuContext;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+public class NotAccessibleTag extends BodyTagSupport implements MenuContext
+{
+	private static final long serialVersionUID = 6980107916244444925L;
+	private boolean isProcess = false;
+
+	public NotAccessibleTag()
+	{
+	}
+
+	public int doStartTag() throws JspException
+	{
+		try
+		{
+			ListTag listTag = (ListTag)findAncestorWithClass(this, ListTag.class);
+			if(listTag.isAccessible() == false)
+			{
+				isProcess = true;
+				return EVAL_BODY_BUFFERED;
+			}
+		}
+		catch(SecurityException pe)
+		{
+			isProcess = true;
+			return EVAL_BODY_BUFFERED;
+		}
+		catch(Exception e)
+		{
+			throw new JspException("Error: IOException while writing to client ");
+		}
+
+		isProcess = false;
+		return SKIP_BODY;				
+	}
+
+	public int doEndTag() throws JspException
+	{
+		try
+		{
+			if(isProcess)
+			{
+				BodyContent bc = getBodyContent();
+				bc.writeOut(bc.getEnclosingWriter());
+			}
+
+			return EVAL_PAGE;
+		}
+		catch(IOException ioe)
+		{
+			throw new JspException("Error: IOException while writing to client ");
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package coreview.transform.impl;
+
+import fenlevex.CoreApplication;
+import fenlevex.data.XmlDataSet;
+import fenlevex.util.HtmlUtil;
+
+import coreview.transform.AbstractHtmlDomProcessor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
+
+	/**
+	 * Writes a source view with the tidy messages to the response when
+	 * tidy reported problems.
+	 *
+	 * @return true if there was nothing to report, false if the report was written
+	 */
+	@Override
+	public boolean process(HttpServletRequest request, HttpServletResponse resp, XmlDataSet html) throws IOException {
+		MsgListen msg = (MsgListen) request.getAttribute("cv.msg.dom.listen");
+		if (msg == null) {
+			throw new RuntimeException("use JTIDY");
+		}
+
+		String orginalText = msg.getOriginalContent();
+		BufferedReader br = new BufferedReader(new StringReader(orginalText));
+		List lines = msg.getLines();
+		List columns = msg.getColumns();
+		List messages = msg.getMsgs();
+		if (lines.size() == 0) {
+			return true;
+		}
+		int lineNumber = 0;
+		StringBuffer h = new StringBuffer();
+		h.append("<table>");
+		while (br.ready()) {
+
+			String line = br.readLine();
+			lineNumber++;
+
+			if (line == null) {
+				break;
+			}
+			if (lineNumber > 5000) {
+				break;
+			}
+
+			h.append("<tr id=\"line" + lineNumber + "\">");
+			h.append("<th>");
+			h.append("<pre>");
+			h.append(lineNumber);
+			h.append("</pre>");
+			h.append("</th>");
+			h.append("<td>");
+			if (lines.contains(String.valueOf(lineNumber))) {
+				int idx = lines.indexOf(String.valueOf(lineNumber));
+				Integer.valueOf((String) columns.get(idx)).intValue();
+				String m = (String) messages.get(idx);
+
+				if ("WARNING".equals(m)) {
+					line = "<pre class=\"warn\">" + HtmlUtil.translate(line) + "</pre>";
+				} else if ("ERROR".equals(m)) {
+					line = "<pre class=\"err\">" + HtmlUtil.translate(line) + "</pre>";
+				} else {
+					line = "<pre>" + HtmlUtil.translate(line) + "</pre>";
+				}
+
+			} else {
+				// line code view
+				line = "<pre>" + HtmlUtil.translate(line) + "</pre>";
+			}
+			h.append(line);
+			h.append("</td>");
+			h.append("</tr>");
+		}
+		h.append("</table>");
+
+		br.close();
+
+		String checkMsg = HtmlUtil.translateNewline(msg.toString());
+		String viewDir = CoreApplication.getInstance().getAttributeText("WEB_CONTEXT_NAME") + "/WEB-APP/admin/view";
+		String htmlTxt = new StringBuilder().append("<html><head>")
+				.append("<link type=\"text/css\" rel=\"stylesheet\" href=\"").append(viewDir).append("/css/codeview.css\" media=\"all\">")
+				.append("<script src=\"").append(viewDir).append("/js/jquery-1.6.2.min.js\"></script>")
+				.append("<script src=\"").append(viewDir).append("/js/codeview.js\"></script>").append("</head>")
+				.append("<body>").append("<div id=\"goToTop\">TOP</div>").append(checkMsg).append("<hr/>")
+				.append(h.toString()).append("</body>").append("</html>").toString();
+
+		resp.getWriter().print(htmlTxt);
+
+		return false;
+	}
+}

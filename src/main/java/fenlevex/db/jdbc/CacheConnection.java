@@ -1,0 +1,465 @@
+package fenlevex.db.jdbc;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Properties;
+
+/**
+ *                 Connection wrapper
+ */
+public class CacheConnection implements Connection {
+	private String key;
+
+	private Connection con;
+
+	private boolean abandon;
+
+	private boolean autoCommitFlag;
+
+	private String id;
+
+	private ConnectionInfo connInfo = null;
+
+	/**
+	 * @param key            polling key
+	 * @param con            connection
+	 * @param poolname       polling name for statistics
+	 */
+	CacheConnection(String key, Connection con, String poolname) {
+		if (con == null)
+			throw new RuntimeException("Connection is null");
+		this.key = key;
+		this.con = con;
+		this.abandon = false;
+		try {
+			this.autoCommitFlag = con.getAutoCommit();
+		} catch (SQLException sqle) {
+			throw new RuntimeException("getAutoCommit fail");
+		}
+		id = "D" + Math.random();
+		connInfo = ConnectionInfo.getConnectionInfo(poolname);
+		connInfo.addConnection();
+	}
+
+	void markGetConnection() {
+		connInfo.addUseConnection(id);
+	}
+
+	public void setAbandon() {
+	}
+
+	public boolean getAbandon() {
+		return abandon;
+	}
+
+	public Statement createStatement() throws SQLException {
+		try {
+			return new CacheStatement(this, con.createStatement());
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		try {
+			return new CacheStatement(this, con.createStatement(resultSetType, resultSetConcurrency));
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		try {
+			return new CachePreparedStatement(this, con.prepareStatement(sql));
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
+			throws SQLException {
+		try {
+			return new CachePreparedStatement(this, con.prepareStatement(sql, resultSetType, resultSetConcurrency));
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		try {
+			return new CacheCallableStatement(this, con.prepareCall(sql));
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		try {
+			return new CacheCallableStatement(this, con.prepareCall(sql, resultSetType, resultSetConcurrency));
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public String nativeSQL(String sql) throws SQLException {
+		try {
+			return con.nativeSQL(sql);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		try {
+			con.setAutoCommit(autoCommit);
+			autoCommitFlag = autoCommit;
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public boolean getAutoCommit() throws SQLException {
+		return this.autoCommitFlag;
+	}
+
+	public void commit() throws SQLException {
+		try {
+			con.commit();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void rollback() throws SQLException {
+		try {
+			con.rollback();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void close() throws SQLException {
+		boolean already_closed = true;
+		try {
+			already_closed = con.isClosed();
+		} catch (SQLException e) {
+			System.err.println("[CACHE: EXN in close(): " + e + "]");
+			e.printStackTrace(System.err);
+			setAbandon();
+		}
+		if (!getAbandon() && !already_closed) {
+
+			CacheDriver.returnConnection(key, this);
+			connInfo.removeUseConnection(id);
+		} else {
+			CacheDriver.abandonConnection(key, this);
+		}
+	}
+
+	public void closeConnection() throws SQLException {
+		try {
+			con.close();
+		} finally {
+
+			if (connInfo != null) {
+				connInfo.removeConnection();
+				connInfo = null;
+			}
+		}
+	}
+
+	public boolean isClosed() throws SQLException {
+		try {
+			if (con == null) {
+				return true;
+			}
+			return con.isClosed();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public DatabaseMetaData getMetaData() throws SQLException {
+		try {
+			return con.getMetaData();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		try {
+			con.setReadOnly(readOnly);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public boolean isReadOnly() throws SQLException {
+		try {
+			return con.isReadOnly();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setCatalog(String catalog) throws SQLException {
+		try {
+			con.setCatalog(catalog);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public String getCatalog() throws SQLException {
+		try {
+			return con.getCatalog();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setTransactionIsolation(int level) throws SQLException {
+		try {
+			con.setTransactionIsolation(level);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public int getTransactionIsolation() throws SQLException {
+		try {
+			return con.getTransactionIsolation();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public SQLWarning getWarnings() throws SQLException {
+		try {
+			return con.getWarnings();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void clearWarnings() throws SQLException {
+		try {
+			con.clearWarnings();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public java.util.Map getTypeMap() throws SQLException {
+		try {
+			return con.getTypeMap();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setTypeMap(java.util.Map map) throws SQLException {
+		try {
+			con.setTypeMap(map);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void setHoldability(int x) throws SQLException {
+		try {
+			con.setHoldability(x);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public int getHoldability() throws SQLException {
+		try {
+			return con.getHoldability();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public Savepoint setSavepoint() throws SQLException {
+		try {
+			return con.setSavepoint();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public Savepoint setSavepoint(String x) throws SQLException {
+		try {
+			return con.setSavepoint(x);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void rollback(Savepoint x) throws SQLException {
+		try {
+			con.rollback(x);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public void releaseSavepoint(Savepoint x) throws SQLException {
+		try {
+			con.releaseSavepoint(x);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		try {
+			return con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		try {
+			return con.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql, int resultSetType) throws SQLException {
+		try {
+			return con.prepareStatement(sql, resultSetType);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql, int[] resultSetType) throws SQLException {
+		try {
+			return con.prepareStatement(sql, resultSetType);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql, String[] resultSetType) throws SQLException {
+		try {
+			return con.prepareStatement(sql, resultSetType);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
+			int resultSetHoldability) throws SQLException {
+		try {
+			return con.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	@Override public <T> T unwrap(Class<T> iface) throws SQLException {
+		return null;
+	}
+
+	@Override public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return false;
+	}
+
+	@Override public Clob createClob() throws SQLException {
+		return null;
+	}
+
+	@Override public Blob createBlob() throws SQLException {
+		return null;
+	}
+
+	@Override public NClob createNClob() throws SQLException {
+		return null;
+	}
+
+	@Override public SQLXML createSQLXML() throws SQLException {
+		return null;
+	}
+
+	@Override public boolean isValid(int timeout) throws SQLException {
+		return false;
+	}
+
+	@Override public void setClientInfo(String s, String s1) throws SQLClientInfoException {
+	}
+
+	@Override public void setClientInfo(Properties properties) throws SQLClientInfoException {
+	}
+
+	@Override public String getClientInfo(String name) throws SQLException {
+		return null;
+	}
+
+	@Override public Properties getClientInfo() throws SQLException {
+		return null;
+	}
+
+	@Override public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		return null;
+	}
+
+	@Override public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		return null;
+	}
+}

@@ -1,0 +1,178 @@
+package fenlevex.io.distrib;
+
+import fenlevex.io.ParseUtil;
+import fenlevex.io.StreamUtil;
+import fenlevex.log.Logger;
+import fenlevex.service.AbstractDaemonService;
+import fenlevex.service.CoreService;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+
+public class DistributeFileWriteService extends AbstractDaemonService implements FrameworkFileWriteService, CoreService {
+
+	public byte END_MARK = -128;
+
+	private String multicastIp = "239.1.1.1";
+	private int multicastPort = 12000;
+
+	private InetSocketAddress inetSockAddress;
+	private byte[] dataBuf = new byte[128 * 1024];
+	private byte[] firstBuf = new byte[4];
+	private DatagramPacket dataPacket;
+	private DatagramPacket firstPacket;
+	private MulticastSocket mcSocket;
+	private boolean isSendMode = false;
+	private boolean isDebugMode = false;
+
+	public void setDebugMode(boolean isDebugMode) {
+		this.isDebugMode = isDebugMode;
+	}
+
+	public DistributeFileWriteService() throws IOException {
+		init();
+	}
+
+	private synchronized boolean isReceiveMode() {
+		if (isDebugMode) {
+			return true;
+		}
+		return !isSendMode;
+	}
+
+	public synchronized OutputStream getOutputStream(String filepath) throws IOException, InterruptedException {
+		while (isSendMode) {
+			wait();
+		}
+
+		return new DistributeOutputStream(filepath, this);
+	}
+
+	private void init() throws IOException {
+		InetAddress ia = InetAddress.getByName(multicastIp);
+		inetSockAddress = new InetSocketAddress(ia, multicastPort);
+		mcSocket = new MulticastSocket(multicastPort);
+		mcSocket.joinGroup(ia);
+		mcSocket.setSendBufferSize(1024 * 1024);
+		firstPacket = new DatagramPacket(firstBuf, firstBuf.length);
+		dataPacket = new DatagramPacket(dataBuf, dataBuf.length);
+
+		Logger.sys.println("<DistributeFileWriteService> START");
+	}
+
+	@Override
+	public long runSelectJob() throws InterruptedException {
+		try {
+			mcSocket.receive(firstPacket);
+			byte[] re = firstPacket.getData();
+			int readSize = firstPacket.getLength();
+
+			if (readSize > 0) {
+				int filepathLen = ParseUtil.transBytesToInt(re, 0, 4);
+
+				byte[] filenameBuf = new byte[filepathLen];
+				DatagramPacket filenamePacket = new DatagramPacket(filenameBuf, filepathLen);
+
+				mcSocket.receive(filenamePacket);
+
+				re = filenamePacket.getData();
+				readSize = filenamePacket.getLength();
+
+				String filepath = ParseUtil.transBytesToString(re, 0, readSize);
+				OutputStream os = null;
+
+				if (isDebugMode) {
+					filepath += "_DUMP";
+				}
+
+				if (isReceiveMode()) {
+					os = new FileOutputStream(filepath);
+					Logger.debug.println("<DistributeFileWriteService> save file:" + filepath);
+				}
+
+				try {
+					// status 1 means the service has been stopped
+					while (status != 1) {
+						mcSocket.receive(dataPacket);
+						re = dataPacket.getData();
+						readSize = dataPacket.getLength();
+
+						if (os != null) {
+							if (readSize > 0) {
+								if (re[0] == END_MARK) {
+									os.close();
+									Logger.debug.println("<DistributeFileWriteService> save file:" + filepath);
+									break;
+								} else {
+									os.write(re, 0, readSize);
+								}
+							}
+						}
+					}
+				} finally {
+					StreamUtil.closeStream(os);
+				}
+			}
+
+			return 500;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			status = 0;
+		}
+
+		return -1;
+	}
+
+	@Override
+	public void stop() throws Exception {
+		mcSocket.close();
+		status = 1;
+	}
+
+	synchronized void setFilepath(String filepath) throws IOException {
+		isSendMode = true;
+		byte[] filepathBytes = filepath.getBytes();
+		byte[] lenBytes = ParseUtil.transIntToBytes(filepathBytes.length, 4);
+
+		sendData(lenBytes);
+		sendData(filepathBytes);
+	}
+
+	synchronized void sendData(byte[] b) throws IOException {
+		try {
+			DatagramPacket dp = new DatagramPacket(b, b.length, inetSockAddress);
+			mcSocket.send(dp);
+		} catch (IOException ioe) {
+			isSendMode = false;
+			throw ioe;
+		}
+	}
+
+	synchronized void sendData(byte[] b, int off, int len) throws IOException {
+		try {
+			DatagramPacket dp = new DatagramPacket(b, off, len, inetSockAddress);
+			mcSocket.send(dp);
+		} catch (IOException ioe) {
+			isSendMode = false;
+			throw ioe;
+		}
+	}
+
+	synchronized void release() {
+		try {
+			this.wait(100);
+			sendData(new byte[] { END_MARK });
+		} catch (Exception e) {
+			return;
+		} finally {
+			isSendMode = false;
+			this.notifyAll();
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package fenlevex.log;
+
+public interface LogFormat {
+    public String formating(LogInfo info);
+}

@@ -1,0 +1,9 @@
+package fenlevex.service;
+
+public class ServiceException extends RuntimeException
+{
+    public ServiceException(Exception e)
+    {
+        super(e);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Runs SecurityUtil.encrypt on a fixed string and prints the result to standard error.
+ */
+package fenlevex.util;
+
+public class Test {
+	
+	public static void main(String[] args) {
+
+		String z = SecurityUtil.encrypt("password-placeholder");
+		System.err.println("z="+z);
+	}
+	
+	
+}

@@ -1,0 +1,6 @@
+package fenlevex.util.collections;
+
+interface KeyValue<K,V> {
+ K getKey();
+ V getValue();
+}
