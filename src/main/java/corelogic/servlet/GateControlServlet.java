@@ -39,6 +39,7 @@ public class GateControlServlet extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
+        super.init(config);
         manager = (CommandManager) CoreApplication.getInstance().getBean("corelogic.httpCommandManager");
         //WebAuthorizer bean은 없을 수도 있음.
         try {

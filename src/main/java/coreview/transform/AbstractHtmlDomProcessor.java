@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public abstract class AbstractHtmlDomProcessor implements HtmlDomProcessor {
 
-	protected Pattern urlPattern;
+	protected Pattern urlPattern = Pattern.compile(".*");
 	protected String filterUrlRegx = ".*";
 
 	public void setFilterUrlRegx(String filterUrlRegx) {

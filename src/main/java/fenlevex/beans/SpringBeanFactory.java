@@ -15,7 +15,7 @@ public class SpringBeanFactory implements BeanFactory {
 			ctx = new FileSystemXmlApplicationContext(new String[0]);
 		}
 		else {
-			ctx = new FileSystemXmlApplicationContext(configLocations.clone());
+			ctx = new FileSystemXmlApplicationContext(java.util.Arrays.stream(configLocations).map(p -> "file:" + p).toArray(String[]::new));
 		}
 	}
 

@@ -566,7 +566,7 @@ public class NormalLoggerWriter implements LoggerWriter {
             }
         }
 
-        writer.println(time + x);
+        writer.println((newLined ? time : "") + x);
         endLine(true);
     }
 

@@ -127,7 +127,7 @@ public class TextZip {
 		for (String key : keySet) {
 			int count = countMap.get(key);
 			// 2회 이상 나온놈들은 넣도록 함.
-			if (count > 1) {
+			if (count > 1 && key.length() > 0) {
 				if (result.length() > 0) {
 					result.append(ETX);
 				}
@@ -187,13 +187,14 @@ public class TextZip {
 
 	private static String decompress2(String x) {
 		// Without EOT the whole text is body; otherwise each ENQ plus index is replaced by the
-		// lookup entry at that index, in ascending order, before decode runs.
+		// lookup entry at that index, highest index first so ENQ1 does not match inside ENQ10,
+		// before decode runs.
 		String[] items = StringUtil.split(x, EOT);
 		String bodyText = items[0];
 		if (items.length > 1) {
 			bodyText = items[1];
 			String[] preNames = StringUtil.split(items[0], ETX);
-			for (int j = 0; j < preNames.length; j++) {
+			for (int j = preNames.length - 1; j >= 0; j--) {
 				bodyText = StringUtil.replaceStr(bodyText, ENQ + j,
 						preNames[j]);
 			}

@@ -15,6 +15,7 @@ import corelogic.spi.management.BLContextFactory;
 import corelogic.transform.ErrorTransformer;
 import corelogic.transform.HttpRequestTransformer;
 import corelogic.transform.Transformer;
+import corelogic.transform.TransformerBase;
 import corelogic.transform.TransformerFactory;
 
 import java.io.IOException;
@@ -104,6 +105,11 @@ public class BldExecutorCommand extends AbstractBldCommand implements HttpServle
 
     if (input == null) {
       input = getDataSet(req);
+    }
+
+    // the request input (e.g. _callback of jsonp) for the transformer
+    if (t instanceof TransformerBase) {
+      ((TransformerBase) t).setInputDataSet(input);
     }
 
     interact = new InteractionBean();

@@ -45,7 +45,6 @@ public class TabSplitTextTransformerImpl extends TransformerBase{
 			blocks[i].getName();
 			printBlockData(source, blocks[i], pw);
 		}
-		pw.print("}");
 	}
 
 	private void printBlockData(DataSet source, Block block, PrintWriter pw) throws IOException{

@@ -1,5 +1,7 @@
 package corelogic.transform.schema;
 
+import corelogic.transform.schema.impl.XsdGeneratorImpl;
+
 public class XsdGeneratorFactory {
     private XsdGeneratorFactory() {
 

@@ -75,7 +75,7 @@ public class UIFilter implements Filter, MenuContext {
 	public static final String KEY_TEMPLET_BYPASS_INNER =  "cv.bypass:" + Math.random();
 
 	/* 레이아웃 자동 처리를 모듈 단위로 bypass 하기 위한 key 값. */
-	public static final String KEY_TEMPLET_BYPASS_INSTANCE =  "cv.bypass:" + Math.random();
+	public static final String KEY_TEMPLET_BYPASS_INSTANCE =  fenlevex.http.ViewMeta.KEYNAME_BYPASS_TEMPLATE_INSTANCE;
 
 	/**
 	 * Marker attribute whose value equals its key; it is set on every request that reaches menu
@@ -608,8 +608,8 @@ public class UIFilter implements Filter, MenuContext {
 
 						// A layout name the body module placed in this attribute takes priority;
 						// it is resolved again per device, and an unknown name raises
-						// `IOException`.
-						if (request.getAttribute(TEMPLET_NAME) != null) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
+						// `IOException`. The template path set above is left as it is.
+						if (request.getAttribute(TEMPLET_NAME) != null && !request.getAttribute(TEMPLET_NAME).equals(tmplJsp)) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
 							String tmplt_name = request.getAttribute(TEMPLET_NAME).toString();
 							Layout lay = layoutMgr.getLayout(tmplt_name);
 							if (lay == null) throw new IOException(tmplt_name + " layout이 존재하지 않습니다");
@@ -830,7 +830,7 @@ public class UIFilter implements Filter, MenuContext {
 
 			if (templetPage != null) {
 				// 멀티 레이아웃 지원.
-				if (request.getAttribute(TEMPLET_NAME) != null) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
+				if (request.getAttribute(TEMPLET_NAME) != null && !request.getAttribute(TEMPLET_NAME).equals(templetPage)) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
 					String tmplt_name = request.getAttribute(TEMPLET_NAME).toString();
 					Layout layout = layoutMgr.getLayout(tmplt_name);
 					if (layout == null) throw new IOException(tmplt_name + " layout이 존재하지 않습니다");

@@ -66,7 +66,7 @@ public class MenuMgrBean {
      * Anchore menu 정보를 로딩 한다.
      */
     public void loadSitemap() {
-        siteMenu = getWebSiteMenu(sourceInfo, true);
+        siteMenu = getWebSiteMenu(getMenuDao().getSourceInfo(), true);
     }
     
     /**

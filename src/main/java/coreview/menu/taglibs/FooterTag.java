@@ -17,7 +17,7 @@ public class FooterTag extends BodyTagSupport implements MenuContext
 	{
 		try
 		{
-			String templetJsp = (String)pageContext.findAttribute("coreview.templet.dir");
+			String templetJsp = (String)pageContext.findAttribute("templet");
 			if(templetJsp != null)
 			{
 				pageContext.getRequest().setAttribute("coreview.templet.isHeader","false");

@@ -146,6 +146,7 @@ public class ListTag extends BodyTagSupport implements MenuContext
 	public int doStartTag() throws JspException
 	{
 		hasContent = false;
+		pageContext.setAttribute("coreview.list", this);	// ${pageScope['coreview.list'].menuItem.name}
 
 		String deviceName = (String)pageContext.getAttribute("coreview.device.name");
 
@@ -211,6 +212,7 @@ public class ListTag extends BodyTagSupport implements MenuContext
 	{
 		seq++;
 		hasContent = true;
+		pageContext.setAttribute("coreview.list", this);
 		String deviceName = (String)pageContext.getAttribute("coreview.device.name");
 		try
 		{

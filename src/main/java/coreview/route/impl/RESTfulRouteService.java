@@ -107,7 +107,7 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 			String firstUrlElement = getFirstUrlElement(urlRegex);
 
 			if (methodTxt.equals("*")) {
-				methodTxt = "GET,PUT,POST,DELETE,HEAD,OPTION";
+				methodTxt = "GET,PUT,POST,DELETE,HEAD,OPTIONS";
 			}
 
 			String[] methods = StringUtil.split(methodTxt, ",");

@@ -28,6 +28,7 @@ import org.xml.sax.SAXException;
 
 public class HtmlTransformService implements TransformService {
 	private final static String KEY = "cv.transform.DOM";
+	private final static String XSL_KEY = "cv.transform.XSL";
 
 	private boolean useTidy = true;
 	private List<HtmlDomProcessor> processList = new ArrayList<HtmlDomProcessor>();
@@ -52,6 +53,7 @@ public class HtmlTransformService implements TransformService {
 			}
 		}
 		if (xslName != null) {
+			request.setAttribute(XSL_KEY, xslName);
 			return true;
 		}
 
@@ -97,6 +99,9 @@ public class HtmlTransformService implements TransformService {
 
 	public String transform(ServletContext ctx, HttpServletRequest request, HttpServletResponse resp, MenuItem menu, String xslName, byte[] cntBytes, String encoding) throws ServletException {
 		String result = null;
+		if (request.getAttribute(XSL_KEY) != null) {
+			xslName = (String) request.getAttribute(XSL_KEY);
+		}
 		try {
 			Document doc = getDocument(request, cntBytes, encoding);
 			XmlDataSet xds = new XmlDataSet(doc);

@@ -43,7 +43,7 @@ public class ResourceLocation {
             }
         }
 
-        URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(refinedResource);
+        URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(refinedResource.substring(1));
         if (resourceUrl == null) {
             return null;
         } else {

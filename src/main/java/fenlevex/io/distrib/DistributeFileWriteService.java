@@ -96,22 +96,17 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 				}
 
 				try {
-					// status 1 means the service has been stopped
-					while (status != 1) {
+					while (status != 0) {
 						mcSocket.receive(dataPacket);
 						re = dataPacket.getData();
 						readSize = dataPacket.getLength();
 
-						if (os != null) {
-							if (readSize > 0) {
-								if (re[0] == END_MARK) {
-									os.close();
-									Logger.debug.println("<DistributeFileWriteService> save file:" + filepath);
-									break;
-								} else {
-									os.write(re, 0, readSize);
-								}
-							}
+						if (readSize == 1 && re[0] == END_MARK) {
+							Logger.debug.println("<DistributeFileWriteService> end of file:" + filepath);
+							break;
+						}
+						if (os != null && readSize > 0) {
+							os.write(re, 0, readSize);
 						}
 					}
 				} finally {
@@ -131,7 +126,7 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 	@Override
 	public void stop() throws Exception {
 		mcSocket.close();
-		status = 1;
+		status = 0;
 	}
 
 	synchronized void setFilepath(String filepath) throws IOException {

@@ -3,6 +3,7 @@ package fenlevex.security.impl;
 import fenlevex.CoreApplication;
 import fenlevex.io.SmartFile;
 import fenlevex.log.Logger;
+import fenlevex.security.SecurityException;
 import fenlevex.security.WebSecurityEncoder;
 import fenlevex.security.WebSecurityManager;
 import fenlevex.util.Base64;

@@ -51,7 +51,7 @@ public class BldCmd extends FrameworkCommand {
 			try {
 				dir = options[1];
 			} catch(Exception e) { }
-			this.listBld(new File(path), dir, null);
+			this.listBld(new File(path, dir), dir, null);
 		} else if("query".equals(mode)) {
 			String path = CoreApplication.getInstance().getAttributeText("BLD_ROOT_DIRECTORY");
 			String dir = "";

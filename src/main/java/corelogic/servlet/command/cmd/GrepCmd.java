@@ -26,7 +26,7 @@ public class GrepCmd extends FrameworkCommand {
 	
 	@Override
 	public void setOptions(String[] options) {
-		this.options = options;
+		super.setOptions(options);
 		if(options.length > 1) {
 			for(String option : options) {
 				if(option.indexOf("-c:") == 0) {

@@ -171,7 +171,7 @@ public class LogCmd extends FrameworkCommand {
 	private static class LogCollector implements FrameworkEventListener, Selector {
 		private static final String ID = "cf.log";
 		private Queue<EventObject> logQue = new ConcurrentLinkedQueue<EventObject>();
-		private long lastCheckTime = 0L;
+		private long lastCheckTime = System.currentTimeMillis();
 		
 		private String id = "LogCollector";
 		private int seq = 0;

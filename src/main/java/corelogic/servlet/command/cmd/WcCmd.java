@@ -1,5 +1,5 @@
 /*
- * Counts input lines containing the word in options[1], counting each line at most once, and at
+ * Counts input lines containing the word in options[0], counting each line at most once, and at
  * end prints the total followed by the bracketed word, e.g. 2 [err].
  */
 package corelogic.servlet.command.cmd;
@@ -12,7 +12,7 @@ public class WcCmd extends FrameworkCommand {
 	
 	@Override
 	public void println(String msg) {
-		findWord = options[1];
+		findWord = options[0];
 		if (msg.indexOf(findWord) >= 0) count++;
 	}	
 

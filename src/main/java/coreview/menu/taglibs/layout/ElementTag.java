@@ -47,7 +47,7 @@ public class ElementTag extends ElementBaseTag implements MenuContext {
 		
 		WebElement e = getWebElement(name, svc, false);
 		String keyName = e.getName();
-		if(getAttribute(keyName)!=null)
+		if(getAttribute(ELEMENT_ID+keyName)!=null)
 			return EVAL_PAGE;
 		
 		if(pageContext.getAttribute(ElementGroupTag.CHECK_ID)==null == true  ){

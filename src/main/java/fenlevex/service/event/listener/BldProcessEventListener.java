@@ -12,7 +12,7 @@ public class BldProcessEventListener extends AbstractFrameworkEventListener {
         }
         long eventTime = eventSource.getEventTime();
         if(pm!=null){
-            String bldName = (String) eventSource.get("trcode");
+            String bldName = (String) eventSource.get("cf.df");
             if(bldName==null) return;
 
             if(bldName.indexOf("system/")==0) return; // framework 내부에서 동작하는 것은 삭제한다.

@@ -1,0 +1,16 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="cv" uri="/WEB-INF/coreview.tld" %><!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8"/>
+<cv:elementGroup sequencialTypeNames="css,js" compressMode="simple"><cv:element name="site"/></cv:elementGroup>
+<cv:head/>
+</head>
+<body class="layout-main">
+<div id="menu">
+<%@ include file="/WEB-INF/layout/menu.jspf" %>
+</div>
+<div id="content">
+<cv:content fragment="body" alternativeTag="true"/>
+</div>
+</body>
+</html>
