@@ -200,7 +200,7 @@ public class LocalInteraction implements Interaction{
 				connSpec.setProperty("datasource", datasourceNm);
 			
 			//resource adapter name + datasource name을 key로 가져온다. 
-			String connectId = getConnectionId(blctx);	
+			String connectId = getConnectionId(blctx, connSpec);	
 			
 			ResourceAdapter ra = blctx.getResourceAdapter();
 			conn = baseLocalConn.getConnectionImpl(connectId);
@@ -302,9 +302,9 @@ public class LocalInteraction implements Interaction{
 		} 
 	}
 	
-	private String getConnectionId(BusinessLogicContext blctx){
+	private String getConnectionId(BusinessLogicContext blctx, SimpleConnectionSpec connSpec){
 		
-		return blctx.getResourceAdapter().getName()+":"+blctx.getProperty("datasource");
+		return blctx.getResourceAdapter().getName()+":"+connSpec.getProperty("datasource");
 	}
 	
 	private String secureKey = "";
@@ -458,7 +458,7 @@ public class LocalInteraction implements Interaction{
 				connSpec.setProperty("datasource", datasourceNm);
 			
 			//resource adapter name + datasource name을 key로 가져온다. 
-			String connectId = getConnectionId(blctx);	
+			String connectId = getConnectionId(blctx, connSpec);	
 			
 			ResourceAdapter ra = blctx.getResourceAdapter();
 			conn = baseLocalConn.getConnectionImpl(connectId);

@@ -20,6 +20,7 @@ public class SpringBeanFactory implements BeanFactory {
 	}
 
 	public Object getBean(String name) throws BeansException {
+		if (!ctx.containsBean(name)) throw new BeanNotFoundException(name);
 		return ctx.getBean(name);
 	}
 

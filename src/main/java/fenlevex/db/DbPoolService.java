@@ -8,8 +8,13 @@ import fenlevex.service.AbstractService;
 import fenlevex.service.CoreService;
 import fenlevex.util.StringUtil;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import org.apache.derby.drda.NetworkServerControl;
@@ -18,6 +23,7 @@ public class DbPoolService extends AbstractService implements CoreService {
     private int listenPort = 1527;
     private NetworkServerControl server = null;  
     private boolean enableNetworkDerby = false;
+    private String initSqlFile = null;
 
     public String getName() {
         return "DbPooling Service";
@@ -29,6 +35,13 @@ public class DbPoolService extends AbstractService implements CoreService {
     
     public void setListenPort(int listenPort) {
         this.listenPort = listenPort;
+    }
+
+    /**
+     * 시작할 때 기본 datasource 에 실행할 SQL 파일(';' 로 구분). 이미 있는 테이블 등의 오류는 건너뛴다.
+     */
+    public void setInitSqlFile(String initSqlFile) {
+        this.initSqlFile = Configuration.getSystemValue(initSqlFile);
     }
 
     public void start() throws Exception {    
@@ -59,7 +72,34 @@ public class DbPoolService extends AbstractService implements CoreService {
                 Logger.warn.println("<f:DbPoolService> connection test fail:" + url);
             }
         }
+        if (StringUtil.hasText(initSqlFile)) {
+            try {
+                runInitSql();
+            } catch (Exception e) {
+                Logger.warn.println("<f:DbPoolService> init sql fail:" + initSqlFile, e);
+            }
+        }
         status = 2;
+    }
+
+    private void runInitSql() throws IOException, SQLException {
+        String[] sqls = StringUtil.split(new String(Files.readAllBytes(Paths.get(initSqlFile)), "UTF-8"), ";");
+        Connection conn = ConnectionManager.getConnection();
+        try {
+            Statement stmt = conn.createStatement();
+            for (String sql : sqls) {
+                if (!StringUtil.hasText(sql)) continue;
+                try {
+                    stmt.execute(sql.trim());
+                    Logger.info.println("<f:DbPoolService> init sql:" + sql.trim());
+                } catch (SQLException e) {
+                    Logger.debug.println("<f:DbPoolService> init sql skip:" + e.getMessage());
+                }
+            }
+            stmt.close();
+        } finally {
+            conn.close();
+        }
     }
 
     public void stop() throws Exception {    

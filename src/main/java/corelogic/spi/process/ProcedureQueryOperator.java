@@ -22,7 +22,7 @@ import java.sql.SQLException;
 @SuppressWarnings("unused")
 public class ProcedureQueryOperator extends QueryOperator {
 	private final static String SP_INDEX = "param.index";
-	private final static String SP_COLUMN_NM = "param.index";
+	private final static String SP_COLUMN_NM = "param.column";
 	private final static String ORACLE_CHECK_PROPERTY = "procedure.isOracleDB";
 
 	private final static int ORACLE_CURSOR_TYPE = -10; // Oracle JDBC 커서 타입
@@ -189,7 +189,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 								for (int k = 0; k < fields.length; k++) {
 									Field f = fields[k];
 									int type = f.getType();
-									String dbColumnNm = f.getProperty(SP_INDEX);
+									String dbColumnNm = f.getProperty(SP_COLUMN_NM);
 
 									Object val = null;
 

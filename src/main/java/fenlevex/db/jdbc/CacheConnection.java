@@ -16,6 +16,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  *                 Connection wrapper
@@ -59,6 +60,7 @@ public class CacheConnection implements Connection {
 	}
 
 	public void setAbandon() {
+		abandon = true;
 	}
 
 	public boolean getAbandon() {
@@ -461,5 +463,46 @@ public class CacheConnection implements Connection {
 
 	@Override public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
 		return null;
+	}
+
+	@Override public void setSchema(String schema) throws SQLException {
+		try {
+			con.setSchema(schema);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	@Override public String getSchema() throws SQLException {
+		try {
+			return con.getSchema();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	@Override public void abort(Executor executor) throws SQLException {
+		setAbandon();
+		con.abort(executor);
+	}
+
+	@Override public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		try {
+			con.setNetworkTimeout(executor, milliseconds);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
+	}
+
+	@Override public int getNetworkTimeout() throws SQLException {
+		try {
+			return con.getNetworkTimeout();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 }

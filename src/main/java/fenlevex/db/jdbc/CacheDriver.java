@@ -11,6 +11,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -250,6 +251,10 @@ public class CacheDriver implements Driver {
 
 	@Override public boolean jdbcCompliant() {
 		return true;
+	}
+
+	@Override public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("getParentLogger");
 	}
 
 	public static void stopConnectionPooling(String name) throws SQLException {

@@ -442,6 +442,26 @@ public class CacheStatement implements Statement {
         return false;
     }
 
+    public void closeOnCompletion() throws SQLException {
+        try {
+            stmt.closeOnCompletion();
+        }
+        catch (SQLException e) {
+            c.setAbandon();
+            throw e;
+        }
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return stmt.isCloseOnCompletion();
+        }
+        catch (SQLException e) {
+            c.setAbandon();
+            throw e;
+        }
+    }
+
     public CacheConnection getC() {
         return c;
     }

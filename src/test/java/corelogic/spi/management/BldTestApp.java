@@ -14,6 +14,8 @@ import java.nio.file.Files;
 public class BldTestApp
 {
 	public static final String BEANS = new File("src/main/webapp/WEB-INF/fenlevex/beans/corelogic-beans.xml").getAbsolutePath();
+	/** corelogic.adapterService depends on its fenlevex.dbPoolService */
+	public static final String DB_BEANS = new File("src/main/webapp/WEB-INF/fenlevex/beans/db-beans.xml").getAbsolutePath();
 
 	/**
 	 * @param bldRoot BLD root; null makes a fresh temp dir
@@ -32,7 +34,7 @@ public class BldTestApp
 				+ "<bean id=\"fenlevex.serviceManager\" class=\"fenlevex.service.ServiceManager\"/></beans>");
 		write(new File(home, "config.xml"), "<config><properties>"
 				+ "<property name=\"BLD_ROOT_DIRECTORY\" value=\"" + bldRoot.getAbsolutePath() + "\"/></properties>"
-				+ "<beans><configLocation>./beans.xml," + BEANS + "</configLocation></beans>"
+				+ "<beans><configLocation>./beans.xml," + BEANS + "," + DB_BEANS + "</configLocation></beans>"
 				+ "<logger dateFormat=\"yyyyMMdd HHmmssSSS\"/>"
 				+ "<resource><corelogic><ioSchema " + ioSchemaAttrs + "/></corelogic></resource></config>");
 

@@ -37,8 +37,8 @@ class RESTfulRouteServiceTest
 	@Test
 	void optionsRequestMatchesAnyMethodRoute()
 	{
-		MockHttpServletRequest req = new MockHttpServletRequest("OPTIONS", "/api/ping");
+		MockHttpServletRequest req = new MockHttpServletRequest("OPTIONS", "/api/hello");
 
-		assertEquals("/route/api.jsp", svc.getRoutingUrl("/api/ping", req, null));
+		assertEquals("/corelogic/process/sample/hello.json", svc.getRoutingUrl("/api/hello", req, null));
 	}
 }

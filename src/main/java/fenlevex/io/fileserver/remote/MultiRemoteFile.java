@@ -227,13 +227,10 @@ public String getName() throws IOException{
 				connect(ip, port);
 			}
 			setMode(READ_STREAM);
+			// left open: the caller uses the stream, closing it ends the connection
 			return in[idx];
 		} catch (IOException ioe) {
 			throw ioe;
-		} finally {
-			if (invokeCloseMethod){
-				close();
-			}
 		}
 	}
 	
@@ -251,13 +248,10 @@ public String getName() throws IOException{
 				connect(ip, port);
 			}
 			setMode(WRITE_STREAM);
+			// left open: the caller uses the stream, closing it ends the connection
 			return out[idx];
 		} catch (IOException ioe) {
 			throw ioe;
-		} finally {
-			if (invokeCloseMethod){
-				close();
-			}
 		}
 	}
 }

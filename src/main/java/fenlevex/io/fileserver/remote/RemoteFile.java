@@ -191,13 +191,10 @@ public String getName() throws IOException{
 				connect(ip, port);
 			}
 			setMode(READ_STREAM);
+			// left open: the caller uses the stream, closing it ends the connection
 			return in;
 		} catch (IOException ioe) {
 			throw ioe;
-		} finally {
-			if (invokeCloseMethod){
-				close();
-			}
 		}
 	}
 	
@@ -207,13 +204,10 @@ public String getName() throws IOException{
 				connect(ip, port);
 			}
 			setMode(WRITE_STREAM);
+			// left open: the caller uses the stream, closing it ends the connection
 			return out;
 		} catch (IOException ioe) {
 			throw ioe;
-		} finally {
-			if (invokeCloseMethod){
-				close();
-			}
 		}
 	}
 }

@@ -1,1 +1,0 @@
-<%@ page contentType="text/plain; charset=UTF-8" pageEncoding="UTF-8" %>route: ${pageContext.request.method} ${action}

@@ -1,0 +1,62 @@
+package fenlevex.db.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fenlevex.db.ConnectionManager;
+import fenlevex.db.DbTestApp;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** CacheDriver pools through ConnectionManager: small (max 2, 300 ms timeout) and drop (max 1). */
+class ConnectionPoolTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		DbTestApp.start();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		DbTestApp.stop();
+	}
+
+	@Test
+	void poolGrowsToItsMaxThenTimesOut() throws Exception
+	{
+		ConnectionInfo info = ConnectionInfo.getConnectionInfo("small");
+		Connection c1 = ConnectionManager.getConnection("small");
+		Connection c2 = ConnectionManager.getConnection("small");
+		assertEquals(2, info.getCurrentSize());
+		assertEquals(2, info.getCurrentUseSize());
+
+		SQLException timeout = assertThrows(SQLException.class, () -> ConnectionManager.getConnection("small"));
+		assertTrue(timeout.getMessage().contains("timeout"), timeout.getMessage());
+
+		c1.close();
+		c2.close();
+		assertEquals(0, info.getCurrentUseSize());
+		assertEquals(2, info.getMaxSize());
+	}
+
+	@Test
+	void connectionThatFailedIsNotReturnedToThePool() throws Exception
+	{
+		ConnectionInfo info = ConnectionInfo.getConnectionInfo("drop");
+		Connection conn = ConnectionManager.getConnection("drop");
+		assertThrows(SQLException.class, () -> conn.createStatement().execute("SELECT * FROM NO_SUCH_TABLE"));
+		conn.close();
+
+		assertEquals(0, info.getCurrentSize());
+		ConnectionManager.getConnection("drop").close();
+		assertEquals(1, info.getCurrentSize());
+	}
+}

@@ -1,0 +1,65 @@
+package fenlevex.io.fileserver.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import fenlevex.service.ServicesTestApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class RemoteFileServerTest
+{
+	@Test
+	void twoServersStartedByMainTakeAMultiRemoteFile() throws Exception
+	{
+		File root = Files.createTempDirectory("fileserver").toFile();
+		int[] ports = { ServicesTestApp.freePort(), ServicesTestApp.freePort() };
+		Process[] servers = new Process[2];
+		try
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				servers[i] = new ProcessBuilder(ServicesTestApp.javaCommand(RemoteFileServer.class.getName(), String.valueOf(ports[i]),
+						new File(root, "dir" + i).getPath())).redirectErrorStream(true).redirectOutput(new File(root, "server" + i + ".log")).start();
+				int port = ports[i];
+				ServicesTestApp.waitFor(() -> ServicesTestApp.canConnect(port), "server " + i);
+			}
+			MultiRemoteFile multi = new MultiRemoteFile(new String[] { "127.0.0.1", "127.0.0.1" }, ports, "m", "b.txt");
+			multi.setContent(new ByteArrayInputStream("to both".getBytes(StandardCharsets.UTF_8)));
+			multi.close();
+			assertEquals("to both", ServicesTestApp.read(new File(root, "dir0/m/b.txt")));
+			assertEquals("to both", ServicesTestApp.read(new File(root, "dir1/m/b.txt")));
+			// after close the streams come from a new connection
+			try (InputStream in = multi.getInputStream())
+			{
+				assertEquals("to both", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			multi.close();
+
+			RemoteFile file = new RemoteFile("127.0.0.1", ports[0], "m", "c.txt");
+			file.close();
+			try (OutputStream out = file.getOutputStream())
+			{
+				out.write("through the stream".getBytes(StandardCharsets.UTF_8));
+			}
+			File c = new File(root, "dir0/m/c.txt");
+			ServicesTestApp.waitFor(() -> "through the stream".equals(ServicesTestApp.read(c)), "c.txt written");
+		}
+		finally
+		{
+			for (Process p : servers)
+			{
+				if (p != null)
+				{
+					p.destroy();
+				}
+			}
+		}
+	}
+}
