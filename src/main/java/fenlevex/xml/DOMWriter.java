@@ -27,9 +27,12 @@ public class DOMWriter
 	private boolean trim = false;
 	private String xmlEncoding = "utf-8";
 
+	/**
+	 * Prints no XML declaration: the callers put their own in front.
+	 */
 	public DOMWriter(Writer out)
 	{
-		this(out, false);
+		this(out, true);
 	}
 
 	/**
