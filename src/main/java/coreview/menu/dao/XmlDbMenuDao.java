@@ -134,6 +134,8 @@ public class XmlDbMenuDao
 
         JSONObject siteMenuJson = new JSONObject();
         XmlJsonUtil.setValueIfExist( siteMenuJson, "name",          sitemapXmlDs.getText( "/site-menu/@name" ) );
+        XmlJsonUtil.setValueIfExist( siteMenuJson, "authorizerIdPropagation", sitemapXmlDs.getText( "/site-menu/@authorizerIdPropagation" ) );
+        XmlJsonUtil.setValueIfExist( siteMenuJson, "propagation",   sitemapXmlDs.getText( "/site-menu/@propagation" ) );
         XmlJsonUtil.setValueIfExist( siteMenuJson, "last-modified", String.valueOf( currentTimeMillis ) );
 
         xmlDoc.lookup( "/site-menu" );
