@@ -171,7 +171,7 @@ public class ListTag extends BodyTagSupport implements MenuContext
 					return SKIP_BODY;
 				}
 				selMenu = (MenuItem)menuList.get(seq);
-				while(selMenu.checkDevice(deviceName) == false)
+				while((selMenu.isVisiable() && selMenu.checkDevice(deviceName)) == false)
 				{
 					seq++;
 					selMenu = (MenuItem)menuList.get(seq);
@@ -191,7 +191,7 @@ public class ListTag extends BodyTagSupport implements MenuContext
 					menuList = siteMenu.getMenuList(depth,pageMenu,userRoleName);
 				}
 				selMenu = (MenuItem)menuList.get(seq);
-				while(selMenu.checkDevice(deviceName) == false)
+				while((selMenu.isVisiable() && selMenu.checkDevice(deviceName)) == false)
 				{
 					seq++;
 					selMenu = (MenuItem)menuList.get(seq);

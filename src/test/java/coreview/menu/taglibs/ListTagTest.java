@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import fenlevex.http.WebTestApp;
 
 import coreview.menu.bean.MenuMgrBean;
+import coreview.menu.dao.XmlMenuDao;
 import coreview.menu.entity.WebSiteMenu;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,5 +80,36 @@ class ListTagTest
 		child.doStartTag();
 		notAccessible.setParent(child);
 		assertEquals(Tag.SKIP_BODY, notAccessible.doStartTag());
+	}
+
+	@Test
+	void hiddenFirstMenusAreLeftOut() throws Exception
+	{
+		WebTestApp.start();
+		File dir = Files.createTempDirectory("sitemap").toFile();
+		Files.write(new File(dir, "s.xml").toPath(), ("<site-menu name='t'>"
+				+ "<topmenu id='a' name='A'><url>/a.jsp</url><visual>false</visual></topmenu>"
+				+ "<topmenu id='b' name='B'><url>/b.jsp</url><child>"
+				+ "<menu id='c' name='C'><url>/c.jsp</url><visual>false</visual></menu>"
+				+ "<menu id='d' name='D'><url>/d.jsp</url></menu></child></topmenu>"
+				+ "</site-menu>").getBytes(StandardCharsets.UTF_8));
+		WebSiteMenu site = new XmlMenuDao().getWebSiteMenu(dir.getPath(), "s.xml");
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setAttribute("coreview.site", site);
+		req.setAttribute("coreview.menu", site.getMenuById("d"));
+		MockPageContext page = new MockPageContext(new MockServletContext(), req, new MockHttpServletResponse());
+		page.setAttribute("coreview.device.name", "pc");
+
+		ListTag top = new ListTag();
+		top.setPageContext(page);
+		assertEquals(List.of("B"), items(top).stream().map(i -> i.split(" ")[0]).toList());
+
+		top.setPageContext(page);
+		top.doStartTag();
+		ListTag child = new ListTag();
+		child.setPageContext(page);
+		child.setParent(top);
+		child.setDepth(1);
+		assertEquals(List.of("D"), items(child).stream().map(i -> i.split(" ")[0]).toList());
 	}
 }
