@@ -267,6 +267,7 @@ public class CompressCommand implements HttpServletCommand {
     if (content.getContentType() != null) {
       resp.setHeader("Content-Type", content.getContentType());
     }
+    resp.setCharacterEncoding(ENCODING);
 
     // Get Request Header for ETag
     String eTag = req.getHeader("If-None-Match");

@@ -75,6 +75,7 @@ class ElementGroupTagTest
 			tags++;
 			MockHttpServletResponse resp = fetch(cmd, m, null);
 			String body = resp.getContentAsString();
+			assertEquals((m.group(3).startsWith("c=c") ? "text/css" : "application/javascript") + ";charset=utf-8", resp.getContentType());
 			assertFalse(body.contains("//") || body.contains("/*"), body);
 			assertTrue(body.contains(m.group(3).startsWith("c=c") ? "#content {padding:10px 20px;}" : "site.ready=function"), body);
 			assertEquals(304, fetch(cmd, m, resp.getHeader("Etag")).getStatus());
