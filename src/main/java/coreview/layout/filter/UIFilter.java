@@ -24,6 +24,7 @@ import fenlevex.service.performance.TransactionStatistics;
 import fenlevex.service.session.ThreadSession;
 import fenlevex.util.JSONUtil;
 import fenlevex.util.StringUtil;
+import fenlevex.util.URLUtil;
 
 import coreview.control.Command;
 import coreview.control.ICommand;
@@ -301,7 +302,6 @@ public class UIFilter implements Filter, MenuContext {
 
 		// event object build.
 		EventObject eventObj = new EventObject();
-		eventObj.setRequest(req);
 		eventObj.setSession(session);
 		Logger.dummy.println(new Logger.JsonView(req, 2));
 		Logger.dummy.println(new Logger.JsonView(req, 1));
@@ -317,6 +317,7 @@ public class UIFilter implements Filter, MenuContext {
 		if (req.getAttribute("secure.request") != null) {
 			resp = secureResp;
 		}
+		eventObj.setRequest(req);
 
 		ThreadSession thSession = ThreadSession.getInstance();
 		// Downstream code reads these per-thread values; they are cleared in the final `finally`.
@@ -389,7 +390,7 @@ public class UIFilter implements Filter, MenuContext {
 					menu = site.getMenu(req, contextPathSkip);
 				}
 
-				String requestFullURL = (String) req.getAttribute("coreview.body_url");
+				String requestFullURL = URLUtil.getFullUrl(req).toString();
 				request.setAttribute(UIFilter.CHECKED, UIFilter.CHECKED);
 				request.setAttribute("coreview.site", site);
 

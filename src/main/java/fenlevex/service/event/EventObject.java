@@ -154,6 +154,7 @@ public class EventObject implements Serializable
             {
                 request = null;
             }
+            init();
         }
 
         private void init()

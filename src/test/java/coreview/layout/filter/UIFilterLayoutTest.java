@@ -4,10 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import fenlevex.CoreApplication;
 import fenlevex.http.WebTestApp;
+import fenlevex.service.event.EventObject;
+import fenlevex.service.event.listener.AbstractFrameworkEventListener;
+import fenlevex.util.URLUtil;
 
 import coreview.menu.entity.MenuItem;
 import coreview.sample.SampleCommand;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -98,6 +106,41 @@ class UIFilterLayoutTest
 		assertEquals("/error.jsp", resp.getForwardedUrl());
 		assertEquals("/layout/main/tmpl.jsp", resp.getIncludedUrl());
 		assertNotNull(req.getAttribute("exception"));
+	}
+
+	@Test
+	void errorEventKeepsTheCallerUrlAndParametersAfterTheRequestEnds() throws Exception
+	{
+		CountDownLatch requestDone = new CountDownLatch(1);
+		CompletableFuture<String> logged = new CompletableFuture<String>();
+		AbstractFrameworkEventListener listener = new AbstractFrameworkEventListener()
+		{
+			public void raiseEvent(String name, EventObject ev)
+			{
+				try
+				{
+					requestDone.await();
+					logged.complete(ev.getRequest().getRemoteAddr() + " " + URLUtil.getFullUrl(ev.getRequest()) + " " + ev.getRequest().getParameter("q") + " " + ev.get("url"));
+				}
+				catch (Exception e)
+				{
+					logged.completeExceptionally(e);
+				}
+			}
+		};
+		listener.setEventScopes("cf:webuserWebpageError");
+		listener.setFrameworkEventManager(CoreApplication.getInstance().getFrameworkEventManager());
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/index.jsp");
+		req.setQueryString("q=1");
+		req.addParameter("q", "1");
+		filter.doFilter(req, resp, (rq, rs) -> { throw new ServletException("page failure"); });
+		// the container reuses the request once it is answered
+		req.setRemoteAddr(null);
+		req.setQueryString(null);
+		req.removeAllParameters();
+		requestDone.countDown();
+
+		assertEquals("127.0.0.1 http://localhost/index.jsp?q=1 1 http://localhost/index.jsp?q=1", logged.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
