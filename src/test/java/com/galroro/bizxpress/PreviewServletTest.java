@@ -35,7 +35,7 @@ import org.springframework.mock.web.MockServletContext;
  */
 class PreviewServletTest
 {
-	private static final String NEW_SITEMAP = "<site-menu name=\"New Site\"><topmenu id=\"n\" name=\"N\"><url>/n.jsp</url></topmenu></site-menu>";
+	private static final String NEW_SITEMAP = "<site-menu name=\"New Site\" authorizerIdPropagation=\"true\"><topmenu id=\"n\" name=\"N\"><url>/n.jsp</url></topmenu></site-menu>";
 
 	private static PreviewServlet servlet;
 
@@ -92,7 +92,8 @@ class PreviewServletTest
 		try
 		{
 			assertEquals("success", transfer(NEW_SITEMAP, "TYPE", "sitemap"));
-			assertTrue(new String(Files.readAllBytes(sitemap), StandardCharsets.UTF_8).contains("<site-menu name=\"New Site\">"));
+			assertTrue(new String(Files.readAllBytes(sitemap), StandardCharsets.UTF_8).contains("name=\"New Site\""));
+			assertEquals("/n.jsp", new XmlMenuDao().getWebSiteMenu(cfHome.toString(), dao.getSourceInfo()).getMenuById("n").getUrl());
 		}
 		finally
 		{
@@ -113,6 +114,7 @@ class PreviewServletTest
 			assertEquals("success", transfer(NEW_SITEMAP, "TYPE", "sitemap", "SITE_ID", "preview-test", "MOD_TIME", "1700000000000"));
 			assertEquals("/n.jsp", dao.getWebSiteMenu().getMenuById("n").getUrl());
 			assertEquals(1700000000000L, dao.getLastModified());
+			assertEquals("true", XmlDbMenuDao.getXmlDataSet("preview-test").getText("/site-menu/@authorizerIdPropagation"));
 		}
 		finally
 		{
