@@ -185,7 +185,7 @@ public class EventObject implements Serializable
         public StringBuffer getRequestURL()
         {
             init();
-            return requestURL;
+            return requestURL == null ? null : new StringBuffer(requestURL);
         }
 
         public Enumeration getParameterNames()
