@@ -3,6 +3,7 @@ package fenlevex.security.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import fenlevex.CoreApplication;
 import fenlevex.http.WebTestApp;
 
 import javax.servlet.http.HttpServletRequest;
@@ -62,5 +63,22 @@ class EsapiSecurityManagerTest
 		EsapiSecurityManager manager = new EsapiSecurityManager();
 		HttpServletResponse resp = manager.getSecurityResponse(new MockHttpServletRequest(), new MockHttpServletResponse());
 		assertThrows(IllegalArgumentException.class, () -> resp.setHeader("X-A", "a\r\nSet-Cookie: b=c"));
+	}
+
+	static EsapiSecurityManager bean()
+	{
+		return (EsapiSecurityManager) CoreApplication.getInstance().getBean("fenlevex.webSecurityManager");
+	}
+
+	@Test
+	void decryptGivesBackEncryptedText() throws Exception
+	{
+		assertEquals("secret-1", bean().decrypt(bean().encrypt("secret-1")));
+	}
+
+	@Test
+	void safeHtmlKeepsBoldAndDropsScript() throws Exception
+	{
+		assertEquals("<b>ok</b>", bean().getValidSafeHTML("<b>ok</b><script>x</script>", 100, false));
 	}
 }
