@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.service.validation.DataValidationService;
 
-import java.io.PrintWriter;
-
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
@@ -95,26 +93,16 @@ class JspxControllerTest
 	}
 
 	@Test
-	void validateByJSWritesTheValidatorScript() throws Exception
+	void validateByJSWritesTheFormRules() throws Exception
 	{
-		WebController.validator = new DataValidationService()
-		{
-			public void validate(String formName, Object model)
-			{
-			}
-
-			public void generateJS(String formName, PrintWriter pw)
-			{
-				pw.print("rules:" + formName);
-			}
-		};
+		WebController.validator = (DataValidationService) page.getBean("coreview.validator");
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/jspx/sample.jspx");
 		req.addParameter("cmd", "validateByJS");
-		req.addParameter("form", "f");
+		req.addParameter("form", "search");
 		MockHttpServletResponse resp = new MockHttpServletResponse();
 		page.service(req, resp);
 		assertTrue(resp.getContentType().startsWith("text/javascript"));
-		assertTrue(resp.getContentAsString().endsWith("new Array();\nrules:f")
-				|| resp.getContentAsString().endsWith("new Array();\r\nrules:f"), resp.getContentAsString());
+		assertTrue(resp.getContentAsString().contains("new Array();" + System.lineSeparator() + "validationFormJSON[\"search\"]={\"keyword\":{\"required\":true,"
+				+ "\"maxLength\":20,\"pattern\":\"^[a-z]+$\",\"message\":\"keyword: 1 to 20 small letters\"}};"), resp.getContentAsString());
 	}
 }

@@ -2,6 +2,7 @@ package fenlevex.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.data.DataSet;
@@ -89,5 +90,15 @@ class WebControllerTest
 		DataSet ds = new DataSet();
 		WebController.bindAfterCheck(req, ds);
 		assertEquals("&lt;script&gt;x&lt;/script&gt;", ds.getText("memo"));
+	}
+
+	@Test
+	void validateRefusesMissingFieldWithItsMessage()
+	{
+		DataSet model = new DataSet();
+		ValidationException e = assertThrows(ValidationException.class, () -> controller.validate("search", model));
+		assertEquals("keyword: 1 to 20 small letters", e.getMessageDataSet().getText("keyword"));
+		model.put("keyword", "an");
+		controller.validate("search", model);
 	}
 }
