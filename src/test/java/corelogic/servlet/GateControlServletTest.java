@@ -213,6 +213,13 @@ public class GateControlServletTest
 	}
 
 	@Test
+	void csvAndTsvPutEachRowOfEachBlockOnItsOwnLine() throws Exception
+	{
+		assertEquals("hello Ann\nhello Bob\n2", get("/process/sample/hello.csv", "name", "Ann", "name", "Bob").getContentAsString().trim());
+		assertEquals("hello Ann\nhello Bob\n2", get("/process/sample/hello.tsv", "name", "Ann", "name", "Bob").getContentAsString().trim());
+	}
+
+	@Test
 	void xhtmlGivesTableRows() throws Exception
 	{
 		String body = get("/process/gateway/echo.xhtml", "name", "<kim>", "data-only", "true").getContentAsString();
@@ -290,6 +297,21 @@ public class GateControlServletTest
 	}
 
 	@Test
+	void publicBldRunsWithoutLoginButTheTerminalNeedsIt() throws Exception
+	{
+		MockHttpServletRequest req = request("GET", "/process/gateway/echo.json");
+		req.setServerName("127.0.0.1");
+		req.addParameter("name", "kim");
+		MockHttpServletResponse resp = service(req);
+		assertEquals(200, resp.getStatus());
+		assertEquals("{\"name\":\"kim\",\"msg\":\"hello kim\"}", resp.getContentAsString());
+
+		MockHttpServletRequest terminal = request("GET", "/terminal");
+		terminal.setServerName("127.0.0.1");
+		assertEquals(403, service(terminal).getStatus());
+	}
+
+	@Test
 	void privateBldNeedsTheAdminLoginAndLogoutEndsIt() throws Exception
 	{
 		MockHttpSession session = new MockHttpSession(servletContext);
@@ -343,10 +365,12 @@ public class GateControlServletTest
 	}
 
 	@Test
-	void ioschemaJsonDescribesTheOutputFields() throws Exception
+	void ioschemaJsonDescribesTheOutputFieldsOrWithModeInputTheInputFields() throws Exception
 	{
 		String body = get("/ioschema/gateway/echo.json").getContentAsString();
 		assertTrue(body.startsWith("{\"type\":\"object\"") && body.contains("\"msg\""), body);
+		String input = get("/ioschema/gateway/echo.json", "mode", "input").getContentAsString();
+		assertTrue(input.contains("\"name\"") && !input.contains("\"msg\""), input);
 	}
 
 	@Test

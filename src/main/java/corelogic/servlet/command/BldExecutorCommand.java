@@ -39,6 +39,8 @@ public class BldExecutorCommand extends AbstractBldCommand implements HttpServle
 
     tf = TransformerFactory.getInstance();
     interact = new InteractionBean();
+    // not the admin login for the whole command: service() checks each bld (http-access, else the authorizer)
+    setWebAuthorizer((rq, rs, target) -> true);
   }
 
   protected boolean isAllowEmptyPath() {
@@ -69,11 +71,11 @@ public class BldExecutorCommand extends AbstractBldCommand implements HttpServle
     }
 
     WebAuthorizer auth = (WebAuthorizer) req.getAttribute("corelogic.httpWebAuthorizer");
-    if (auth != null && auth.authorize(req, resp, schema)) {
-        isAccessable = true;
-
-    } else if (schema.isEnableHttpAccess()) {
+    if (schema.isEnableHttpAccess()) {
       isAccessable = true;
+
+    } else if (auth != null && auth.authorize(req, resp, schema)) {
+        isAccessable = true;
     }
 
     String masterKey = CoreApplication.getInstance()

@@ -55,6 +55,7 @@ public class BldSchemaCommand extends AbstractBldCommand
     Map attrMap = CollectionFactory.getDefaultMap();
     attrMap.put("HTTP_REQUEST",req);
     attrMap.put("HTTP_RESPONSE",resp);
+    attrMap.put("mode",req.getParameter("mode"));
 
     resp.setContentType(tf.getContentType());
     tf.transform(schema, resp.getWriter(),attrMap);

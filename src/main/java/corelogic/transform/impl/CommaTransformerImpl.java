@@ -62,9 +62,6 @@ public class CommaTransformerImpl extends TransformerBase {
         
         int rowCount = source.getCount(firstKeyName);
         for( int j = 0; j < rowCount; j++ ){
-            if( j > 0 ){
-                pw.println("");
-            }      
             for( int i = 0; i < fields.length; i++ ){
                 if( i > 0 ){
                     pw.print(DELIMITER);
@@ -75,6 +72,7 @@ public class CommaTransformerImpl extends TransformerBase {
                     pw.print(val);
                 }
             }
+            pw.println("");
         }
     
     }

@@ -54,13 +54,13 @@ public class TabSplitTextTransformerImpl extends TransformerBase{
 		String firstKeyName =  fields[0].getName();
 		int m =source.getCount(firstKeyName);
 		for(int j=0; j<m; j++){
-			if(j > 0) pw.println("");
 			for(int i=0; i < fields.length; i++){
 				if(i > 0) pw.print("\t");
 				String keyName = fields[i].getName();
 				String val = source.getText(keyName, j);
 				if(val != null)pw.print(val);
 			}
+			pw.println("");
 		}
 	}
 
