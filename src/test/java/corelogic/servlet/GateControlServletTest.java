@@ -9,6 +9,7 @@ import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 import fenlevex.http.FrameworkContextListener;
+import fenlevex.util.TextZip;
 
 import corelogic.adapter.BaseConnectionFactory;
 import corelogic.spi.management.BLContextFactory;
@@ -297,7 +298,7 @@ public class GateControlServletTest
 	}
 
 	@Test
-	void publicBldRunsWithoutLoginButTheTerminalNeedsIt() throws Exception
+	void publicBldAndBundlesRunWithoutLoginButTheTerminalNeedsIt() throws Exception
 	{
 		MockHttpServletRequest req = request("GET", "/process/gateway/echo.json");
 		req.setServerName("127.0.0.1");
@@ -305,6 +306,13 @@ public class GateControlServletTest
 		MockHttpServletResponse resp = service(req);
 		assertEquals(200, resp.getStatus());
 		assertEquals("{\"name\":\"kim\",\"msg\":\"hello kim\"}", resp.getContentAsString());
+
+		MockHttpServletRequest comp = request("GET", "/comp/" + TextZip.digest("/common/css/site.css") + ".css");
+		comp.setServerName("127.0.0.1");
+		comp.addParameter("c", "c");
+		resp = service(comp);
+		assertEquals(200, resp.getStatus());
+		assertTrue(resp.getContentAsString().contains("#content"), resp.getContentAsString());
 
 		MockHttpServletRequest terminal = request("GET", "/terminal");
 		terminal.setServerName("127.0.0.1");

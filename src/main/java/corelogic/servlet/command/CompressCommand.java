@@ -64,6 +64,8 @@ public class CompressCommand implements HttpServletCommand {
 
 
   public void init(ServletConfig config) throws ServletException {
+    // the bundles belong to public pages: not the admin login of the gateway
+    setWebAuthorizer((rq, rs, target) -> true);
   }
 
   private String[] getRealPath(String path) {
