@@ -1,7 +1,11 @@
 package fenlevex.beans;
 
+import fenlevex.CoreApplication;
+
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.core.env.PropertySource;
 
 /**
  * BeanFactory backed by a Spring application context.
@@ -15,7 +19,16 @@ public class SpringBeanFactory implements BeanFactory {
 			ctx = new FileSystemXmlApplicationContext(new String[0]);
 		}
 		else {
-			ctx = new FileSystemXmlApplicationContext(java.util.Arrays.stream(configLocations).map(p -> "file:" + p).toArray(String[]::new));
+			ctx = new FileSystemXmlApplicationContext(java.util.Arrays.stream(configLocations).map(p -> "file:" + p).toArray(String[]::new), false);
+			// ${NAME} in bean values: the CoreApplication attribute, as DefaultBeanFactory expands it
+			ctx.getEnvironment().getPropertySources().addLast(new PropertySource<CoreApplication>("fenlevex", CoreApplication.getInstance()) {
+				public Object getProperty(String name) { return source.getAttributeText(name); }
+			});
+			PropertySourcesPlaceholderConfigurer placeholders = new PropertySourcesPlaceholderConfigurer();
+			placeholders.setEnvironment(ctx.getEnvironment());
+			placeholders.setIgnoreUnresolvablePlaceholders(true);
+			ctx.addBeanFactoryPostProcessor(placeholders);
+			ctx.refresh();
 		}
 	}
 

@@ -2,9 +2,11 @@ package fenlevex.beans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.CoreApplication;
 import fenlevex.service.Service;
+import fenlevex.service.plugin.PluginManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +22,7 @@ class SpringBeanFactoryTest
 	{
 		String beans = new File("src/main/webapp/WEB-INF/fenlevex/beans").getAbsolutePath();
 		Files.writeString(home.resolve("config.xml"), "<config><beans factoryClass=\"fenlevex.beans.SpringBeanFactory\"><configLocation>"
-				+ beans + "/core-beans.xml</configLocation></beans></config>");
+				+ beans + "/core-beans.xml," + beans + "/services-beans.xml</configLocation></beans></config>");
 		CoreApplication app = CoreApplication.getInstance(home.resolve("config.xml").toString());
 		app.startup();
 		try
@@ -30,7 +32,9 @@ class SpringBeanFactoryTest
 			{
 				running.append(svc.getName()).append('=').append(svc.getStatusText()).append(' ');
 			}
-			assertEquals("performanceMonitor=RUNNING ", running.toString());
+			assertTrue(running.toString().contains("performanceMonitor=RUNNING "), running.toString());
+			// ${FENLEVEX_CONFIG_HOME} in a bean value is expanded
+			assertEquals(home.toRealPath() + "/../classes2", PluginManager.getPluginRootDirectory());
 			// optional beans are looked up by catching BeanNotFoundException
 			assertThrows(BeanNotFoundException.class, () -> app.getBean("fenlevex.clusteringEventService"));
 		}
