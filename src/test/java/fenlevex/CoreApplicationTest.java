@@ -84,4 +84,22 @@ class CoreApplicationTest
 		assertTrue(info.contains("FENLEVEX_CONFIG:" + configFile.toRealPath()));
 		assertTrue(Files.exists(home.resolve("work/log/err.log")));
 	}
+
+	@Test
+	void reloadableBeanIsThereRightAfterStart(@TempDir Path home) throws Exception
+	{
+		Files.writeString(home.resolve("beans.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:c=\"http://www.cyber-i.com/xml/fenlevex/beans\">"
+				+ "<c:bean-info reloadable=\"true\"/><bean id=\"reloaded\" class=\"fenlevex.service.performance.PerformanceMonitorService\"/></beans>");
+		Files.writeString(home.resolve("config.xml"), "<config><beans><configLocation>./beans.xml</configLocation></beans></config>");
+		CoreApplication app = CoreApplication.getInstance(home.resolve("config.xml").toString());
+		app.startup();
+		try
+		{
+			assertEquals("fenlevex.service.performance.PerformanceMonitorService", app.getBean("reloaded").getClass().getName());
+		}
+		finally
+		{
+			app.shutdown();
+		}
+	}
 }

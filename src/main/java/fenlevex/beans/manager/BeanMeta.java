@@ -96,7 +96,6 @@ public class BeanMeta {
         this.isSingletonFlag = false;
         this.isReloadable = true;
         xmlFile = new File(xmlFilePath);
-        lastFileCheckTime = System.currentTimeMillis();
     }
 
     /*
