@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 public class ServiceManager
 {
     private Map<String, Service> serviceMap = new HashMap<>();
+    private List<CoreService> startOrder = new ArrayList<CoreService>();
 
     /**
      * @param svc Service
@@ -101,6 +102,7 @@ public class ServiceManager
         {
             svc.setCoreApplication(coreApp);
             svc.start(); //service started
+            startOrder.add(svc);
             Logger.info.println("<f:ServiceManager> START : " + svc.getName());
         }
     }
@@ -149,7 +151,7 @@ public class ServiceManager
 
         }
         coreApp.getSelectorPool().waitingJob(10000);
-        List<CoreService> srcs2 = getCoreServiceList(); //coreservice
+        List<CoreService> srcs2 = startOrder; //coreservice, in start order
         for (int i = srcs2.size() - 1; i >= 0; i--)
         {
             try
@@ -163,6 +165,7 @@ public class ServiceManager
             }
         }
         serviceMap.clear();
+        startOrder.clear();
     }
 
     private static final class AsyncServiceStarter implements Callable<Object>
