@@ -117,7 +117,7 @@ public class PluginManager extends AbstractAutoReloadService {
 					Logger.sys.println("<PluginManager> load " + jarFileName);
 				}
 				String path = getPluginExtractPath(jarFileName);
-				metaFile.appendContent(jarFileName + "|" + path);// add meta-data
+				metaFile.appendContent(jarFileName + "|" + path + "\n");// add meta-data
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}

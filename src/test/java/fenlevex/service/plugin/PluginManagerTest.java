@@ -34,6 +34,11 @@ class PluginManagerTest
 		}
 		File pluginDir = new File(home.getParentFile(), "classes2");
 		pluginDir.mkdirs();
+		// a second jar: plugins.info then holds two lines
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(pluginDir, "demo.other.jar"))))
+		{
+			out.putNextEntry(new JarEntry("demo/other/readme.txt"));
+		}
 		ServicesTestApp.start(home, "", "");
 		try
 		{
