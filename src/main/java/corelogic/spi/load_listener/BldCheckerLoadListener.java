@@ -50,7 +50,7 @@ public class BldCheckerLoadListener implements BldLoadListener {
 		String effectiveDate =doc.lookup("/transaction/info/effective-date").getText();
 		if(effectiveDate != null && effectiveDate.length() > 0) {
 			if(!"immediate".equals(effectiveDate)) {
-				long effectiveTime =DateTime.getTime(effectiveDate, "yyyy-MM-dd hh:mm:ss");
+				long effectiveTime =DateTime.getTime(effectiveDate, "yyyy-MM-dd HH:mm:ss");
 				long currentTime =System.currentTimeMillis();
 				if(currentTime < effectiveTime) {
 					throw new ResourceException("This BLD is executable after " +effectiveDate);
