@@ -75,7 +75,11 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 				connect(ip, port);
 			}
 			setMode(GET_LENGTH);
-			return objIn[0].readLong();
+			long r = 0;
+			for(int i=0; i<sock.length; i++){
+				r = objIn[i].readLong();
+			}
+			return r;
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {

@@ -35,6 +35,11 @@ class RemoteFileServerTest
 			multi.close();
 			assertEquals("to both", ServicesTestApp.read(new File(root, "dir0/m/b.txt")));
 			assertEquals("to both", ServicesTestApp.read(new File(root, "dir1/m/b.txt")));
+			// each server answers every call: the second reply is read with the first
+			MultiRemoteFile open = new MultiRemoteFile(new String[] { "127.0.0.1", "127.0.0.1" }, ports, "m", "b.txt");
+			assertEquals(7, open.length());
+			assertEquals("b.txt", open.getName());
+			open.close();
 			// after close the streams come from a new connection
 			try (InputStream in = multi.getInputStream())
 			{
