@@ -15,7 +15,7 @@ import java.util.stream.Stream;
  * Boots CoreApplication on &lt;tmp&gt;/config.xml with the shipped core, corelogic and db beans, the
  * shipped /db and /connectionPool of config.xml (pool main: Derby under FENLEVEX_WORK_HOME) plus
  * in-memory test pools, and a copy of the shipped BLDs and WEB-INF/fenlevex/db as BLD root and db dir.
- * Pools: other (a second database), small (max 2 connections, 300 ms timeout), drop (max 1).
+ * Pools: other (a second database), small (max 2 connections, 300 ms timeout), drop (max 1), inc (max 3, growing by 2).
  */
 public class DbTestApp
 {
@@ -46,7 +46,8 @@ public class DbTestApp
 				+ "<property name=\"BLD_ROOT_DIRECTORY\" value=\"" + bldRoot.getAbsolutePath() + "\"/></properties>"
 				+ "<beans><configLocation>" + beans + "/core-beans.xml," + beans + "/corelogic-beans.xml," + beans + "/db-beans.xml</configLocation></beans>"
 				+ "<logger dateFormat=\"yyyyMMdd HHmmssSSS\"/>" + db
-				+ pool("other", 1, 2, 3000) + pool("small", 1, 2, 300) + pool("drop", 1, 1, 300) + "</connectionPool>"
+				+ pool("other", 1, 2, 3000) + pool("small", 1, 2, 300) + pool("drop", 1, 1, 300)
+				+ pool("inc", 2, 3, 300).replace("/>", " capacityIncrement=\"2\"/>") + "</connectionPool>"
 				+ "<resource><corelogic><dbConnectionList names=\"main,other\"/></corelogic></resource></config>");
 
 		CoreApplication.getInstance(new File(home, "config.xml").getAbsolutePath()).startup();

@@ -177,6 +177,9 @@ public class CacheConnection implements Connection {
 			CacheDriver.returnConnection(key, this);
 			connInfo.removeUseConnection(id);
 		} else {
+			if (connInfo != null) { // null once closeConnection has run: a second close
+				connInfo.removeUseConnection(id);
+			}
 			CacheDriver.abandonConnection(key, this);
 		}
 	}

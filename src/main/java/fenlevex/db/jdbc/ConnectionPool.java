@@ -320,6 +320,7 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 							cc = new CacheConnection(key, newCon, dbPoolConfig.getPoolName());
 							push(cc);
 						} else {
+							totalPoolConnNum.addAndGet(-1);
 							break;
 						}
 					}

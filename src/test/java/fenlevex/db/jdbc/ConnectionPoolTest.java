@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CacheDriver pools through ConnectionManager: small (max 2, 300 ms timeout) and drop (max 1). */
+/** CacheDriver pools through ConnectionManager: small (max 2, 300 ms timeout), drop (max 1) and inc (max 3, growing by 2). */
 class ConnectionPoolTest
 {
 	@BeforeAll
@@ -55,8 +55,24 @@ class ConnectionPoolTest
 		assertThrows(SQLException.class, () -> conn.createStatement().execute("SELECT * FROM NO_SUCH_TABLE"));
 		conn.close();
 
+		assertEquals(0, info.getCurrentUseSize());
 		assertEquals(0, info.getCurrentSize());
 		ConnectionManager.getConnection("drop").close();
 		assertEquals(1, info.getCurrentSize());
+	}
+
+	@Test
+	void poolGrowingByTwoStillGivesItsLastConnection() throws Exception
+	{
+		// inc: initial 2, max 3, capacityIncrement 2; the third connection fails and is dropped
+		Connection c1 = ConnectionManager.getConnection("inc");
+		Connection c2 = ConnectionManager.getConnection("inc");
+		Connection c3 = ConnectionManager.getConnection("inc");
+		assertThrows(SQLException.class, () -> c3.createStatement().execute("SELECT * FROM NO_SUCH_TABLE"));
+		c3.close();
+
+		ConnectionManager.getConnection("inc").close();
+		c1.close();
+		c2.close();
 	}
 }
