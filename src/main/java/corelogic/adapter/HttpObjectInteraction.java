@@ -38,7 +38,10 @@ public class HttpObjectInteraction implements Interaction{
 			this.writeParameter(out, input);
 			out.flush();
 			ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(conn.getInputStream()));
-			DataSet output = (DataSet) ois.readObject();
+			Object result = ois.readObject();
+			if(result instanceof ResourceException)
+				throw (ResourceException)result;
+			DataSet output = (DataSet) result;
 			out.close();
 			ois.close();
 			conn.disconnect();

@@ -39,6 +39,8 @@ public abstract class JspController extends WebController implements HttpJspPage
 			ReflectUtil.invoke(this, "_jspInit",null);
 		} catch (Exception e) {}
 		
+		initializeBean();
+		
 		controllerInit(config);
 	}
 	

@@ -3,6 +3,7 @@ package corelogic.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.data.DataSet;
@@ -287,6 +288,11 @@ public class GateControlServletTest
 		{
 			assertInstanceOf(ResourceException.class, ois.readObject());
 		}
+		// run from another program, the error reaches its caller
+		BaseConnectionFactory factory = new BaseConnectionFactory();
+		factory.setBldServerUrl("http://localhost:" + port);
+		assertTrue(assertThrows(ResourceException.class, () -> factory.getConnection().createInteraction().execute("gateway/fail", new DataSet()))
+			.getMessage().contains("boom"));
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package fenlevex.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fenlevex.data.DataSet;
 import fenlevex.service.validation.DataValidationService;
+
+import java.lang.reflect.Field;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
@@ -104,5 +108,23 @@ class JspxControllerTest
 		assertTrue(resp.getContentType().startsWith("text/javascript"));
 		assertTrue(resp.getContentAsString().contains("new Array();" + System.lineSeparator() + "validationFormJSON[\"search\"]={\"keyword\":{\"required\":true,"
 				+ "\"maxLength\":20,\"pattern\":\"^[a-z]+$\",\"message\":\"keyword: 1 to 20 small letters\"}};"), resp.getContentAsString());
+	}
+
+	@Test
+	void jspControllerPageValidatesFromItsFirstRequest() throws Exception
+	{
+		// as on a start where no other controller has run yet
+		WebController.validator = null;
+		Field factory = WebController.class.getDeclaredField("defaultViewMetaFactory");
+		factory.setAccessible(true);
+		factory.set(null, null);
+		JspController jsp = new JspController()
+		{
+			public void _jspService(HttpServletRequest req, HttpServletResponse resp)
+			{
+			}
+		};
+		jsp.init(new MockServletConfig("page.jsp"));
+		assertThrows(ValidationException.class, () -> jsp.validate("search", new DataSet()));
 	}
 }
