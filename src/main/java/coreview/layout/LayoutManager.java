@@ -95,6 +95,18 @@ public class LayoutManager
 		return layoutStore.get(name);
 	}
 
+	/**
+	 * 레이아웃 프로파일의 (디바이스별 포함) 템플릿인지.
+	 */
+	public boolean isTemplate(String template)
+	{
+		for (Layout layout : layoutStore.values())
+		{
+			if (layout.hasTemplate(template)) return true;
+		}
+		return false;
+	}
+
 	public Layout getDefaultLayout()
 	{
 		return getLayout(getLayoutDao().getDefaultLayoutName());

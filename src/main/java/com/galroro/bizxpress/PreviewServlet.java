@@ -6,6 +6,7 @@ import fenlevex.data.XmlDataSet;
 import fenlevex.io.SmartFile;
 import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
+import fenlevex.util.HtmlUtil;
 import fenlevex.util.SecurityUtil;
 import fenlevex.util.StringUtil;
 
@@ -93,7 +94,7 @@ public class PreviewServlet extends HttpServlet {
 		if (isAllowed == false) {
 			Logger.info.println(LOG_ID + "요청이 허용되지 않은 접속입니다. : [IP:" + remoteAddr + "][JOB:" + job + "]");
 			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-			resp.getWriter().print("<p>요청이 허용되지 않은 접속입니다.</p> : [IP:" + remoteAddr + "][JOB:" + job + "]");
+			resp.getWriter().print("<p>요청이 허용되지 않은 접속입니다.</p> : [IP:" + remoteAddr + "][JOB:" + HtmlUtil.translate(job) + "]");
 			return;
 		}
 
@@ -263,8 +264,20 @@ public class PreviewServlet extends HttpServlet {
 			return;
 		}
 
+		if (StringUtil.hasLength(templetJsp) && LayoutManager.getInstance().isTemplate(templetJsp) == false) {
+			resp.getWriter().print("<h3>[TEMPLET_JSP] 파라미터는 레이아웃 프로파일의 템플릿만 허용합니다.</h3>");
+			return;
+		}
+
 		if (StringUtil.hasLength(previewUrl)) {
-			InputStream is = new URL(previewUrl).openStream();
+			// 이 사이트(요청과 같은 scheme, host, port)의 문서만 가져온다.
+			URL siteUrl = new URL(req.getRequestURL().toString());
+			URL url = new URL(siteUrl, previewUrl);
+			if (url.getProtocol().equals(siteUrl.getProtocol()) == false || siteUrl.getAuthority().equalsIgnoreCase(url.getAuthority()) == false) {
+				resp.getWriter().print("<h3>[PREVIEW_URL] 파라미터는 이 사이트의 주소만 허용합니다.</h3>");
+				return;
+			}
+			InputStream is = url.openStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			StreamUtil.copy(is, baos);
 			previewContent = baos.toString();
@@ -312,6 +325,11 @@ public class PreviewServlet extends HttpServlet {
 					templetJsp = layout.getTemplate();
 				}
 			}
+		}
+
+		if (templetJsp == null) {
+			resp.getWriter().print("<h3>[MENU_ID], [MENU_URL] 에 해당하는 메뉴의 템플릿이 없습니다.</h3>");
+			return;
 		}
 
 		req.setAttribute("coreview.site", site);

@@ -73,6 +73,10 @@ public class Layout extends HashMap{
 		return xslMap.get(deviceName);	
 	}
 	
+	public boolean hasTemplate(String template){
+		return template.equals(this.template) || (templateMap != null && templateMap.containsValue(template));
+	}
+	
 	public String getXslFilepath(){
 		return xsl;
 	}

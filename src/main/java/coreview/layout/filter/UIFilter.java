@@ -378,7 +378,7 @@ public class UIFilter implements Filter, MenuContext {
 
 				MenuItem menu = null;
 				// An explicit menu id parameter takes priority; matching by request URL is the
-				// fallback.
+				// fallback, and also wins when its menu has an authorizer the chosen menu does not share.
 				MenuMgrBean mgr = MenuMgrBean.getInstance(false);
 				WebSiteMenu site = mgr.getWebSiteMenu();
 
@@ -386,8 +386,9 @@ public class UIFilter implements Filter, MenuContext {
 					menu = site.getMenuById(req.getParameter(menuIdKeyname));
 				}
 
-				if (menu == null) {
-					menu = site.getMenu(req, contextPathSkip);
+				MenuItem urlMenu = site.getMenu(req, contextPathSkip);
+				if (menu == null || (urlMenu.getAuthorizer() != null && urlMenu.getAuthorizer().equals(menu.getAuthorizer()) == false)) {
+					menu = urlMenu;
 				}
 
 				String requestFullURL = URLUtil.getFullUrl(req).toString();
@@ -713,8 +714,9 @@ public class UIFilter implements Filter, MenuContext {
 						if (menuIdKeyname != null) {
 							bypassMenu = bypassSite.getMenuById(req.getParameter(menuIdKeyname));
 						}
-						if (bypassMenu == null) {
-							bypassMenu = bypassSite.getMenu(req, contextPathSkip);
+						MenuItem urlMenu = bypassSite.getMenu(req, contextPathSkip);
+						if (bypassMenu == null || (urlMenu.getAuthorizer() != null && urlMenu.getAuthorizer().equals(bypassMenu.getAuthorizer()) == false)) {
+							bypassMenu = urlMenu;
 						}
 
 						// No matching menu means no authorization step.

@@ -63,6 +63,44 @@ class PreviewServletTest
 		assertEquals("<html><head><!-- head:start --><title>P</title></head><!-- head:end --><body>draft</body></html>", req.getAttribute("coreview.body"));
 	}
 
+	private static MockHttpServletResponse preview(String... params) throws Exception
+	{
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/bizxpress/preview");
+		req.setPathInfo("/preview");
+		for (int i = 0; i < params.length; i += 2) req.addParameter(params[i], params[i + 1]);
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		servlet.service(req, resp);
+		return resp;
+	}
+
+	@Test
+	void previewUrlIsFetchedOnlyFromThisSite(@TempDir Path dir) throws Exception
+	{
+		Path page = Files.writeString(dir.resolve("page.html"), "<html><body>draft</body></html>");
+		MockHttpServletResponse resp = preview("PREVIEW_URL", page.toUri().toString(), "MENU_ID", "board");
+
+		assertNull(resp.getForwardedUrl());
+		assertTrue(resp.getContentAsString().contains("[PREVIEW_URL]"), resp.getContentAsString());
+	}
+
+	@Test
+	void templateMustBeOneOfTheLayoutProfile() throws Exception
+	{
+		assertEquals("/layout/main/m.jsp", preview("PREVIEW_CONTENT", "draft", "TEMPLET_JSP", "/layout/main/m.jsp").getForwardedUrl());
+		MockHttpServletResponse resp = preview("PREVIEW_CONTENT", "draft", "TEMPLET_JSP", "/board/admin.jsp");
+		assertNull(resp.getForwardedUrl());
+		assertTrue(resp.getContentAsString().contains("[TEMPLET_JSP]"), resp.getContentAsString());
+	}
+
+	@Test
+	void unknownMenuIdGetsAMessage() throws Exception
+	{
+		MockHttpServletResponse resp = preview("PREVIEW_CONTENT", "draft", "MENU_ID", "none");
+
+		assertNull(resp.getForwardedUrl());
+		assertTrue(resp.getContentAsString().contains("[MENU_ID]"), resp.getContentAsString());
+	}
+
 	private static String transfer(String xml, String... params) throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -133,5 +171,17 @@ class PreviewServletTest
 
 		assertEquals(401, resp.getStatus());
 		assertNull(resp.getForwardedUrl());
+	}
+
+	@Test
+	void deniedPathIsShownAsText() throws Exception
+	{
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/bizxpress/a<b>b</b>");
+		req.setPathInfo("/a<b>b</b>");
+		req.setRemoteAddr("192.0.2.10");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		servlet.service(req, resp);
+
+		assertTrue(resp.getContentAsString().contains("[JOB:a&lt;b&gt;b&lt;]"), resp.getContentAsString());
 	}
 }

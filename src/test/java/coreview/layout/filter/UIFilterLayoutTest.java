@@ -152,4 +152,28 @@ class UIFilterLayoutTest
 		assertEquals(403, resp.getStatus());
 		assertNull(resp.getForwardedUrl());
 	}
+
+	@Test
+	void menuIdParameterChoosesTheMenuButNotTheAuthorizer() throws Exception
+	{
+		MockFilterConfig conf = new MockFilterConfig(new MockServletContext("file:src/main/webapp"));
+		conf.addInitParameter("menu-id-keyname", "menuId");
+		filter.init(conf);
+
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/board/view.jsp");
+		req.addParameter("menuId", "home");
+		filter.doFilter(req, resp, PAGE);
+		assertEquals("/layout/main/tmpl.jsp", resp.getForwardedUrl());
+
+		for (String bypass : new String[] { null, "" })
+		{
+			req = new MockHttpServletRequest("GET", "/board/admin.jsp");
+			req.addParameter("menuId", "home");
+			if (bypass != null) req.addParameter("templet-bypass", bypass);
+			resp = new MockHttpServletResponse();
+			filter.doFilter(req, resp, PAGE);
+			assertEquals(403, resp.getStatus());
+			assertEquals("", resp.getContentAsString());
+		}
+	}
 }

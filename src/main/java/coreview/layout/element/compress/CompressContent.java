@@ -136,9 +136,14 @@ public class CompressContent
 		if (type == JS_TYPE)
 			attrName = "src";
 
+		if (content.indexOf(attrName + "=") < 0)
+		{ return false; } // 인라인 태그, 닫는 태그 줄 등 파일 속성이 없는 줄은 그대로 둔다.
+
 		int stx = content.indexOf(attrName + "=") + attrName.length() + 1;
 		String mark = content.substring(stx, stx + 1);
 		int etx = content.indexOf(mark, stx + 1);
+		if (etx < 0)
+		{ return false; }
 		String filepath = content.substring(stx + 1, etx);
 
 		return setFilepath(filepath);
@@ -234,7 +239,7 @@ public class CompressContent
 						.append("x.parentNode.insertBefore(s, x);}")
 						.append("window.attachEvent ? window.attachEvent('onload', asl) : window.addEventListener('load', asl, false);")
 						.append("})();")
-						.append("</script>").toString();
+						.append("</script>\n").append(notExist).toString();
 			}
 			else
 			{

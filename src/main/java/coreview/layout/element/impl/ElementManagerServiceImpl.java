@@ -152,7 +152,7 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 									ei.setLastModified(sf.lastModified());
 									ei.setMd5(md5);
 									ei.setType(type);
-									elementInfoMap.put(text, ei);
+									elementInfoMap.put(filePath, ei);
 									text = text + (pIdx == -1?"?":"&") + "s="+md5;
 								}
 							} else {
