@@ -9,6 +9,7 @@ import fenlevex.util.SecurityUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -16,6 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpObjectInteraction implements Interaction{
+	/** what a reply may hold: a DataSet of plain values, or the error of the call */
+	static final ObjectInputFilter REPLY_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.util.*;java.math.*;java.sql.*;java.io.*;java.rmi.RemoteException;fenlevex.**;corelogic.**;!*");
 	private static String sessionKey = null;
     private HttpObjectConnection base_conn;
 
@@ -38,6 +42,7 @@ public class HttpObjectInteraction implements Interaction{
 			this.writeParameter(out, input);
 			out.flush();
 			ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(conn.getInputStream()));
+			ois.setObjectInputFilter(REPLY_FILTER);
 			Object result = ois.readObject();
 			if(result instanceof ResourceException)
 				throw (ResourceException)result;

@@ -148,6 +148,7 @@ public class LocalInteraction implements Interaction{
 				
 				if(output!=null) {
 					output.setReferenceDataSet(input);
+					isSuccess = true;
 					
 					return output;
 				}
@@ -435,6 +436,7 @@ public class LocalInteraction implements Interaction{
 				DataSet result = executeExternal(trcode, input);			
 				
 				output.copy(result);
+				isSuccess = true;
 				
 				return;
 			}
@@ -534,6 +536,7 @@ public class LocalInteraction implements Interaction{
 			out.flush();
 			
 			ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(conn.getInputStream()));			
+			ois.setObjectInputFilter(HttpObjectInteraction.REPLY_FILTER);
 			Object result = ois.readObject();
 			
 			if(result instanceof ResourceException){

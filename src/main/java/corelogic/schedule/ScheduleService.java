@@ -234,7 +234,12 @@ public class ScheduleService extends UserDaemonService implements Selector {
 					{
 					    scheduleId = line;
 					}
-					registScheduleTextInfo(FILE_BASE_SCHEDULE_PREFIX + scheduleId, line, false);
+					try {
+						registScheduleTextInfo(FILE_BASE_SCHEDULE_PREFIX + scheduleId, line, false);
+					} catch (Exception e) {
+						// a wrong line is skipped; the lines after it are still registered
+						Logger.err.println("<f:ScheduleService> crontab line skipped: " + line, e);
+					}
 					scheduleId = null;
 				}
 			}

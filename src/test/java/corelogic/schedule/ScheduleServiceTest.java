@@ -55,4 +55,23 @@ public class ScheduleServiceTest
 			ServicesTestApp.stop();
 		}
 	}
+
+	@Test
+	void aWrongLineIsSkippedAndTheLinesAfterItAreRegistered() throws Exception
+	{
+		int min = Calendar.getInstance().get(Calendar.MINUTE);
+		String now = min + "," + (min + 1) % 60;
+		File home = ServicesTestApp.home();
+		ServicesTestApp.write(new File(home, "crontab.txt"), "* * *\n" + now + " * * * * no.such.Job#run\n"
+				+ now + " * * * * " + Job.class.getName() + "#run afterWrongLines\n");
+		ServicesTestApp.start(home, "", "");
+		try
+		{
+			ServicesTestApp.waitFor(() -> RUNS.contains("afterWrongLines"), "the line after the wrong ones");
+		}
+		finally
+		{
+			ServicesTestApp.stop();
+		}
+	}
 }

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fenlevex.CoreApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 import fenlevex.http.FrameworkContextListener;
+import fenlevex.service.event.EventObject;
+import fenlevex.service.event.FrameworkEventManager;
+import fenlevex.service.event.listener.AbstractFrameworkEventListener;
 import fenlevex.util.TextZip;
 
 import corelogic.adapter.BaseConnectionFactory;
@@ -30,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletContextEvent;
@@ -209,6 +214,13 @@ public class GateControlServletTest
 	}
 
 	@Test
+	void csvQuotesAValueThatHoldsACommaOrAQuote() throws Exception
+	{
+		assertEquals("\"Kim, Ann\",\"hello Kim, Ann\"", get("/process/gateway/echo.csv", "name", "Kim, Ann").getContentAsString().trim());
+		assertEquals("\"a \"\"b\"\"\",\"hello a \"\"b\"\"\"", get("/process/gateway/echo.csv", "name", "a \"b\"").getContentAsString().trim());
+	}
+
+	@Test
 	void tsvJoinsTheFieldsWithTabsAndNothingAfter() throws Exception
 	{
 		assertEquals("kim\thello kim", get("/process/gateway/echo.tsv", "name", "kim").getContentAsString().trim());
@@ -379,6 +391,26 @@ public class GateControlServletTest
 	}
 
 	@Test
+	void ioschemaWsdlGivesEachRequestItsOwnAddress() throws Exception
+	{
+		assertTrue(get("/ioschema/gateway/echo.wsdl").getContentAsString().contains("location=\"http://localhost/corelogic/process/gateway/echo.soap\""));
+		MockHttpServletRequest req = request("GET", "/ioschema/gateway/echo.wsdl");
+		req.setServerPort(8102);
+		String body = service(req).getContentAsString();
+		assertTrue(body.contains("location=\"http://localhost:8102/corelogic/process/gateway/echo.soap\""), body);
+	}
+
+	@Test
+	void ioschemaBldLeavesOutAnEmptyBlockProperty() throws Exception
+	{
+		Files.write(docRoot.resolve("WEB-INF/bld/gateway/props.xml"), ("<transaction><processor-info type=\"java\"/>"
+			+ "<input><block name=\"in\" properties=\"a=;b=1\"><field name=\"name\" type=\"string\"/></block></input>"
+			+ "<output><block name=\"out\"><field name=\"msg\" type=\"string\"/></block></output></transaction>").getBytes(StandardCharsets.UTF_8));
+		String body = get("/ioschema/gateway/props.bld").getContentAsString();
+		assertTrue(body.contains("\"properties\":{\"b\":\"1\"},\"fields\""), body);
+	}
+
+	@Test
 	void ioschemaJsonDescribesTheOutputFieldsOrWithModeInputTheInputFields() throws Exception
 	{
 		String body = get("/ioschema/gateway/echo.json").getContentAsString();
@@ -433,5 +465,63 @@ public class GateControlServletTest
 		assertTrue(downloaded.exists());
 		assertEquals(docRoot.resolve("WEB-INF/bld/gateway/echo.xml").toFile().lastModified(), downloaded.lastModified());
 		assertFalse(new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8).contains("<script"));
+	}
+
+	@Test
+	void aGatheredAnswerAndAnExternalBldRunIntoTheCallersOutputRaiseTheSuccessEvent() throws Exception
+	{
+		List<String> events = new CopyOnWriteArrayList<String>();
+		AbstractFrameworkEventListener listener = new AbstractFrameworkEventListener()
+		{
+			public void raiseEvent(String name, EventObject event)
+			{
+				events.add(event.get("cf.df") + " " + name);
+			}
+		};
+		listener.setEventScopes("cf:corelogicBldProcessSuccess,cf:corelogicBldProcessFail");
+		FrameworkEventManager em = CoreApplication.getInstance().getFrameworkEventManager();
+		em.registFrameworkEventListener(listener);
+		try
+		{
+			DataSet input = new DataSet();
+			input.put("name", "kim");
+			DataSet output = new DataSet();
+			new InteractionBean().execute("ext/echo", input, output);
+			assertEquals("hello kim", output.getText("msg"));
+
+			// identical requests while one runs wait for its answer
+			Files.write(docRoot.resolve("WEB-INF/bld/gateway/slow.xml"), ("<transaction><processor-info type=\"java\">"
+				+ "<property name=\"gettering.request\" value=\"true\"/>"
+				+ "<script language=\"java\">Thread.sleep(1000); output.put(\"msg\", \"slow \" + input.getText(\"name\"));</script></processor-info>"
+				+ "<input><block name=\"in\"><field name=\"name\" type=\"string\"/></block></input>"
+				+ "<output><block name=\"out\"><field name=\"msg\" type=\"string\"/></block></output></transaction>").getBytes(StandardCharsets.UTF_8));
+			new InteractionBean().execute("gateway/slow", new DataSet());
+			Thread first = new Thread(() ->
+			{
+				try
+				{
+					new InteractionBean().execute("gateway/slow", input);
+				}
+				catch (ResourceException e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+			first.start();
+			Thread.sleep(300);
+			assertEquals("slow kim", new InteractionBean().execute("gateway/slow", input).getText("msg"));
+			first.join();
+
+			for (int i = 0; i < 50 && events.stream().filter(e -> e.startsWith("ext/echo ") || e.startsWith("gateway/slow ")).count() < 4; i++)
+			{
+				Thread.sleep(100);
+			}
+			assertEquals(List.of("cf:corelogicBldProcessSuccess"), events.stream().filter(e -> e.startsWith("ext/echo ")).map(e -> e.substring(9)).toList());
+			assertEquals(3, events.stream().filter(e -> e.equals("gateway/slow cf:corelogicBldProcessSuccess")).count(), events.toString());
+		}
+		finally
+		{
+			em.unregistFrameworkEventListener(listener);
+		}
 	}
 }

@@ -173,8 +173,13 @@ public class CompressCommand implements HttpServletCommand {
     try {
       synchronized (lock) {
         File[] fileArray = new File[files.length];
+        String rootPath = new File(rootDir).getCanonicalPath() + File.separator;
 
         for (int k = 0; k < fileArray.length; k++) {
+          // a bundle file is read only from inside the root folder
+          if (!new File(rootDir + files[k]).getCanonicalPath().startsWith(rootPath)) {
+            throw new FileNotFoundException(files[k]);
+          }
           try {
             fileArray[k] = new File(rootDir + files[k]);
             if (httpMode) {

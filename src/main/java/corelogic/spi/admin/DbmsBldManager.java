@@ -163,11 +163,11 @@ public class DbmsBldManager implements BldManager {
 						continue;
 					
 					item2 = item2.trim().toUpperCase(Locale.ENGLISH);
-					if("SELECT".equals(item2))
+					if(type == null && "SELECT".equals(item2))
 						type = "SELECT";
-					else if("INSERT".equals(item2))
+					else if(type == null && "INSERT".equals(item2))
 						type = "INSERT";
-					else if("UPDATE".equals(item2)) {
+					else if(type == null && "UPDATE".equals(item2)) {
 						// SELECT ... FOR UPDATE 는 UPDATE 로 보지 않는다.
 						if("FOR".equals(preItem2)) {
 							;
@@ -175,7 +175,7 @@ public class DbmsBldManager implements BldManager {
 							type = "UPDATE";
 						}
 					}
-					else if("DELETE".equals(item2))
+					else if(type == null && "DELETE".equals(item2))
 						type = "DELETE";
 					else if("WHERE".equals(item2) || "FROM".equals(item2) || "OUTTER".equals(item2) || "INNER".equals(item2)
 					  || "INTO".equals(item2) || "FOR".equals(item2) || "JOIN".equals(item2)

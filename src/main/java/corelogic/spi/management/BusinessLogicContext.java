@@ -548,7 +548,8 @@ public class BusinessLogicContext {
 					// 그외의 propertys를 처리한다.
 					xmlDoc.lookup("/transaction/processor-info/property");
 					while(xmlDoc.next()) {
-						String key = xmlDoc.getString("name").trim();
+						String key = xmlDoc.getString("name");
+						key = key == null ? "" : key.trim();
 						String val = xmlDoc.getString("value");
 						
 						// key가 없는 경우 <property> 요소의 text를 값으로 사용한다.

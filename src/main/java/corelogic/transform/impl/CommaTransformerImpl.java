@@ -69,6 +69,10 @@ public class CommaTransformerImpl extends TransformerBase {
                 String keyName = fields[i].getName();
                 String val = source.getText(keyName, j);
                 if(val != null){
+                    // a value holding the delimiter, a quote or a line break is quoted (RFC 4180)
+                    if(val.indexOf(DELIMITER) > -1 || val.indexOf('"') > -1 || val.indexOf('\n') > -1 || val.indexOf('\r') > -1){
+                        val = "\"" + val.replace("\"", "\"\"") + "\"";
+                    }
                     pw.print(val);
                 }
             }

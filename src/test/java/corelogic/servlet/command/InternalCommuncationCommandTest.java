@@ -125,6 +125,13 @@ public class InternalCommuncationCommandTest
 	}
 
 	@Test
+	void grepOnAColumnTakesALineWithoutThatColumnAsNoMatch() throws Exception
+	{
+		assertEquals("", run("system info | grep -c:2 Java"));
+		assertTrue(run("system info | grep -v -c:2 Java").contains("<tr><td>Available processors (cores)</td>"));
+	}
+
+	@Test
 	void grepHelp() throws Exception
 	{
 		assertTrue(run("grep --help").contains("grep -v"));

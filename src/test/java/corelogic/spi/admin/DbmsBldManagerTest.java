@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fenlevex.data.DataSet;
 import fenlevex.db.DbTestApp;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,5 +45,18 @@ class DbmsBldManagerTest
 
 		query.put("sqlInfo", "");
 		assertTrue(mgr.search(query).findValueIndex("bldId", "sample/hello") >= 0);
+	}
+
+	@Test
+	void crudTypeIsTheStatementsOwnNotThatOfASubquery()
+	{
+		DbmsBldManager mgr = new DbmsBldManager();
+		Set<String> keys = new HashSet<String>();
+		Set<String> types = new HashSet<String>();
+
+		assertEquals("INSERT", mgr.optimze("INSERT INTO item (id, name)\nSELECT id, name FROM old_item", keys, types));
+		assertEquals("UPDATE", mgr.optimze("UPDATE item SET name = 'x' WHERE id IN ( SELECT id FROM old_item )", keys, types));
+		assertEquals("DELETE", mgr.optimze("DELETE FROM item WHERE id IN ( SELECT id FROM old_item )", keys, types));
+		assertEquals("SELECT", mgr.optimze("SELECT id FROM item FOR UPDATE", keys, types));
 	}
 }

@@ -43,6 +43,14 @@ class BLContextFactoryTest
 	}
 
 	@Test
+	void processorPropertyWithoutNameDoesNotStopTheLoad() throws Exception
+	{
+		BldTestApp.writeBld(root, "prop/noname", BldTestApp.javaBld("<property>text</property><property name=\"k\" value=\"v\"/>"));
+
+		assertEquals("v", BLContextFactory.getInstance().getBusinessLogicContext("prop/noname").getIOSchema().getProcessor().getProperty("k"));
+	}
+
+	@Test
 	void wrongFieldTypeFailsToLoad() throws Exception
 	{
 		BldTestApp.writeBld(root, "bad/type", BldTestApp.javaBld("").replace("type=\"string\"/><field name=\"out2\"", "type=\"strin\"/><field name=\"out2\""));

@@ -62,7 +62,8 @@ public class GrepCmd extends FrameworkCommand {
 			
 			for(String text : options) {
 				if(!text.startsWith("-")) {
-					p = items[this.columnIndex].indexOf(text);
+					// a line without that column does not match
+					p = this.columnIndex < items.length ? items[this.columnIndex].indexOf(text) : -1;
 					if(p >= 0) {
 						break;
 					}

@@ -158,7 +158,7 @@ public class DefaultFieldParser extends FieldParser {
 					break;
 
 				default:       // DEFAULT: 문자 타입
-					result = ParseUtil.transStringToBytes("", fieldSize, this.getAlign(), this.getFillData());
+					result = ParseUtil.transStringToBytes(data == null ? "" : data.toString(), fieldSize, this.getAlign(), this.getFillData(), this.encoding);
 					break;
 			}
 

@@ -79,6 +79,9 @@ public class JSONBldTransformer extends JSONSchemaTransformer {
 
 			boolean isFirst = true;
 			for (String key : s) {
+				if (!StringUtil.hasLength(p.getProperty(key))) {
+					continue;
+				}
 				if (!isFirst) {
 					writer.write(",");
 				} else {

@@ -68,8 +68,9 @@ public class WsdlSchemaTransformer implements SchemaTransformer {
                 BufferedReader bReader = null;
                 try {
                     bReader = new BufferedReader(reader);
-                    while (bReader.ready()) {
-                        content.append(bReader.readLine() + "\n");
+                    String line;
+                    while ((line = bReader.readLine()) != null) {
+                        content.append(line + "\n");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -127,29 +128,30 @@ public class WsdlSchemaTransformer implements SchemaTransformer {
                 String doc = schema.getDescription();
                 wsdl = StringUtil.replaceStr(wsdl, "${ws_doc}", doc);
 
-                HttpServletRequest req = (HttpServletRequest) attributeMap
-                        .get(HTTP_REQUEST);
-                if (req != null) {
-                    
-                	String ws_addr = (String)req.getAttribute("ws_addr");
-                	
-                	if (!StringUtil.hasText(ws_addr)) {
-                        // ws_addr 속성이 없으면 요청 URL로부터 SOAP 처리 주소를 만든다.
-                        String reqUrl = req.getRequestURL().toString();
-                        reqUrl = StringUtil.replaceStr(reqUrl, "corelogic/ioschema/", "corelogic/process/");
-                        reqUrl = StringUtil.replaceStr(reqUrl, ".wsdl", ".soap");
-                        ws_addr = reqUrl;
-                    }
-                    wsdl = StringUtil.replaceStr(wsdl, "${ws_addr}", ws_addr);
-                    
-                    wsdl = StringUtil.replaceStr(wsdl, "${ws_ds_ns}", ctx.getTargetNamespace());
-                }
-
+                // the cached text is the same for every client; the address is the request's own
                 schema.setAttribute("BLD_WSDL", wsdl);
-
                 xsd = wsdl;
-
             }
+            String wsdl = xsd;
+            HttpServletRequest req = (HttpServletRequest) attributeMap
+                    .get(HTTP_REQUEST);
+            if (req != null) {
+                
+            	String ws_addr = (String)req.getAttribute("ws_addr");
+            	
+            	if (!StringUtil.hasText(ws_addr)) {
+                    // ws_addr 속성이 없으면 요청 URL로부터 SOAP 처리 주소를 만든다.
+                    String reqUrl = req.getRequestURL().toString();
+                    reqUrl = StringUtil.replaceStr(reqUrl, "corelogic/ioschema/", "corelogic/process/");
+                    reqUrl = StringUtil.replaceStr(reqUrl, ".wsdl", ".soap");
+                    ws_addr = reqUrl;
+                }
+                wsdl = StringUtil.replaceStr(wsdl, "${ws_addr}", ws_addr);
+                
+                wsdl = StringUtil.replaceStr(wsdl, "${ws_ds_ns}", ctx.getTargetNamespace());
+            }
+
+            xsd = wsdl;
         } catch (Exception e) {
             e.printStackTrace();
             throw new TransformerException("error", e);

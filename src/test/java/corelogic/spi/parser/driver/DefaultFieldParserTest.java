@@ -24,6 +24,7 @@ class DefaultFieldParserTest
 		assertArrayEquals(new byte[] { 0, 0, 1, 2 }, b);
 		assertEquals(258, parser(30).trans(b, 0, 4));
 		assertEquals("ab  ", new String(parser(10).trans("ab", 4), "UTF-8"));
+		assertEquals("2024-01-02  ", new String(parser(13).trans("2024-01-02", 12), "UTF-8"));
 	}
 
 	@Test
