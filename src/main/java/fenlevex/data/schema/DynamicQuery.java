@@ -3,11 +3,15 @@ package fenlevex.data.schema;
 import fenlevex.data.DataSet;
 import fenlevex.util.StringUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DynamicQuery
 {
 	private boolean lastCheck = false ;
 	private DataSet input ;
 	private StringBuffer buf = new StringBuffer();
+	private List<Object> parameters = new ArrayList<Object>();
 	private String prefixQuery = "" ;
 	private boolean isFirst = true;
 	
@@ -26,7 +30,7 @@ public class DynamicQuery
 	public DynamicQuery equals(String fieldName, String value)
 	{
 		String lastValue = this.input.getText(fieldName);
-		this.lastCheck = lastValue.equals(value);
+		this.lastCheck = lastValue != null && lastValue.equals(value);
 		return this;
 	}
 
@@ -70,7 +74,7 @@ public class DynamicQuery
 			{
 				this.buf.append(" AND ");
 			}
-			// replace each ${field} placeholder with the field's text from the input
+			// replace each ${field} placeholder with a ? parameter that takes the field's text from the input
 			while (process)
 			{
 				int stx = query.indexOf("${", fromIndex);
@@ -85,7 +89,8 @@ public class DynamicQuery
 					String fieldName = query.substring(stx + 2, etx);
 
 					this.buf.append(query.substring(0, stx));
-					this.buf.append(this.input.getText(fieldName));
+					this.buf.append('?');
+					this.parameters.add(this.input.getText(fieldName));
 
 					query = query.substring(etx + 1);
 				}
@@ -123,7 +128,8 @@ public class DynamicQuery
 				String fieldName = query.substring(stx + 2, etx);
 
 				this.buf.append(query.substring(0, stx));
-				this.buf.append(this.input.getText(fieldName));
+				this.buf.append('?');
+				this.parameters.add(this.input.getText(fieldName));
 
 				query = query.substring(etx + 1);
 			}
@@ -139,6 +145,14 @@ public class DynamicQuery
 	public String toString()
 	{
 		return buf.toString();
+	}
+
+	/**
+	 * @return the values of the ? parameters of toString(), in their order
+	 */
+	public Object[] getParameters()
+	{
+		return parameters.toArray();
 	}
 
 	public static void main(String[] args)
