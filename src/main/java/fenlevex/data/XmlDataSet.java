@@ -87,8 +87,8 @@ public class XmlDataSet extends fenlevex.data.DataSet {
 	 *             IO Operation error
 	 */
 	public XmlDataSet(StringBuffer buf) throws SAXException, IOException {
-		ByteArrayInputStream bs = new ByteArrayInputStream(buf.toString().getBytes());
-		doc = DocBuilder.getDocument(bs);
+		ByteArrayInputStream bs = new ByteArrayInputStream(buf.toString().getBytes("utf-8"));
+		doc = DocBuilder.getDocument(bs, "utf-8");
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class XmlDataSet extends fenlevex.data.DataSet {
 				parentPath = parentPath.substring(0, lp);
 			}
 
-			if ( lp > 0) {
+			if ( lp > 0 && !isRelativeMode) {
 				List nodes = findNodeList(doc, parentPath);
 				if (nodes.size() == 0) {
 					add(parentPath, null);
@@ -653,7 +653,7 @@ public class XmlDataSet extends fenlevex.data.DataSet {
 				} else {
 					for (int i = 0; i < children.getLength(); i++) {
 						Node child = children.item(i);
-						if (child.getNodeType() == Node.TEXT_NODE) {
+						if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
 							child.setNodeValue(val.toString());
 							break;
 						}
