@@ -66,6 +66,11 @@ public class DataSetList extends ArrayList {
     }
 
     @Override
+    public boolean isEmpty() {
+        return size() == 0;
+    }
+
+    @Override
     public Iterator iterator() {
         return new DataSetIterator(this);
     }

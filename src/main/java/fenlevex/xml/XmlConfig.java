@@ -47,7 +47,7 @@ public class XmlConfig extends Config
 		String value=this.keyValues.get("text()");
 		if(value==null)
 		{
-			value=element.getFirstChild().getNodeValue();
+			value=element.getFirstChild()==null?null:element.getFirstChild().getNodeValue();
 			if(value!=null)
 			{
 				// replace ${name} placeholders with application attributes

@@ -2,8 +2,10 @@ package fenlevex.data;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.data.schema.Block;
 import fenlevex.data.schema.Field;
@@ -156,5 +158,16 @@ class DataSetTest
 		assertEquals("1", back.getText("a"));
 		assertEquals("v", back.getProperty("p"));
 		assertNull(back.getIOSchema());
+	}
+
+	@Test
+	void listViewIsEmptyOnlyWithoutRows()
+	{
+		DataSet ds = new DataSet();
+		assertTrue(ds.toList().isEmpty());
+		ds.add("a", "1");
+
+		assertEquals(1, ds.toList().size());
+		assertFalse(ds.toList().isEmpty());
 	}
 }

@@ -29,10 +29,14 @@ class FieldTest
 	{
 		Field text = new Field("name", "string", 10, 0, "world", null, 0, 10);
 		Field java = new Field("no", "string", 10, 0, "Util.sequence(this.seq, 5)", null, 0, 10);
+		Field size = new Field("len", "string", 10, 0, "Util.sizeOfTextValue(this.dataset, 'memo')", null, 0, 10);
 		DataSet input = new DataSet();
-		input.setIOSchema(new IOSchema("t", new Block[] { new Block("in", 1, new Field[] { text, java }) }, null), 0);
+		input.setIOSchema(new IOSchema("t", new Block[] { new Block("in", 1, new Field[] { text, java, size }) }, null), 0);
 
 		assertEquals("world", input.getText("name"));
 		assertEquals("7", input.getText("no", 2));
+		assertEquals("0", input.getText("len"));
+		input.put("memo", "abc");
+		assertEquals("3", input.getText("len"));
 	}
 }

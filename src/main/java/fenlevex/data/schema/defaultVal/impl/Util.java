@@ -59,7 +59,7 @@ public class Util {
 	}
 
 	public int sizeOfTextValue(DataSet ds, String fieldName) {
-		String val = String.valueOf(ds.get(fieldName));
+		String val = Objects.toString(ds.get(fieldName), null);
 		if (StringUtil.hasLength(val)) {
 			return val.length();
 		}
