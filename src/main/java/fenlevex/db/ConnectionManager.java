@@ -75,8 +75,9 @@ import javax.sql.DataSource;
                String driverNm = conf.getString("jdbcDriver", FENLEVEX_CACHE_JDBC_DRIVER);
                if( !"fenlevex.db.jdbc.CacheDriver".equals(driverNm) )  {
                     //실제 기본DB 접속을 defaultUrlPrefix 뒤에 붙여서 사용할 수 있게 한다.
-                   int lx = defaultUrl.lastIndexOf(':');
-                   defaultUrlPrefix = defaultUrl.substring(0,lx+1);                   
+                   String fullUrl = conf.getString("datasource-prefix") +   conf.getString("default-datasource");
+                   int lx = fullUrl.lastIndexOf(':');
+                   defaultUrlPrefix = fullUrl.substring(0,lx+1);                   
                } 
            }
        }catch(Exception e){
@@ -250,7 +251,7 @@ import javax.sql.DataSource;
            conn = new JdbcConnection(conn);
            if (txManager != null) {               
                conn.setAutoCommit(false);
-               txManager.setConnection(url, conn);     
+               txManager.setConnection(aUrl, conn);     
                Logger.dummy.println(LOG_ID +"set JDBC transaction[JNDI] " + url);
            }
            return conn;
@@ -308,7 +309,7 @@ import javax.sql.DataSource;
                props = getConnPorperties(url);
                props.setProperty( "CF.DB", poolConnId);
            }
-           if(defaultUrlPrefix!=null && !defaultUrl.equals(url)) {               
+           if(defaultUrlPrefix!=null && !defaultUrl.equals(url) && url.indexOf(':') < 0) {               
                url = defaultUrlPrefix + url;               
           }
          
@@ -328,7 +329,7 @@ import javax.sql.DataSource;
          //프레임워크에서 지정된 Transaction Connection을 사용한다. 만약 hibernate 도 같은 Source를 사용한다면 DataSource를 통해서 가져간다.
          if (txManager != null) {               
              conn.setAutoCommit(false);
-             txManager.setConnection(url, conn);
+             txManager.setConnection(aUrl, conn);
              Logger.dummy.println(LOG_ID + "getConnection [JDBC-TX] "+ url + " " + conn);
          }  else {
          //jdbc URL을 이용해서 가져온경우 autocommit 모드를 필요에 의해 설정한다.

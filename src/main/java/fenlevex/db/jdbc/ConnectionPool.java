@@ -83,10 +83,10 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 		Connection con;
 		// 前稼動接続を切断
 		for (int prePoolSize = size(), j = 0; j < prePoolSize; j++) {
-			con = (Connection) this.elementAt(0);
+			con = (Connection) this.remove(0);
 			try {
 				if ((con != null) && (!con.isClosed())) {
-					con.close();
+					((CacheConnection) con).closeConnection();
 				}
 			} catch (SQLException e) {
 			}
@@ -138,6 +138,9 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 			Logger.info.println(LOG_ID + "status:normal size:" + totalPoolConnNum);
 		} else {
 			// step.異常状態の場合、無効なコネクションを削除
+			if (conn != null) {
+				putConnection(conn); // 確認したコネクションもPoolに戻して確認対象にする
+			}
 			clearDeadConnection();
 			if (totalPoolConnNum.get() == 0) {
 				// step.コネクション情報が再取得
@@ -206,7 +209,7 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 				this.addElement(con);
 			}
 		}
-		this.totalPoolConnNum.set(poolSize);
+		this.totalPoolConnNum.addAndGet(size() - poolSize);
 		Logger.info.println(this.LOG_ID + "clearDeadConnection complete. size:" + size());
 	}
 
@@ -314,7 +317,12 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 					for (int j = 0; j < dbPoolConfig.getIncrement(); j++) { // 再接続
 						totalPoolConnNum.addAndGet(1);
 						if (totalPoolConnNum.get() <= dbPoolConfig.getMaxSize()) {
-							newCon = DriverManager.getConnection(url, getNewProps(info));
+							try {
+								newCon = DriverManager.getConnection(url, getNewProps(info));
+							} catch (SQLException sqle) {
+								totalPoolConnNum.addAndGet(-1);
+								throw sqle;
+							}
 							setTransactionIsolation(newCon, dbPoolConfig.getTransaction());
 							Logger.info.println(this.LOG_ID + "create new connection. " + totalPoolConnNum);
 							cc = new CacheConnection(key, newCon, dbPoolConfig.getPoolName());

@@ -92,6 +92,9 @@ public class JdbcTransactionManager implements TransactionManager {
 	}
 
 	public Connection getConnection(String datasourceName) {
+		if (rootTransactionManager != null) {
+			return rootTransactionManager.getConnection(datasourceName);
+		}
 		return connectionMap.get(datasourceName);
 	}
 

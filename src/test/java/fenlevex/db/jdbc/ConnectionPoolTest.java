@@ -1,6 +1,8 @@
 package fenlevex.db.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,13 +10,18 @@ import fenlevex.db.ConnectionManager;
 import fenlevex.db.DbTestApp;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CacheDriver pools through ConnectionManager: small (max 2, 300 ms timeout), drop (max 1) and inc (max 3, growing by 2). */
+/**
+ * CacheDriver pools through ConnectionManager: small (max 2, 300 ms timeout), drop (max 1) and inc (max 3, growing by 2);
+ * and pools of their own on Derby in-memory databases.
+ */
 class ConnectionPoolTest
 {
 	@BeforeAll
@@ -74,5 +81,53 @@ class ConnectionPoolTest
 		ConnectionManager.getConnection("inc").close();
 		c1.close();
 		c2.close();
+	}
+
+	private static ConnectionPool pool(String url, int init, int max) throws SQLException
+	{
+		PoolConfig conf = new PoolConfig();
+		conf.setPoolName(url);
+		conf.setInitSize(init);
+		conf.setMaxSize(max);
+		conf.setIncrement(1);
+		conf.setTimeout(300);
+		conf.setRefreshMin(60000);
+		return new ConnectionPool(url, new Properties(), conf);
+	}
+
+	@Test
+	void initAgainClosesAndDropsTheOldConnections() throws Exception
+	{
+		ConnectionPool pool = pool("jdbc:derby:memory:reinit;create=true", 2, 2);
+		CacheConnection old = pool.firstElement();
+		pool.init();
+		assertEquals(2, pool.size());
+		assertTrue(old.isClosed());
+		assertFalse(pool.contains(old));
+	}
+
+	@Test
+	void healthCheckKeepsTheCountOfConnectionsInUse() throws Exception
+	{
+		String url = "jdbc:derby:memory:check;create=true";
+		ConnectionPool pool = pool(url, 1, 2);
+		pool.getConnection(url, new Properties());
+		pool.runSelectJob();
+		// the connection in use is still counted: no new one is made beside it
+		assertEquals(0, pool.size());
+	}
+
+	@Test
+	void aConnectionThatCouldNotBeOpenedIsNotCounted() throws Exception
+	{
+		String url = "jdbc:derby:memory:grow";
+		DriverManager.getConnection(url + ";create=true").close();
+		ConnectionPool pool = pool(url, 1, 2);
+		pool.getConnection(url, new Properties());
+		// the database goes away for a while
+		assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";drop=true"));
+		assertThrows(SQLException.class, () -> pool.getConnection(url, new Properties()));
+		DriverManager.getConnection(url + ";create=true").close();
+		assertNotNull(pool.getConnection(url, new Properties()));
 	}
 }
