@@ -152,7 +152,7 @@ public class EventObject implements Serializable
             }
             catch (Exception e)
             {
-                request = null;
+                request = req;
             }
             init();
         }

@@ -176,7 +176,7 @@ public class PluginManager extends AbstractAutoReloadService {
 		File f = new File(dir);
 		File[] files = f.listFiles();
 		for (File cf : files) {
-			String path = findClassFile(f, "");
+			String path = findClassFile(cf, "/" + cf.getName());
             if (path != null) {
 				return path;
 			}
@@ -188,7 +188,10 @@ public class PluginManager extends AbstractAutoReloadService {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
 			for (File cf : files) {
-				return findClassFile(cf, parentPath + "/" + cf.getName());
+				String path = findClassFile(cf, parentPath + "/" + cf.getName());
+				if (path != null) {
+					return path;
+				}
 			}
 		} else {
 			if (f.getName().indexOf(".class") > 0) {
@@ -238,9 +241,9 @@ public class PluginManager extends AbstractAutoReloadService {
 
 	static public long getLatestModifiedTime(URL u) {
 		String path = u.getFile();
-		if (path.indexOf("jar:") == 0) {
+		if ("jar".equals(u.getProtocol())) { // getFile() of jar:file:/x.jar!/entry is file:/x.jar!/entry
 			int p = path.lastIndexOf("!");
-			path = path.substring(4, p);
+			path = path.substring(5, p);
 		}
 		File f = new File(path);
 		return f.lastModified();

@@ -1,6 +1,7 @@
 package fenlevex.service.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import fenlevex.service.ServicesTestApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.jar.JarEntry;
@@ -16,6 +18,7 @@ import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PluginManagerTest
 {
@@ -55,5 +58,25 @@ class PluginManagerTest
 		{
 			ServicesTestApp.stop();
 		}
+	}
+
+	@Test
+	void aPluginResourceIsFoundBesideTheOtherEntriesAndItsJarTimeIsRead(@TempDir File root) throws Exception
+	{
+		// three unpacked plugins, only demo.three with a class
+		ServicesTestApp.write(new File(root, "plugins.info"), "demo.one.jar|demo/one\ndemo.two.jar|demo/two\ndemo.three.jar|demo/three\n");
+		for (String name : new String[] { "one", "two", "three" })
+		{
+			ServicesTestApp.write(new File(root, "demo." + name + ".jar"), "");
+			ServicesTestApp.write(new File(root, "demo/" + name + "/resource/sitemap.xml"), "<sitemap/>");
+		}
+		File src = new File(root, "demo/three/Hello.java");
+		ServicesTestApp.write(src, "package demo.three; public class Hello { }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
+		new PluginManager().setPluginPath(root.getPath());
+
+		assertNotNull(PluginManager.getResource("/demo/one/resource/sitemap.xml"));
+		File jar = new File(root, "demo.one.jar");
+		assertEquals(jar.lastModified(), PluginManager.getLatestModifiedTime(new URL("jar:" + jar.toURI().toURL() + "!/demo/one/resource/sitemap.xml")));
 	}
 }
