@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fenlevex.beans.manager.BeanMeta;
 import fenlevex.util.SecurityUtil;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +98,9 @@ class CoreApplicationTest
 		try
 		{
 			assertEquals("fenlevex.service.performance.PerformanceMonitorService", app.getBean("reloaded").getClass().getName());
+			// a second meta of the same bean, asked for its class name before any getObject
+			assertEquals("fenlevex.service.performance.PerformanceMonitorService",
+					new BeanMeta("reloaded", home.resolve("beans.xml").toString(), new HashMap<>()).getBeanClassName());
 		}
 		finally
 		{

@@ -111,7 +111,7 @@ public class BeanMeta {
      * @return
      */
     public String getBeanClassName() {
-        return cls.getName();
+        return getBeanClass().getName();
     }
 
     /**
