@@ -8,7 +8,7 @@
  */
 package fenlevex.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,20 +266,20 @@ public final class StringUtil {
 		StringBuffer buf = new StringBuffer();
 		int skipBlockStrLen = skipBlockStr.length();
 		// Each word is classified by whether the marker sits at its start (sp is 0) and whether
-		// its last occurrence starts at the final character (ep equals lp), which only a
-		// one-character marker can satisfy.
+		// its last occurrence ends the word (ep equals lp); a non-empty buffer means a block is
+		// open.
 		for (String word : result) {
 			int sp = word.indexOf(skipBlockStr);
 			int ep = word.lastIndexOf(skipBlockStr);
-			int lp = word.length() - 1;
+			int lp = word.length() - skipBlockStrLen;
 
 			// A word wrapped in the marker becomes one entry with the marker stripped, so "'a'"
 			// gives "a", and a fresh buffer is started.
-			if ((sp == 0) && (ep == lp)) {
+			if ((sp == 0) && (ep == lp) && (ep >= skipBlockStrLen)) {
 				// 시작과 끝에 다 있는 경우
 				list.add(word.substring(skipBlockStrLen, ep));
 				buf = new StringBuffer();
-			} else if (ep == lp) {
+			} else if ((ep >= 0) && (ep == lp) && ((sp != 0) || (buf.length() > 0))) {
 				// 끝이 구분된 경우 시작은 무조건 있는 경우
 				buf.append(word.substring(0, ep));
 				// A word ending in the marker closes the block: the buffered earlier words,
@@ -294,12 +294,14 @@ public final class StringUtil {
 				// The token consumed by split is put back so the block's inner separators are
 				// kept.
 				buf.append(token);
+			} else if (buf.length() == 0) {
+				// A word without a marker outside a block is an entry of its own.
+				list.add(word);
 			} else {
 				// 둘다 구분되지 않은 경우 계속 buf에 담아야함.
 				buf.append(word);
-				// Words without a marker also go only to the buffer; an entry is emitted only when
-				// a later word ends with the marker, and whatever is still buffered after the last
-				// word is not returned.
+				// Words without a marker inside a block go only to the buffer until a later word
+				// ends with the marker; a block still open after the last word is not returned.
 				buf.append(token);
 			}
 		}
@@ -497,9 +499,12 @@ public final class StringUtil {
 		}
 		int spaces = size - getStringPacketSize(str, "EUC-KR");
 		if (spaces < 0) {
-			// An over-long value is cut with substring at size characters, not bytes, while the
-			// padding below is counted in bytes.
-			return value.substring(0, size);
+			// An over-long value is cut by whole characters to at most size bytes; a double-byte
+			// character that would not fit is dropped and its byte padded below.
+			while (getStringPacketSize(str, "EUC-KR") > size) {
+				str = str.substring(0, str.length() - 1);
+			}
+			spaces = size - getStringPacketSize(str, "EUC-KR");
 		}
 
 		StringBuffer sb = new StringBuffer(spaces);
@@ -721,8 +726,9 @@ public final class StringUtil {
 
 		// Repeats whole passes until the key no longer occurs, so text that forms a new key after
 		// replacing is replaced again: "aab" with key "ab" and replacement "b" gives "ab" after
-		// one pass and "b" after the second.
-		if (txt.indexOf(keyStr) >= 0) {
+		// one pass and "b" after the second. A replacement that holds the key itself gets one pass,
+		// as every further pass would find the key again.
+		if (txt.indexOf(keyStr) >= 0 && toStr.indexOf(keyStr) < 0) {
 			txt = replaceRecursive(txt, keyStr, toStr);
 		}
 		return txt;
@@ -1003,11 +1009,11 @@ public final class StringUtil {
 		Properties inProps = new Properties();
 
 		try {
-			// Semicolons become line breaks, so "a=1;b=2" loads as a=1 and b=2; Properties.load
-			// reads the bytes as ISO 8859-1. Any exception, including NullPointerException for
-			// null input, is swallowed and the empty or partly filled Properties is returned.
+			// Semicolons become line breaks, so "a=1;b=2" loads as a=1 and b=2; the text is read as
+			// characters, so no charset is involved. Any exception, including NullPointerException
+			// for null input, is swallowed and the empty or partly filled Properties is returned.
 			str = StringUtil.replaceStr(str, ";", "\n");
-			ByteArrayInputStream is = new ByteArrayInputStream(str.getBytes());
+			StringReader is = new StringReader(str);
 			inProps.load(is);
 		} catch (Exception e) {
 		}

@@ -215,13 +215,13 @@ public class TextZip {
 		str = compress2(str);
 		try {
 			// The header holds the character count of the compress2 output; decompress skips these
-			// 4 bytes without reading them.
+			// 4 bytes without reading them. The text is written as UTF-8, as decompress reads it.
 			byte[] blockcopy = ByteBuffer.allocate(4)
 					.order(ByteOrder.LITTLE_ENDIAN).putInt(str.length())
 					.array();
 			ByteArrayOutputStream os = new ByteArrayOutputStream(str.length());
 			GZIPOutputStream gos = new GZIPOutputStream(os);
-			gos.write(str.getBytes());
+			gos.write(str.getBytes("UTF-8"));
 			gos.close();
 			os.close();
 			byte[] compressed = new byte[4 + os.toByteArray().length];

@@ -121,11 +121,11 @@ public class URLUtil {
 		final URLConnection connection = source.openConnection();
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(10000);
-		// Copies only when the URL's last-modified time differs from the file's, compared exactly
-		// in milliseconds; stamping the file with the URL's time afterwards makes the next call
-		// for an unchanged source return early.
+		// Copies when the file is missing or the URL's last-modified time differs from the file's,
+		// compared exactly in milliseconds; stamping the file with the URL's time afterwards makes
+		// the next call for an unchanged source return early.
 		long urlDate = connection.getLastModified();
-		if (urlDate == destination.lastModified()) {
+		if (destination.exists() && urlDate == destination.lastModified()) {
 			return;
 		}
 		StreamUtil.copyInputStreamToFile(connection.getInputStream(),

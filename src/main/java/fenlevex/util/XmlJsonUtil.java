@@ -104,10 +104,10 @@ public class XmlJsonUtil {
 				while (attrIter.hasNext()) {
 					String attrName = attrIter.next();
 					Object attrValue = childJson.get(attrName);
-					if (attrValue instanceof JSONObject) {
+					if (attrValue instanceof JSONObject || attrValue instanceof JSONArray) {
 						// Attr에서 Element가 나옴.
 						// Element Data. recurver call.
-						jsonToXml(xds, xpath + "/" + attrName, attrValue, 0);
+						jsonToXml(xds, seqXpath + "/" + attrName, attrValue, 0);
 					}else {
 						if( "text".equals(attrName) ) {
 							setValueIfExist(xds, seqXpath, String.valueOf(attrValue));

@@ -1,5 +1,6 @@
 package fenlevex.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,13 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fenlevex.data.DataSet;
+import fenlevex.data.XmlDataSet;
 import fenlevex.util.json.JSONObject;
 import fenlevex.util.json.JSONParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -187,5 +194,75 @@ class UtilTest
 		}
 		FileUtil.unzip(zip, dir.resolve("x").toString());
 		assertEquals("a", new String(Files.readAllBytes(dir.resolve("x/com/acme/A.txt")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void splitKeepsMarkedBlocksWhole()
+	{
+		assertArrayEquals(new String[] { "a", "b,c", "d" }, StringUtil.split("a,'b,c',d", ",", "'"));
+		assertArrayEquals(new String[] { "a", "b" }, StringUtil.split("a,b", ",", "'"));
+		assertArrayEquals(new String[] { "a", "", "b" }, StringUtil.split("a,,b", ",", "'"));
+		assertArrayEquals(new String[] { "a", "b,c", "d" }, StringUtil.split("a,##b,c##,##d##", ",", "##"));
+		assertArrayEquals(new String[] { "a b ", "c", " d" }, StringUtil.split("'a b ' c ' d'", " ", "'"));
+	}
+
+	@Test
+	void fixSizeCutsToTheByteWidth()
+	{
+		assertEquals("abcd", StringUtil.fixSize("abcdef", 4));
+		assertEquals("가나", StringUtil.fixSize("가나다", 4));
+		assertEquals("가나 ", StringUtil.fixSize("가나다", 5));
+	}
+
+	@Test
+	void replaceRecursiveEnds()
+	{
+		assertEquals("b", StringUtil.replaceRecursive("aab", "ab", "b"));
+		assertEquals("a--b", StringUtil.replaceRecursive("a-b", "-", "--"));
+	}
+
+	@Test
+	void toPropertiesKeepsKoreanText()
+	{
+		assertEquals("값", StringUtil.toProperties("이름=값;b=2").getProperty("이름"));
+	}
+
+	@Test
+	void copyURLToFileIfModifyFetchesAMissingFile(@TempDir Path dir) throws Exception
+	{
+		// a source that sends no last-modified time
+		URL url = new URL(null, "test:/a.js", new URLStreamHandler()
+		{
+			protected URLConnection openConnection(URL u)
+			{
+				return new URLConnection(u)
+				{
+					public void connect()
+					{
+					}
+
+					public InputStream getInputStream()
+					{
+						return new ByteArrayInputStream("var a;".getBytes(StandardCharsets.UTF_8));
+					}
+				};
+			}
+		});
+		URLUtil.copyURLToFileIfModify(url, dir.resolve("a.js").toFile());
+		assertEquals("var a;", Files.readString(dir.resolve("a.js")));
+	}
+
+	@Test
+	void jsonToXmlWritesArraysOfObjectsAsIndexedElements() throws Exception
+	{
+		XmlDataSet xds = new XmlDataSet(new StringBuffer("<menu/>"));
+		JSONObject json = new JSONObject("{\"publish\":{\"source-url\":[{\"text\":\"a\"},{\"text\":\"b\"}]},"
+			+ "\"param\":[{\"name\":\"p\",\"sub\":{\"v\":\"1\"}},{\"name\":\"q\",\"sub\":{\"v\":\"2\"}}]}");
+		XmlJsonUtil.jsonToXml(xds, "/menu/publish", json.get("publish"), 0);
+		XmlJsonUtil.jsonToXml(xds, "/menu/param", json.get("param"), 0);
+
+		assertEquals("b", xds.getText("/menu/publish/source-url[2]"));
+		assertEquals("1", xds.getText("/menu/param[1]/sub/@v"));
+		assertEquals("2", xds.getText("/menu/param[2]/sub/@v"));
 	}
 }
