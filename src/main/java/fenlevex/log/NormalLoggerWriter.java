@@ -688,7 +688,9 @@ public class NormalLoggerWriter implements LoggerWriter {
     private String getPrintTime() {
         if (!isFileWriteError && isPrintPrefix) {
             StringBuffer buf = new StringBuffer();
-            buf.append(form.format(new Date()));
+            synchronized (lock) {
+                buf.append(form.format(new Date()));
+            }
             buf.append(" ");
 
             if (!skipExtendLogInfo) {
@@ -769,7 +771,7 @@ public class NormalLoggerWriter implements LoggerWriter {
             if (newLined) {
                 printTime();
             }
-            writer.print(c);
+            writer.print((char) c);
             endLine(false);
         }
     }

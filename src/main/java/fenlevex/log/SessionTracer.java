@@ -5,14 +5,14 @@ import fenlevex.CoreApplication;
 import fenlevex.service.event.EventObject;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 세션의 처리 시간 정보를 기록/
  */
 public class SessionTracer {
 
-    private static Map<Long, SessionTracer> sessionMap = new WeakHashMap<Long, SessionTracer>();
+    private static Map<Long, SessionTracer> sessionMap = new ConcurrentHashMap<Long, SessionTracer>();
     private static SessionTracer dummy = new DummySessionTracer();
     private static boolean isWork = false;
 
