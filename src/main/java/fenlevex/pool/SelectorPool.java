@@ -199,7 +199,7 @@ public final class SelectorPool extends ThreadGroup {
 			threads.add(mon);
 			poolSize.addAndGet(1);
 			mon.setDaemon(true);
-			if (crnPoolSize < 2)
+			if (crnPoolSize < 2 && maxPoolSize > 2)
 				mon.setPackageFilter("fenlevex,corelogic,coreview");
 			mon.start();
 			return true;
@@ -314,9 +314,12 @@ public final class SelectorPool extends ThreadGroup {
 						Selector slc = selBasket.getSelector();
 						if (isProcessing(slc)) {
 							if (selBasket.isExecute()) {
-								while ((delaytime = slc.runSelectJob()) == Selector.RUN_INSTANTLY) {/* RUN_INSTANTLY이면 즉시 다시 실행 */
+								try {
+									while ((delaytime = slc.runSelectJob()) == Selector.RUN_INSTANTLY) {/* RUN_INSTANTLY이면 즉시 다시 실행 */
+									}
+								} finally {
+									parent.runningCount.decrementAndGet();
 								}
-								parent.runningCount.decrementAndGet();
 								if (delaytime >= 0) {
 									//Selector가 END_JOB이 아니면, delaytime 만큼 기다린 뒤 다시 수행
 									selBasket.setDelayTime(delaytime);
@@ -329,7 +332,7 @@ public final class SelectorPool extends ThreadGroup {
 								parent.lazyAdder.addSelectorBasket(selBasket);
 							}
 						} else {
-							parent.jobQueue.put(selBasket);
+							parent.jobQueue.add(selBasket);
 						}
 					}
 
@@ -341,7 +344,7 @@ public final class SelectorPool extends ThreadGroup {
 						stoplessCount = 0;
 					}
 				} catch (InterruptedException ite) {
-					parent.runningCount.decrementAndGet();
+					// interrupted while waiting on the queue: no job was taken, so runningCount stays
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
