@@ -204,18 +204,19 @@ public class SmartFile extends File implements FileHandler {
      * @throws java.io.IOException
      */
     public void replace(final String fromText, final String toText) throws IOException {
-        String newFileName = super.getName() + ".bak";
-        copy(newFileName);
+        String newFileName = getPath() + ".bak";
+        if (!copy(newFileName))
+            throw new IOException("backup copy failed: " + newFileName);
 
         final File file = new File(newFileName);
         final File f = this;
         try {
             new AutoCloser() {
                 protected void doWork() throws IOException {
-                    BufferedReader fr = new BufferedReader(new FileReader(file));
+                    BufferedReader fr = new BufferedReader(encoding != null ? new InputStreamReader(new FileInputStream(file), encoding) : new FileReader(file));
                     fr = (BufferedReader) autoClose(fr);
-                    FileWriter fw = new FileWriter(f);
-                    fw = (FileWriter) autoClose(fw);
+                    Writer fw = encoding != null ? new OutputStreamWriter(new FileOutputStream(f), encoding) : new FileWriter(f);
+                    fw = (Writer) autoClose(fw);
 
                     while (fr.ready()) {
                         String readLn = fr.readLine();
@@ -228,6 +229,7 @@ public class SmartFile extends File implements FileHandler {
                 }
             };
         } catch (RuntimeException e) {
+            throw new IOException("replace failed: " + getPath(), e.getCause() != null ? e.getCause() : e);
         }
     }
 
@@ -335,8 +337,8 @@ public class SmartFile extends File implements FileHandler {
         final File f = this;
         new AutoCloser() {
             protected void doWork() throws IOException {
-                Writer fos = new OutputStreamWriter(new FileOutputStream(f
-                        .getAbsolutePath(), true));
+                FileOutputStream out = autoClose(new FileOutputStream(f.getAbsolutePath(), true));
+                Writer fos = encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out);
                 fos = (Writer) autoClose(fos);
                 fos.write(content);
                 fos.flush();
@@ -458,6 +460,8 @@ public class SmartFile extends File implements FileHandler {
     }
 
     private void checkDirectory(String dirName) {
+        if (dirName == null)
+            return; // a bare file name: the current directory
         File dir = new File(dirName);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
