@@ -139,8 +139,7 @@ public abstract class Entity implements Serializable, Cloneable {
 				field.setDouble(this, Double.parseDouble(val));
 			}
 			else if (fieldClass == char.class) {
-				byte[] b = val.getBytes();
-				field.setChar(this, (char) b[0]);
+				field.setChar(this, val.length() > 0 ? val.charAt(0) : '\0');
 			}
 			else if (fieldClass == byte.class) {
 				field.setByte(this, Byte.parseByte(val));

@@ -33,7 +33,7 @@ public final class UDPOutputStream extends OutputStream {
     }
 
     public void write(byte[] data, int offset, int len) throws IOException {
-        if (len < 3)
+        if (len < 1)
             return;
         DatagramPacket packet = new DatagramPacket(data, offset, len, inet,
                 port);
