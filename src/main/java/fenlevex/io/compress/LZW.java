@@ -49,12 +49,13 @@ public class LZW
     LZWHistoryItem[] history = new LZWHistoryItem[TABLESIZE]; // Compression table
     int oneCode, oneByte;
 
-    // Get the first index
+    // Get the first index (-1: empty input)
     oneCode = inRaw.read();
-    inctr++;
+    if (-1 != oneCode)
+      inctr++;
     
     // process input stream
-    while (-1 != (oneByte = inRaw.read()))
+    while (-1 != oneCode && -1 != (oneByte = inRaw.read()))
     {
       inctr++;
       int index = findMatch(history, oneCode, oneByte);
@@ -75,8 +76,9 @@ public class LZW
       }
     }
     // end of input
-    // put trail
-    outComp.putN(oneCode);
+    // put trail (none for empty input)
+    if (-1 != oneCode)
+      outComp.putN(oneCode);
     outComp.putN(MAXVALUE);
     // flush
     outComp.flush();
@@ -118,9 +120,10 @@ public class LZW
     int nextCode = 0x100; 	  // Next available compression code
     LZWHistoryItem [] history=new LZWHistoryItem[TABLESIZE]; // Compression table
 
-    // Get first index
-    int oneCode=inRaw[inctr++];
-    oneCode&=0xff;		// not negative number
+    // Get first index (-1: empty input)
+    int oneCode=-1;
+    if (inctr<inRaw.length && inctr<validCount)
+      oneCode=inRaw[inctr++]&0xff;		// not negative number
 
     // process input
     while (inctr<inRaw.length && inctr<validCount)
@@ -148,8 +151,9 @@ public class LZW
       }
     }
     // end of input
-    // put trail
-    outComp.putN(oneCode);
+    // put trail (none for empty input)
+    if (-1 != oneCode)
+      outComp.putN(oneCode);
     outComp.putN(MAXVALUE);
     // flush
     outComp.flush();
@@ -229,6 +233,9 @@ public class LZW
     int oldCode;
     // Get the next code
     oldCode = inComp.getN();
+    // the end code alone: empty data
+    if (oldCode == MAXVALUE)
+      return 0;
     // must be one byte
     if (oldCode > 0xff)
     {
@@ -322,6 +329,9 @@ public class LZW
 
     // Get the next code
     oldCode = inComp.getN();
+    // the end code alone: empty data
+    if (oldCode == MAXVALUE)
+      return 0;
     // must be one byte
     if (oldCode > 0xff)
     {

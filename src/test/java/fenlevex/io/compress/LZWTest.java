@@ -1,6 +1,7 @@
 package fenlevex.io.compress;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,5 +30,20 @@ class LZWTest
 		CompressInputStream in = new CompressInputStream(new ByteArrayInputStream(packed.toByteArray()));
 		assertArrayEquals(first, in.unCompress());
 		assertArrayEquals(second, in.unCompress());
+	}
+
+	@Test
+	void emptyInputCompressesToABlockThatExpandsToNothing() throws Exception
+	{
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		assertEquals(0, LZW.compress(new ByteArrayInputStream(new byte[0]), new CodeOutputPacker(packed)));
+		assertEquals(0, LZW.compress(new byte[0], new CodeOutputPacker(packed)));
+		assertEquals(0, LZW.compress("abc".getBytes("utf-8"), 0, new CodeOutputPacker(packed)));
+
+		CompressInputStream in = new CompressInputStream(new ByteArrayInputStream(packed.toByteArray()));
+		for (int i = 0; i < 3; i++)
+		{
+			assertArrayEquals(new byte[0], in.unCompress());
+		}
 	}
 }
