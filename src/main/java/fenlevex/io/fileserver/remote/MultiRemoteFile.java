@@ -140,7 +140,8 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 
 	private void receiveEnd() throws IOException {
 		for(int i=0; i<sock.length; i++){
-			in[i].read();
+			if (in[i].read() != END)
+				throw new IOException("file not saved on " + ip[i] + ":" + port[i] + ": " + dir + "/" + filename);
 		}
 	}
 	

@@ -117,7 +117,8 @@ public class RemoteFile implements RemoteFileHandler, FileHandler {
 	}
 
 	private void receiveEnd() throws IOException {
-		in.read();
+		if (in.read() != END)
+			throw new IOException("file not saved: " + dir + "/" + filename);
 	}
 	
 	/* (non-Javadoc)

@@ -172,6 +172,8 @@ public class RemoteFileServer implements RemoteFileHandler {
 							writeInputStreamToFile(tmp, in);
 							out.write(100);
 							tmp = null;
+						} else {
+							looping = false; // the upload is not read: the connection ends without the end reply
 						}
 
 						break;
@@ -230,8 +232,13 @@ public class RemoteFileServer implements RemoteFileHandler {
 			}
 		}
 
-		private String getUniqueFileName(String dir, String filename) {
+		private String getUniqueFileName(String dir, String filename) throws IOException {
 			String newFileName = RemoteFileServer.getTimeStringFileName() + filename;
+			// a writable server takes the name at once (an empty file), so no other request gets it
+			if (!isReadonly)
+				checkDirectory(dir);
+			while (new File(dir, newFileName).exists() || !isReadonly && !new File(dir, newFileName).createNewFile())
+				newFileName = "!" + newFileName;
 
 			return newFileName;
 		}

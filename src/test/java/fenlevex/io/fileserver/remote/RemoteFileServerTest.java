@@ -1,11 +1,15 @@
 package fenlevex.io.fileserver.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fenlevex.service.ServicesTestApp;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,5 +70,51 @@ class RemoteFileServerTest
 				}
 			}
 		}
+	}
+
+	@Test
+	void twoRequestsForAUniqueNameGetTwoNames() throws Exception
+	{
+		File root = Files.createTempDirectory("fileserver").toFile();
+		int port = ServicesTestApp.freePort();
+		RemoteFileServer server = start(port, root, false);
+		try
+		{
+			String first = new RemoteFile("127.0.0.1", port, "u", "a.txt").getUniqueFileName();
+			String second = new RemoteFile("127.0.0.1", port, "u", "a.txt").getUniqueFileName();
+			assertNotEquals(first, second);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	void aReadonlyServerRefusesAnUpload() throws Exception
+	{
+		File root = Files.createTempDirectory("fileserver").toFile();
+		int port = ServicesTestApp.freePort();
+		RemoteFileServer server = start(port, root, true);
+		try
+		{
+			RemoteFile file = new RemoteFile("127.0.0.1", port, "r", "a.txt");
+			assertThrows(IOException.class, () -> file.setContent(new ByteArrayInputStream("refused".getBytes(StandardCharsets.UTF_8))));
+			assertFalse(new File(root, "r/a.txt").exists());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	private static RemoteFileServer start(int port, File root, boolean readonly) throws Exception
+	{
+		RemoteFileServer server = new RemoteFileServer(port, root.getPath(), readonly);
+		Thread t = new Thread(server::start);
+		t.setDaemon(true);
+		t.start();
+		ServicesTestApp.waitFor(() -> ServicesTestApp.canConnect(port), "the file server");
+		return server;
 	}
 }
