@@ -1,11 +1,13 @@
 package fenlevex.io.distrib;
 
+import fenlevex.CoreApplication;
 import fenlevex.io.ParseUtil;
 import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
 import fenlevex.service.AbstractDaemonService;
 import fenlevex.service.CoreService;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,9 +31,17 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 	private MulticastSocket mcSocket;
 	private boolean isSendMode = false;
 	private boolean isDebugMode = false;
+	private String rootDir = null;
 
 	public void setDebugMode(boolean isDebugMode) {
 		this.isDebugMode = isDebugMode;
+	}
+
+	/**
+	 * @param rootDir the folder received files must be in (default: the work home FENLEVEX_WORK_HOME)
+	 */
+	public void setRootDir(String rootDir) {
+		this.rootDir = rootDir;
 	}
 
 	public DistributeFileWriteService() throws IOException {
@@ -74,6 +84,9 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 
 			if (readSize > 0) {
 				int filepathLen = ParseUtil.transBytesToInt(re, 0, 4);
+				if (readSize < 4 || filepathLen <= 0 || filepathLen > dataBuf.length) {
+					return 500; // not a file header
+				}
 
 				byte[] filenameBuf = new byte[filepathLen];
 				DatagramPacket filenamePacket = new DatagramPacket(filenameBuf, filepathLen);
@@ -90,9 +103,15 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 					filepath += "_DUMP";
 				}
 
-				if (isReceiveMode()) {
-					os = new FileOutputStream(filepath);
-					Logger.debug.println("<DistributeFileWriteService> save file:" + filepath);
+				if (isReceiveMode() && isInsideRoot(filepath)) {
+					try {
+						os = new FileOutputStream(filepath);
+						Logger.debug.println("<DistributeFileWriteService> save file:" + filepath);
+					} catch (IOException ioe) {
+						Logger.info.println("<f:DistributeFileWriteService> not saved: " + ioe.getMessage());
+					}
+				} else if (isReceiveMode()) {
+					Logger.info.println("<f:DistributeFileWriteService> not saved, outside " + rootDir + ": " + filepath);
 				}
 
 				try {
@@ -121,6 +140,19 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 		}
 
 		return -1;
+	}
+
+	private boolean isInsideRoot(String filepath) {
+		if (rootDir == null) {
+			rootDir = coreApp.getAttributeText(CoreApplication.FENLEVEX_WORK_HOME);
+		}
+		try {
+			String root = new File(rootDir).getCanonicalPath();
+			String path = new File(filepath).getCanonicalPath();
+			return path.startsWith(root.endsWith(File.separator) ? root : root + File.separator);
+		} catch (IOException ioe) {
+			return false; // not a path of this system
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package fenlevex.io.distrib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,10 +87,11 @@ public class DistributeFileWriteServiceTest
 		try
 		{
 			File home = ServicesTestApp.home();
+			String rootDir = "<property name=\"rootDir\" value=\"" + home.getParentFile().getPath() + "\"/>";
 			CoreApplication app = ServicesTestApp.start(home,
-					"<bean id=\"fenlevex.frameworkFileWriteService\" class=\"fenlevex.io.distrib.DistributeFileWriteService\">"
+					"<bean id=\"fenlevex.frameworkFileWriteService\" class=\"fenlevex.io.distrib.DistributeFileWriteService\">" + rootDir
 							+ "<property name=\"serviceManager\" ref=\"fenlevex.serviceManager\"/></bean>"
-							+ "<bean id=\"otherServer\" class=\"fenlevex.io.distrib.DistributeFileWriteService\">"
+							+ "<bean id=\"otherServer\" class=\"fenlevex.io.distrib.DistributeFileWriteService\">" + rootDir
 							+ "<property name=\"debugMode\" value=\"true\"/>"
 							+ "<property name=\"serviceManager\" ref=\"fenlevex.serviceManager\"/></bean>", "");
 			FrameworkFileWriteService service = FrameworkFileWriteServiceManager.getInstance().getFrameworkFileWriteService();
@@ -112,19 +114,26 @@ public class DistributeFileWriteServiceTest
 			ServicesTestApp.waitFor(() -> dump.length() == data.length, "the file at the other server");
 			assertTrue(Arrays.equals(data, Files.readAllBytes(dump.toPath())), "content at the other server");
 
-			// a file sent by a third server reaches this one too, after it has sent one itself
+			// a file sent by a third server reaches this one too, after it has sent one itself,
+			// a stray end mark, a file outside the root folder and one in a folder missing here before it
 			File b = new File(home.getParentFile(), "b.txt");
+			File outside = new File(home.getParentFile().getParentFile(), home.getParentFile().getName() + "-outside.txt");
 			try (MulticastSocket socket = new MulticastSocket())
 			{
 				InetSocketAddress group = new InetSocketAddress("239.1.1.1", 12000);
-				byte[] path = b.getPath().getBytes();
-				for (byte[] packet : new byte[][] { ParseUtil.transIntToBytes(path.length, 4), path,
-						"from the third server".getBytes(StandardCharsets.UTF_8), { -128 } })
+				socket.send(new DatagramPacket(new byte[] { -128 }, 1, group));
+				for (File f : new File[] { outside, new File(home.getParentFile(), "missing/c.txt"), b })
 				{
-					socket.send(new DatagramPacket(packet, packet.length, group));
+					byte[] path = f.getPath().getBytes();
+					for (byte[] packet : new byte[][] { ParseUtil.transIntToBytes(path.length, 4), path,
+							"from the third server".getBytes(StandardCharsets.UTF_8), { -128 } })
+					{
+						socket.send(new DatagramPacket(packet, packet.length, group));
+					}
 				}
 			}
 			ServicesTestApp.waitFor(() -> "from the third server".equals(ServicesTestApp.read(b)), "the third server's file");
+			assertFalse(outside.exists(), "a file outside the root folder is not saved");
 			System.out.println("<DistributeFileWriteServiceTest> OK");
 			rc = 0;
 		}
