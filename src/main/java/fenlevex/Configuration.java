@@ -77,8 +77,8 @@ public final class Configuration implements Selector {
 	private static Configuration instance;
 
 	/**
-	 * Leaves coreApp null, so load skips the home directories and loadProperties sets no
-	 * attributes.
+	 * Leaves coreApp null, so load skips the home directories and the includes, and loadProperties
+	 * sets no attributes.
 	 */
 	private Configuration(String configFilePath) throws IOException, SAXException {
 		load(configFilePath);
@@ -161,8 +161,9 @@ public final class Configuration implements Selector {
 		// Properties are set before the includes, so an include key with the same name overwrites
 		// the attribute.
 		loadProperties(xds);
-		// XPath positions are 1-based, so i runs from 1 to the count inclusive.
-		for (int i = 1; i <= xds.getCount(ROOT_ELEMENT + "/include"); i++) {
+		// XPath positions are 1-based, so i runs from 1 to the count inclusive. Without coreApp there
+		// is no FENLEVEX_CONFIG_HOME to resolve them against, nor attributes to set.
+		for (int i = 1; coreApp != null && i <= xds.getCount(ROOT_ELEMENT + "/include"); i++) {
 			String baseXpath = ROOT_ELEMENT + "/include[" + i + "]/";
 			String includeFile = xds.getText(baseXpath + "@file");
 			String fileType = xds.getText(baseXpath + "@type");
@@ -289,9 +290,10 @@ public final class Configuration implements Selector {
 			
 			
 			// Every public method named items[1] is invoked on a new instance made by the no-arg
-			// constructor; the last match's result wins.
+			// constructor; the last match's result wins. Skipped when @class already served as the
+			// @classInfo fallback above, so the value is transformed once.
 			String classMeta = xds.getText(baseXpath + "@class");
-			if(StringUtil.hasLength(classMeta)){
+			if(StringUtil.hasLength(classMeta) && !classMeta.equals(classMethodInfo)){
 				String[] items = StringUtil.split(classMeta,"#");
 				try {
 					Class c = Class.forName(items[0]);
@@ -355,7 +357,7 @@ public final class Configuration implements Selector {
 					String value = props.getProperty(name);
 					String systemPropertyValue = System.getProperty(name);//getProperty
 					if(StringUtil.hasLength(systemPropertyValue)) value = systemPropertyValue;
-			    	coreApp.setAttribute(name, value);
+			    	if(coreApp!=null) coreApp.setAttribute(name, value);
 				}
 				Logger.info.println("external property Load : " + externalPropertyFile);
 			} catch (IOException e) {

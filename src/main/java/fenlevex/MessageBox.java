@@ -28,7 +28,7 @@ public class MessageBox implements MessageHolder {
 	 * -1 never equals a file time, so the first check always loads.
 	 */
 	private long lastModifiedTime = -1;
-	private Map<String, List<String>> msgListBox;
+	private Map<String, List<String[]>> msgListBox;
 	private String messageFilePath = null;
 	private static MessageHolder message;
 	
@@ -94,13 +94,12 @@ public class MessageBox implements MessageHolder {
 					}else{
 						MsgKey key = new MsgKey(grpCode, msgCode);
 						msgBox.put(key, msgText);
-						List list = msgListBox.get(grpCode);
+						List<String[]> list = msgListBox.get(grpCode);
 						if(list == null){
-							list = new ArrayList<String>();
+							list = new ArrayList<String[]>();
 							msgListBox.put(grpCode, list);
 						}
-						// Each entry is a String[] of {msgCode, msgText} stored through the raw
-						// List.
+						// Each entry is a String[] of {msgCode, msgText}.
 						list.add(new String[]{msgCode, msgText});
 					}
 				}
@@ -172,9 +171,9 @@ public class MessageBox implements MessageHolder {
 	 * 메시지 그룹 코드로 메시지 리스트를 검색한다. 
 	 * 메시지 그룹 코드가 없으면 null 값을 Return 한다.
 	 * @param grpCode 메시지 그룹 코드
-	 * @return 메시지 리스트
+	 * @return 메시지 리스트, 항목은 {메시지 코드, 메시지}
 	 */
-	public List<String> getMessageList(String grpCode)
+	public List<String[]> getMessageList(String grpCode)
 	{
 		// Returns null for a group that has no coded messages.
 		check();

@@ -9,6 +9,6 @@ public interface MessageHolder {
 
 	public abstract String getMessage(String grpCode, String code);
 
-	public abstract List<String> getMessageList(String grpCode);
+	public abstract List<String[]> getMessageList(String grpCode);
 
 }

@@ -26,6 +26,7 @@ class MessageBoxTest
 			assertEquals("unknown error", box.getMessage("ERR", "999"));
 			List list = box.getMessageList("ERR");
 			assertEquals("200", ((String[]) list.get(1))[0]);
+			assertEquals("no user", box.getMessageList("ERR").get(0)[1]);
 
 			ServicesTestApp.write(xml, "<messageBox><group code=\"ERR\"><msg code=\"100\">user not found</msg></group></messageBox>");
 			xml.setLastModified(xml.lastModified() + 2000);

@@ -62,6 +62,8 @@ public class DynamicClassWebController extends WebController {
 			view.setViewNamePrefix( viewPath + "/" + dir + "/"  );
 
 			Logger.debug.println("dir=" + dir);
+			// only a controller class, one with a public <methodName>(ViewMeta), is created and called
+			clazz.getMethod(methodName, ViewMeta.class);
 			instance = clazz.newInstance();
 			boolean result = invokeControllerMethod(instance, "doBefore",req, resp, methodName, view, null);
 			if (!result) return ;
@@ -74,8 +76,11 @@ public class DynamicClassWebController extends WebController {
 			throw new ServletException(ie.getMessage());
 		} catch (InvocationTargetException ite) {
 			throw new ServletException(ite.getMessage());
+		} catch (NoSuchMethodException nsme) {
+			throw new ServletException(nsme.getMessage());
 		} catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} finally {
 			if (instance != null)
 			try {
@@ -113,7 +118,7 @@ public class DynamicClassWebController extends WebController {
 				}
 			}
 		} catch (InvocationTargetException ite) {
-			return true;
+			throw ite;
 		}
 	}
 	private String getDirectoryName(String className) {

@@ -3,6 +3,7 @@ package corelogic.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 import fenlevex.http.FrameworkContextListener;
+import fenlevex.security.impl.DefaultFrameworkAdminAuthorizer;
+import fenlevex.util.SecurityUtil;
 import fenlevex.util.TextZip;
 
 import corelogic.adapter.BaseConnectionFactory;
@@ -341,9 +344,11 @@ public class GateControlServletTest
 		login.addParameter("adminId", "admin");
 		login.addParameter("adminPwd", "admin");
 		login.addParameter("redirect", "/corelogic/process/gateway/private.json");
+		String idBeforeLogin = session.getId();
 		MockHttpServletResponse loggedIn = service(login);
 		assertTrue(loggedIn.getRedirectedUrl().startsWith("/corelogic/process/gateway/private.json?"));
 		assertEquals("admin", session.getAttribute("fenlevex.adminId"));
+		assertNotEquals(idBeforeLogin, session.getId());
 
 		MockHttpServletRequest again = request("GET", "/process/gateway/private.json");
 		again.setServerName("127.0.0.1");
@@ -359,6 +364,24 @@ public class GateControlServletTest
 		logout.setSession(session);
 		service(logout);
 		assertTrue(session.isInvalid());
+	}
+
+	@Test
+	void storedDigestPasswordIsMatchedByThePasswordOnly() throws Exception
+	{
+		DefaultFrameworkAdminAuthorizer authorizer = new DefaultFrameworkAdminAuthorizer();
+		authorizer.setUserinfoMap(Map.of("admin", SecurityUtil.digest("s3cret")));
+		for (String pwd : new String[] { SecurityUtil.digest("s3cret"), "s3cret" })
+		{
+			MockHttpServletRequest login = request("POST", "/process/gateway/private.json");
+			login.setServerName("127.0.0.1");
+			login.addParameter("adminId", "admin");
+			login.addParameter("adminPwd", pwd);
+			login.addParameter("redirect", "/corelogic");
+			MockHttpServletResponse resp = new MockHttpServletResponse();
+			authorizer.authorize(login, resp, null);
+			assertEquals(pwd.equals("s3cret") ? 302 : 403, resp.getStatus(), pwd);
+		}
 	}
 
 	@Test

@@ -45,6 +45,30 @@ class HttpAttributesTest
 	}
 
 	@Test
+	void twoUploadsOfTheSameFileNameAreBothKept(@TempDir Path dir) throws Exception
+	{
+		String body = "--XB\r\n"
+				+ "Content-Disposition: form-data; name=\"upload\"; filename=\"a.txt\"\r\n\r\n"
+				+ "first\r\n"
+				+ "--XB\r\n"
+				+ "Content-Disposition: form-data; name=\"upload\"; filename=\"a.txt\"\r\n\r\n"
+				+ "second\r\n"
+				+ "--XB--\r\n";
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/upload");
+		req.setContentType("multipart/form-data; boundary=XB");
+		req.setContent(body.getBytes(StandardCharsets.UTF_8));
+		FileBasedMultipartProcessor processor = new FileBasedMultipartProcessor(dir.toString());
+		new ViewMeta(new MockServletContext(), req, new MockHttpServletResponse()).getHttpAttributes(processor);
+		for (int i = 0; i < 2; i++)
+		{
+			try (InputStream in = processor.getInputStream("upload", i))
+			{
+				assertEquals(i == 0 ? "first" : "second", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	@Test
 	void uploadLandsInMemory() throws Exception
 	{
 		MemoryBasedMultipartProcessor processor = new MemoryBasedMultipartProcessor();

@@ -53,6 +53,9 @@ public class FileBasedMultipartProcessor  implements MultipartProcessor {
 		// 디렉터리 경로를 제거하여 baseDirectory 밖으로 쓰지 않도록 한다.
 		String safeName = (filename == null) ? null : new File(filename).getName();
 		String filePath = baseDirectory + File.separator + safeName;
+		// 같은 이름의 파일이 이미 있으면 번호를 붙여 앞의 업로드를 덮어쓰지 않는다.
+		for (int i = 1; !new File(filePath).createNewFile(); i++)
+			filePath = baseDirectory + File.separator + i + "_" + safeName;
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
 		outputStreamList.add(os);
 		list.add(filePath);

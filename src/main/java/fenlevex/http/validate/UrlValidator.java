@@ -13,7 +13,7 @@ public class UrlValidator {
 			return false;
 		}
 		for (String scheme : schemes) {
-			if (value.equals(scheme)) {
+			if (value.regionMatches(true, 0, scheme + ":", 0, scheme.length() + 1)) {
 				return true;
 			}
 		}

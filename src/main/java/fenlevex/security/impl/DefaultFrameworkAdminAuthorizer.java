@@ -105,10 +105,12 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer{
 
             String userPwd = req.getParameter("adminPwd");
 
-            if( pwd != null && ( pwd.equals(userPwd) ||
+            // a stored digest (lower-case hex MD5) is matched only by the digest of the typed password
+            if( pwd != null && ( (pwd.equals(userPwd) && !pwd.matches("[0-9a-f]{32}")) ||
                 SecurityUtil.digest(userPwd).equals(pwd))
               ){
-                // login ok.
+                // login ok: a new session id, so an id set before the login gets no admin rights
+                req.changeSessionId();
                 session.setAttribute("fenlevex.adminId", reqAdminId );
                 resp.sendRedirect(redirectUrl+"?"+Math.random());
                 Logger.info.println("<l:BaseCommandAuthorizer> <LOGIN_OK> id:"+reqAdminId+" ip:"+req.getRemoteAddr()+" "+redirectUrl);

@@ -91,7 +91,7 @@ public class EsapiSecurityManager implements WebSecurityManager,WebSecurityEncod
 			HttpServletResponse resp) {
 	    
 	    if(skipUrlPattern!=null){
-	        String url =getFullUrl(req).toString();
+	        String url =req.getRequestURI();
 	        String contextName = CoreApplication.getInstance().getAttributeText("WEB_CONTEXT_NAME");
 	        if(contextName.length()>0) url = url.substring(contextName.length());
 	        if(skipUrlPattern.matcher(url).find()){

@@ -1,6 +1,8 @@
 package fenlevex.security.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fenlevex.CoreApplication;
@@ -55,6 +57,18 @@ class EsapiSecurityManagerTest
 		EsapiSecurityManager manager = new EsapiSecurityManager();
 		manager.setSkipParameterNameRegExp("^html_");
 		assertEquals(SCRIPT, wrap(manager, "html_body", SCRIPT).getParameter("html_body"));
+	}
+
+	@Test
+	void skipUrlIsMatchedOnThePathNotTheQuery()
+	{
+		EsapiSecurityManager manager = new EsapiSecurityManager();
+		manager.setSkipUrlRegExp("/corelogic/");
+		MockHttpServletRequest skipped = new MockHttpServletRequest("GET", "/corelogic/process/sample/hello.json");
+		assertSame(skipped, manager.getSecurityRequest(skipped, new MockHttpServletResponse()));
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/sample/list");
+		req.setQueryString("back=/corelogic/");
+		assertNotSame(req, manager.getSecurityRequest(req, new MockHttpServletResponse()));
 	}
 
 	@Test
