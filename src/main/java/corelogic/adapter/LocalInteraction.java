@@ -283,6 +283,9 @@ public class LocalInteraction implements Interaction{
 		finally {
 			concurrentExecuteCount.decrementAndGet();
 			
+			// 실패한 실행을 기다리는 같은 요청들은 바로 직접 실행한다.
+			if(broker!=null && !isSuccess) broker.setResultDataSet(null);
+			
 			if(txManager!=null) txManager.rollback();
 			
 			EventObject eventMap = new EventObject();

@@ -541,6 +541,14 @@ public class GateControlServletTest
 			}
 			assertEquals(List.of("cf:corelogicBldProcessSuccess"), events.stream().filter(e -> e.startsWith("ext/echo ")).map(e -> e.substring(9)).toList());
 			assertEquals(3, events.stream().filter(e -> e.equals("gateway/slow cf:corelogicBldProcessSuccess")).count(), events.toString());
+
+			// a failed gathered run lets the next identical request run at once
+			Files.write(docRoot.resolve("WEB-INF/bld/gateway/slowfail.xml"), new String(Files.readAllBytes(docRoot.resolve("WEB-INF/bld/gateway/slow.xml")), StandardCharsets.UTF_8)
+				.replace("Thread.sleep(1000);", "if (true) throw new RuntimeException(\"down\");").getBytes(StandardCharsets.UTF_8));
+			assertThrows(ResourceException.class, () -> new InteractionBean().execute("gateway/slowfail", input));
+			long start = System.currentTimeMillis();
+			assertThrows(ResourceException.class, () -> new InteractionBean().execute("gateway/slowfail", input));
+			assertTrue(System.currentTimeMillis() - start < 10000);
 		}
 		finally
 		{
