@@ -152,7 +152,9 @@ public class EventObject implements Serializable
             }
             catch (Exception e)
             {
+                // not wrapped by the security manager: its body stays for its servlet, so its parameters are not read
                 request = req;
+                parameterNames = new ArrayList();
             }
             init();
         }
@@ -162,7 +164,8 @@ public class EventObject implements Serializable
             if (request != null)
             {
                 this.requestURL = request.getRequestURL();
-                this.parameterNames = Collections.list(request.getParameterNames());
+                if (parameterNames == null)
+                    this.parameterNames = Collections.list(request.getParameterNames());
                 parameterMap = new HashMap();
                 for (Object key : parameterNames)
                 {

@@ -1,6 +1,7 @@
 package fenlevex.service.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -10,7 +11,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 class EventObjectTest
 {
 	@Test
-	void aRequestThatIsNotWrappedIsCopiedAtSetRequest()
+	void aRequestThatIsNotWrappedIsCopiedAtSetRequestButItsParametersAreLeftToItsServlet()
 	{
 		// as the security manager hands it on for a skipped URL
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/page.jsp");
@@ -22,8 +23,9 @@ class EventObjectTest
 		req.setMethod("GET");
 
 		HttpServletRequest copy = event.getRequest();
-		assertEquals("v1", copy.getParameter("q"));
-		assertEquals("v1", copy.getParameterValues("q")[0]);
+		// reading them would use up a posted body before its servlet reads it
+		assertNull(copy.getParameter("q"));
+		assertNull(copy.getParameterValues("q"));
 		assertEquals("POST", copy.getMethod());
 		assertEquals("http://localhost/page.jsp", copy.getRequestURL().toString());
 	}
