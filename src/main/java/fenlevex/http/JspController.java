@@ -179,7 +179,7 @@ public abstract class JspController extends WebController implements HttpJspPage
 
 	protected void presentViewPage(HttpServletRequest req, HttpServletResponse resp, ViewMeta view, String viewPage ) throws IOException, ServletException {
 		if (viewPage != null) { 
-			if ( view.getViewMethod() == 1 ) { // forward
+			if ( view.getViewMethod() == ViewMeta.DISPATCH ) { // forward
 				if (! view.isProcessTemplate() ) {
 					req.setAttribute(ViewMeta.KEYNAME_BYPASS_TEMPLATE_INSTANCE,"true");
 					req.setAttribute("templet-bypass","true");					
@@ -189,7 +189,7 @@ public abstract class JspController extends WebController implements HttpJspPage
 					viewPage = getBaseDirectory(req) + "/" + viewPage;
 
 				getServletContext().getRequestDispatcher(viewPage).forward(req, resp);
-			} else if ( view.getViewMethod() == 0 ) { // redirect
+			} else if ( view.getViewMethod() == ViewMeta.REDIRECT ) { // redirect
 				resp.sendRedirect(viewPage);
 			}				
 		} else {

@@ -154,7 +154,7 @@ public class WebController extends HttpServlet{
             if (!doBefore(req,resp,methodName))   
                 return;
 
-            Method m = (Method)methodMap.get(methodName);
+            Method m = methodMap.get(methodName);
             if (m==null){
                 throw new ServletException(methodName+" method is not exist");
             }
@@ -181,14 +181,14 @@ public class WebController extends HttpServlet{
                 return;
             }
             if (viewPage!=null){
-                if (view.getViewMethod()==1){ // forward
+                if (view.getViewMethod()==ViewMeta.DISPATCH){ // forward
                     if (!view.isProcessTemplate()){
                         req.setAttribute(ViewMeta.KEYNAME_BYPASS_TEMPLATE_INSTANCE,
                                 "true");                    
                     }
                     getServletContext().getRequestDispatcher(viewPage)
                                             .forward(req, resp);
-                } else if (view.getViewMethod()==0){ // redirect
+                } else if (view.getViewMethod()==ViewMeta.REDIRECT){ // redirect
                     resp.sendRedirect(viewPage);
                 }
             } else {
@@ -471,7 +471,7 @@ public class WebController extends HttpServlet{
 	    }
 	    if (viewPage!=null){
 	        
-	        if (view.getViewMethod()==1){ // forward
+	        if (view.getViewMethod()==ViewMeta.DISPATCH){ // forward
 	            if (!view.isProcessTemplate() || view.isJSONMode()){
 	                req.setAttribute(ViewMeta.KEYNAME_BYPASS_TEMPLATE_INSTANCE,
 	                        "true");
@@ -514,7 +514,7 @@ public class WebController extends HttpServlet{
 	                printJson(req, resp, view);
 	                return;
 	            }
-	        } else if (view.getViewMethod()==0){ // redirect
+	        } else if (view.getViewMethod()==ViewMeta.REDIRECT){ // redirect
 	            resp.sendRedirect(viewPage);
 	        }
 	    } else {
