@@ -45,7 +45,7 @@ public class FileBasedMultipartProcessor  implements MultipartProcessor {
 	 */
 	public OutputStream getOutputStream(String fieldName, 
 		String filename, String contentType) throws IOException {
-		List list  = (List) fieldMap.get(fieldName);
+		List list  = fieldMap.get(fieldName);
 		if (list == null) {
 			list = new ArrayList();
 			fieldMap.put(fieldName, list);
@@ -78,9 +78,7 @@ public class FileBasedMultipartProcessor  implements MultipartProcessor {
 			return null;
 		}
 		try {
-			InputStream is = 
-				new BufferedInputStream(new FileInputStream(filePath));
-			return is;
+			return new BufferedInputStream(new FileInputStream(filePath));
 		} catch(FileNotFoundException fne) {
 			return null;
 		}

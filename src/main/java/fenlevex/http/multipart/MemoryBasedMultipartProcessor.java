@@ -29,7 +29,7 @@ public class MemoryBasedMultipartProcessor implements MultipartProcessor {
 	 */
 	public OutputStream getOutputStream(String fieldName, 
 		String filename, String contentType) throws IOException {
-		List list  = (List) fieldMap.get(fieldName);
+		List list  = fieldMap.get(fieldName);
 		if (list == null) {
 			list = new ArrayList();
 			fieldMap.put(fieldName, list);
