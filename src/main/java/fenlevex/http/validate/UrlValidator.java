@@ -5,7 +5,7 @@ public class UrlValidator {
 	private String[] schemes;
 	
 	public UrlValidator(String[] schemes) {
-		this.schemes = (String[])schemes.clone();
+		this.schemes = schemes.clone();
 	}
 	
 	public boolean isValid(String value) {
