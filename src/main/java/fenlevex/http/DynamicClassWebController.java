@@ -43,16 +43,13 @@ public class DynamicClassWebController extends WebController {
 		
 		int dotIndex = className.lastIndexOf(".");
 		String clsNmFirstChar = className.substring(dotIndex+1,dotIndex+2).toUpperCase();
-		String clsNm = className.substring(0, dotIndex+1) + clsNmFirstChar  + className.substring(dotIndex + 2);
-		className = clsNm;
+		className = className.substring(0, dotIndex+1) + clsNmFirstChar  + className.substring(dotIndex + 2);
 		
 		Logger.debug.println(className + " : "+ methodName);
 		ViewMeta view = null;
 		Object  instance = null;
 		try {
-			Class<?> clazz;
-
-			clazz = PluginManager.getClass(className);
+			Class<?> clazz = PluginManager.getClass(className);
 			Logger.debug.println( clazz.getName() );
 			
 			view = getViewMetaFactory().createViewMeta( getServletConfig().getServletContext(), req, resp);
