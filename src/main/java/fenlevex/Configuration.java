@@ -178,7 +178,7 @@ public final class Configuration implements Selector {
 			}
 			// The include path is always joined to FENLEVEX_CONFIG_HOME with "/", e.g.
 			// "/app/conf" and "db.properties" give "/app/conf/db.properties".
-			String fullPath = (String)coreApp.getAttributeText("FENLEVEX_CONFIG_HOME") + "/" + includeFile;
+			String fullPath = coreApp.getAttributeText("FENLEVEX_CONFIG_HOME") + "/" + includeFile;
 			File incFile = new File(fullPath);
 			// Missing include files are skipped silently and are not watched for changes.
 			if(incFile.exists()){
@@ -458,7 +458,7 @@ public final class Configuration implements Selector {
 	 * the next load.
 	 */
 	private Config lookupXpath(String prefix) {
-		Config conf = (Config) configMap.get(prefix);
+		Config conf = configMap.get(prefix);
 		if (conf == null) {
 			conf = new XmlConfig(this, prefix);
 			configMap.put(prefix, conf);
@@ -490,8 +490,7 @@ public final class Configuration implements Selector {
 	 */
 	public Object getConfigObject(String prefix){
 	    try{
-			Object x = xds.getSearchNodeList(ROOT_ELEMENT+prefix).item(0);
-			return x;
+			return xds.getSearchNodeList(ROOT_ELEMENT+prefix).item(0);
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    }
