@@ -147,7 +147,7 @@ public class MessageBox implements MessageHolder {
 		// A null or empty code returns "" without consulting the map.
 		if(code == null || code.length() == 0) return "";
 		MsgKey key = new MsgKey(grpCode, code);
-		String val = (String)msgBox.get(key);
+		String val = msgBox.get(key);
 		if(val == null){
 			return defaultValue;
 		}else{
