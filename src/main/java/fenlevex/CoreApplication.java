@@ -142,7 +142,7 @@ public final class CoreApplication {
 	private StartLogCollectEventManager startLogCollectEventMgr;
 
 	/** logger svc */
-	private StartLogCollectEventManager startLogCollectEventMgr2;
+	private StartLogCollectEventManager startingLogCollectEventMgr;
 	
 	/** initial outputstream */
 	private PrintStream initSystemOut;
@@ -201,7 +201,7 @@ public final class CoreApplication {
 		this.initSystemOut = System.out;
 		this.initSystemErr = System.err;
 		
-		startLogCollectEventMgr2 = new StartLogCollectEventManager();
+		startingLogCollectEventMgr = new StartLogCollectEventManager();
 		attributeLock = false;
 		try {
 			initConfig();
@@ -271,8 +271,8 @@ public final class CoreApplication {
 			Logger.err.println("<c:CoreApplication> startup error. " + e.getMessage());
 			throw new RuntimeException(e);
 		} finally {
-			startLogCollectEventMgr = startLogCollectEventMgr2;
-			startLogCollectEventMgr2 = null;
+			startLogCollectEventMgr = startingLogCollectEventMgr;
+			startingLogCollectEventMgr = null;
 			if (!isStartup) {
 				isStartError = true;
 			}
@@ -394,11 +394,11 @@ public final class CoreApplication {
 			Logger.info.println("<f:CoreApplication> fenleVex jar:" + classUrl.getFile());
 		}
 		// backup config
-		String confilgFilePath = getAttributeText(FENLEVEX_CONFIG_FILE);
-		SmartFile configFile = new SmartFile(confilgFilePath);
+		String configFilePath = getAttributeText(FENLEVEX_CONFIG_FILE);
+		SmartFile configFile = new SmartFile(configFilePath);
 		String modifiedDateTxt = DateTime.getString(configFile.lastModified(), "yyyy-MM-dd HH:mm:ss");
 		Logger.sys.println(
-				"<f:CoreApplication> fenleVex config : " + confilgFilePath + " " + modifiedDateTxt + " size:" + configFile.length());
+				"<f:CoreApplication> fenleVex config : " + configFilePath + " " + modifiedDateTxt + " size:" + configFile.length());
 		String workTmpDir = Configuration.getInstance().getWorkDirPath() + "/_work";
 		File workTmpDirFile = new File(workTmpDir);
 		if (workTmpDirFile.exists()) {
@@ -447,8 +447,7 @@ public final class CoreApplication {
 			ctxProps.put(Context.INITIAL_CONTEXT_FACTORY, initialContext);
 			ctxProps.put(Context.PROVIDER_URL, providerURL);
 
-			InitialContext ctx = null;
-			ctx = new InitialContext(ctxProps);
+			InitialContext ctx = new InitialContext(ctxProps);
 			UserTransaction ut = (UserTransaction) ctx.lookup("java:comp/UserTransaction");
 			if (ut != null) {
 				this.j2eeInitialContext = ctx;
@@ -627,8 +626,7 @@ public final class CoreApplication {
 	 * @return frameworklibrary
 	 */
 	public static String getFrameworkLibraryPath() {
-		String jarPath = getJarPath("fenlevex.Configuration");
-		return jarPath;
+		return getJarPath("fenlevex.Configuration");
 	}
 
 	/**
@@ -636,11 +634,11 @@ public final class CoreApplication {
 	 */
 	public static String getJarPath(String className) {
 		String baseClassName = StringUtil.replaceStr(className, ".", "/") + ".class";
-		URL resourceUrl2 = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
-		if (resourceUrl2 == null) {
+		URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
+		if (resourceUrl == null) {
 			return null;
 		}
-		String jarPath = resourceUrl2.getPath();
+		String jarPath = resourceUrl.getPath();
 		int p = jarPath.indexOf("file:/");
 		if (p >= 0) {
 			jarPath = jarPath.substring(p + 5);
@@ -968,7 +966,7 @@ public final class CoreApplication {
 	 * @return CollectEventManager
 	 */
 	public FrameworkEventManager getStartupLogCollectEventManager() {
-		return startLogCollectEventMgr2;
+		return startingLogCollectEventMgr;
 	}
 	
 	/**
