@@ -881,7 +881,7 @@ public final class CoreApplication {
 	/**
 	 * @return java.util.Set.toArray(java.lang.Object[])
 	 */
-	public String[] getAttribyteKeyArray() {
+	public String[] getAttributeKeyArray() {
 		Set<String> s = attributes.keySet();
 		return s.toArray(new String[s.size()]);
 	}

@@ -186,7 +186,7 @@ public class GateControlServlet extends HttpServlet {
         xds.add("/information/jvm/freeMemory", freeMem);
 
         xds.add("/information/framework-properties", null);
-        String[] keys = c.getAttribyteKeyArray();
+        String[] keys = c.getAttributeKeyArray();
         int seq = 1;
         for (String keyName : keys) {
             String keyValue = c.getAttributeText(keyName);
