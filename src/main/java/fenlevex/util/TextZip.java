@@ -1,10 +1,10 @@
 /*
  * Packs text made of space-separated slash paths into a short Base64 string and back, and stores
  * text under a digest name. compress runs encode, which swaps listed words for STX codes, then
- * compress2, which moves path segments seen more than once into a lookup area joined by ETX and
+ * compressPaths, which moves path segments seen more than once into a lookup area joined by ETX and
  * ended by EOT and puts ENQ plus the segment's index in their place. The result is gzipped,
  * prefixed with a 4-byte little-endian length and Base64 encoded; decompress undoes these steps in
- * reverse, ending with decompress2 and decode. digest writes text to a file named by its MD5
+ * reverse, ending with decompressPaths and decode. digest writes text to a file named by its MD5
  * digest under the work directory, and undigest reads it back by that name.
  */
 package fenlevex.util;
@@ -31,7 +31,7 @@ public class TextZip {
 	}
 
 	/**
-	 * Single-byte separators decoded with the platform default charset; decompress2 splits on EOT
+	 * Single-byte separators decoded with the platform default charset; decompressPaths splits on EOT
 	 * and ETX, so text containing them unpacks differently.
 	 */
 	private static final String STX = new String(new byte[] { 0x02 });
@@ -95,7 +95,7 @@ public class TextZip {
 	/**
 	 * 공백으로 나눈 경로들에서 두 번 이상 나오는 경로 항목을 앞쪽 목록에 모으고, 본문에서는 ENQ + 순번으로 대체함.
 	 */
-	private static String compress2(String x) {
+	private static String compressPaths(String x) {
 		x = encode(x);
 
 		// Counts every segment of every space-separated path, and repeats within one path count
@@ -165,27 +165,25 @@ public class TextZip {
 					continue;
 				}
 
-				Integer seq2 = countMap.get(key);
+				Integer lookupIndex = countMap.get(key);
 				if (!isFirst) {
 					result.append("/");
 				} else {
 					isFirst = false;
 				}
 
-				if (seq2 != null) {
-					result.append(ENQ + seq2);
+				if (lookupIndex != null) {
+					result.append(ENQ + lookupIndex);
 				} else {
 					result.append(key);
 				}
 			}
 		}
 
-		String text = result.toString();
-
-		return text;
+		return result.toString();
 	}
 
-	private static String decompress2(String x) {
+	private static String decompressPaths(String x) {
 		// Without EOT the whole text is body; otherwise each ENQ plus index is replaced by the
 		// lookup entry at that index, highest index first so ENQ1 does not match inside ENQ10,
 		// before decode runs.
@@ -212,9 +210,9 @@ public class TextZip {
 	 * @return compressed string
 	 */
 	public static String compress(String str) {
-		str = compress2(str);
+		str = compressPaths(str);
 		try {
-			// The header holds the character count of the compress2 output; decompress skips these
+			// The header holds the character count of the compressPaths output; decompress skips these
 			// 4 bytes without reading them. The text is written as UTF-8, as decompress reads it.
 			byte[] blockcopy = ByteBuffer.allocate(4)
 					.order(ByteOrder.LITTLE_ENDIAN).putInt(str.length())
@@ -231,7 +229,7 @@ public class TextZip {
 			return new String(Base64.encode(compressed));
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			// On IOException the compress2 output is returned instead of Base64.
+			// On IOException the compressPaths output is returned instead of Base64.
 			return str;
 		}
 	}
@@ -268,7 +266,7 @@ public class TextZip {
 			// The unzipped bytes are decoded as UTF-8 before the lookup and word codes are
 			// expanded.
 			String sReturn = new String(baos.toByteArray(), "UTF-8");
-			sReturn = decompress2(sReturn);
+			sReturn = decompressPaths(sReturn);
 
 			return sReturn;
 
