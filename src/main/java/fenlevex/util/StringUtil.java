@@ -129,26 +129,24 @@ public final class StringUtil {
 		// The piece count is the whole quotient plus one for a remainder unless ignored is true:
 		// "abcdefg" with length 3 gives 2 full pieces and remainder 1, so 3 pieces "abc", "def",
 		// "g", or with ignored only "abc", "def". A length of 0 throws ArithmeticException here.
-		int temp = string.length() / length;
-		int na = string.length() % length;
+		int size = string.length() / length;
+		int remainder = string.length() % length;
 
-		if (!ignored && (na > 0)) {
-			temp++;
+		if (!ignored && (remainder > 0)) {
+			size++;
 		}
 
-		int size = temp;
-
-		String[] stringS = new String[size];
+		String[] pieces = new String[size];
 		for (int i = 0; i < size; i++) {
 			// The last piece runs to the end of the string, so it may be shorter than length.
 			if (length * i + length >= string.length()) {
-				stringS[i] = string.substring((length * i));
+				pieces[i] = string.substring((length * i));
 			} else {
-				stringS[i] = string.substring((length * i), (length * i)
+				pieces[i] = string.substring((length * i), (length * i)
 						+ length);
 			}
 		}
-		return stringS;
+		return pieces;
 	}
 
 	/**
@@ -554,9 +552,9 @@ public final class StringUtil {
 	 */
 	public static int getByteSize(String value, int size) {
 		if(value==null) return size;
-		int len1 = value.length();
-		int len2 = value.getBytes().length;
-		return size + len1 - len2;
+		int charCount = value.length();
+		int byteCount = value.getBytes().length;
+		return size + charCount - byteCount;
 	}
 
 	/**
@@ -745,7 +743,7 @@ public final class StringUtil {
 	 *            대체할 문자열
 	 * @return String
 	 */
-	static String replaceStr2(String source, String problemStr,
+	static String replaceStrFromEnd(String source, String problemStr,
 			String replacement) {
 		int size = problemStr.length();
 		String replace = replacement;
