@@ -7,8 +7,8 @@ public class Test {
 	
 	public static void main(String[] args) {
 
-		String z = SecurityUtil.encrypt("password-placeholder");
-		System.err.println("z="+z);
+		String encrypted = SecurityUtil.encrypt("password-placeholder");
+		System.err.println("z="+encrypted);
 	}
 	
 	
