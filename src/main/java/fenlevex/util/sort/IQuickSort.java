@@ -34,9 +34,9 @@ public class IQuickSort
 
     while (true)
     {
-      while (c.compare(src[(++leftPtr)], pivot) < 0);
+      while (c.compare(src[++leftPtr], pivot) < 0);
 
-      while (c.compare(src[(--rightPtr)], pivot) > 0);
+      while (c.compare(src[--rightPtr], pivot) > 0);
 
       if (leftPtr >= rightPtr)
       {
@@ -67,7 +67,7 @@ public class IQuickSort
       swap(src, center, right);
     }
     swap(src, center, right - 1);
-    return src[(right - 1)];
+    return src[right - 1];
   }
 
   public void insertionSort(Object[] src, int left, int right, Comparator c)
@@ -76,9 +76,9 @@ public class IQuickSort
       Object temp = src[out];
       int in = out;
 
-      while ((in > left) && (c.compare(src[(in - 1)], temp) >= 0))
+      while ((in > left) && (c.compare(src[in - 1], temp) >= 0))
       {
-        src[in] = src[(in - 1)];
+        src[in] = src[in - 1];
         in--;
       }
       src[in] = temp;

@@ -27,9 +27,9 @@ public class ShellSort
         Object temp = src[outer];
         inner = outer;
 
-        while ((inner > low + h - 1) && (c.compare(src[(inner - h)], temp) >= 0))
+        while ((inner > low + h - 1) && (c.compare(src[inner - h], temp) >= 0))
         {
-          src[inner] = src[(inner - h)];
+          src[inner] = src[inner - h];
           inner -= h;
         }
         src[inner] = temp;

@@ -2,9 +2,9 @@ package fenlevex.util.sort;
 
 import java.util.Comparator;
 
-public abstract interface Sortable
+public interface Sortable
 {
-  public abstract void sort(Object[] src, Comparator c);
+  public void sort(Object[] src, Comparator c);
 
-  public abstract void sort(Object[] src, int low, int high, Comparator c);
+  public void sort(Object[] src, int low, int high, Comparator c);
 }
