@@ -268,7 +268,7 @@ public final class CoreApplication {
 			throw new RuntimeException(ee.getCause());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.err.println("<c:CoreApplication> startup error. " + e.getMessage());
+			Logger.err.println("<f:CoreApplication> startup error. " + e.getMessage());
 			throw new RuntimeException(e);
 		} finally {
 			startLogCollectEventMgr = startingLogCollectEventMgr;

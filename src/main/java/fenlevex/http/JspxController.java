@@ -26,7 +26,7 @@ import javax.servlet.jsp.PageContext;
 public abstract class JspxController extends WebController implements HttpJspPage 
 {
 	private static final long serialVersionUID = -4854937338645926381L;	
-	private final static String LOG_ID = "<f:JspController> ";
+	private final static String LOG_ID = "<f:JspxController> ";
 	
 	private ServletConfig config;
 	private final int DEFAULT_BUFFER_SIZE = 8192; // 8K

@@ -67,7 +67,7 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer{
             }
 
             if( !isAllowedIp && !serverIp.equals(accessIp)){
-            	Logger.info.println(  "<l:BaseCommandAuthorizer> IP["+accessIp+"] is not allowed to access" );
+            	Logger.info.println(  "<f:DefaultFrameworkAdminAuthorizer> IP["+accessIp+"] is not allowed to access" );
                 return false;
             }
         }
@@ -113,11 +113,11 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer{
                 req.changeSessionId();
                 session.setAttribute("fenlevex.adminId", reqAdminId );
                 resp.sendRedirect(redirectUrl+"?"+Math.random());
-                Logger.info.println("<l:BaseCommandAuthorizer> <LOGIN_OK> id:"+reqAdminId+" ip:"+req.getRemoteAddr()+" "+redirectUrl);
+                Logger.info.println("<f:DefaultFrameworkAdminAuthorizer> <LOGIN_OK> id:"+reqAdminId+" ip:"+req.getRemoteAddr()+" "+redirectUrl);
                 return false;
             }
             session.invalidate();
-            Logger.info.println("<l:BaseCommandAuthorizer> <LOGIN_FAIL> id:"+reqAdminId+" ip:"+req.getRemoteAddr());
+            Logger.info.println("<f:DefaultFrameworkAdminAuthorizer> <LOGIN_FAIL> id:"+reqAdminId+" ip:"+req.getRemoteAddr());
             //i.e customize login page
             processLoginPage(req, resp, redirectUrl );
 
