@@ -309,8 +309,8 @@ public class WebController extends HttpServlet{
             if (values==null){
                 values = new String[]{ req.getParameter(propertyName) };
             }
-            for (int i=0;i<values.length;i++){Object paramValue =values[i];
-                ds.put(propertyName,paramValue,i);
+            for (int i=0;i<values.length;i++){
+                ds.put(propertyName,values[i],i);
             }
         } else {
         	try {
