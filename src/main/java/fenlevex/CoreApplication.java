@@ -417,7 +417,7 @@ public final class CoreApplication {
 		Logger.debug.println("<f:CoreApplication> starting ...........................................  ");
 		System.out.println();
 
-		beanConfigPaths = getConfigFilePath(configuration, configPath);
+		beanConfigPaths = getBeanConfigPaths(configuration, configPath);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public final class CoreApplication {
 	 * @throws IOException
 	 *             configuration-file read error
 	 */
-	private String[] getConfigFilePath(Configuration conf, String baseConfigPath) throws IOException {
+	private String[] getBeanConfigPaths(Configuration conf, String baseConfigPath) throws IOException {
 		StringBuffer path = new StringBuffer(Configuration.lookup("/beans/configLocation").getText());
 		// add location from web application define xml.
 		String docRoot = getAttributeText(WEB_DOCUMENT_ROOT);
@@ -538,9 +538,9 @@ public final class CoreApplication {
 					File[] childFiles = dir.listFiles();
 					for (File child : childFiles) {
 						String fn = child.getName();
-						int z = fn.indexOf(typeName);
-						int chk = z + typeName.length();
-						if (fn.indexOf(typeName) > 0 && chk == fn.length()) {
+						int typeIndex = fn.indexOf(typeName);
+						int typeEnd = typeIndex + typeName.length();
+						if (fn.indexOf(typeName) > 0 && typeEnd == fn.length()) {
 							// skip check
 							if (fn.indexOf("skip") < 0) {
 								configPathList.add(child.getAbsolutePath());
