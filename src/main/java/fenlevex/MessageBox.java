@@ -184,17 +184,17 @@ public class MessageBox implements MessageHolder {
 	 * Key equality and hash use only the joined text, e.g. ("ERR", "100") becomes "ERR/100".
 	 */
 	public static class MsgKey {
-		String key1;
-		String key2;
+		String grpCode;
+		String msgCode;
 		String toStr;
 		/**
-		 * @param key1
-		 * @param key2
+		 * @param grpCode
+		 * @param msgCode
 		 */
-		public MsgKey(String key1, String key2) {
-			this.key1 = key1;
-			this.key2 = key2;
-			this.toStr = key1 + "/" + key2;
+		public MsgKey(String grpCode, String msgCode) {
+			this.grpCode = grpCode;
+			this.msgCode = msgCode;
+			this.toStr = grpCode + "/" + msgCode;
 		}
 		/**
 		 *  toString()
