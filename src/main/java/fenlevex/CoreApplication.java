@@ -86,7 +86,7 @@ public final class CoreApplication {
 	public static final String FENLEVEX_WORK_HOME = "FENLEVEX_WORK_HOME";
 
 	/** config file name */
-	public static final String DEFUALT_CONFIG_NAME = "config.xml";
+	public static final String DEFAULT_CONFIG_NAME = "config.xml";
 	
 	private static final String LOG_LINE = "------------------------------------------------------------------------";
 
@@ -290,13 +290,13 @@ public final class CoreApplication {
 		if (configPath == null) {
 			configPath = System.getProperty(FENLEVEX_CONFIG_HOME);
 			if (configPath != null) {
-				configPath = configPath + "/" + DEFUALT_CONFIG_NAME;
+				configPath = configPath + "/" + DEFAULT_CONFIG_NAME;
 			}
 		}
 		if (configPath == null) {
 			if (useUserDir) {
 				// default
-				configPath = System.getProperty("user.dir") + "/" + DEFUALT_CONFIG_NAME;
+				configPath = System.getProperty("user.dir") + "/" + DEFAULT_CONFIG_NAME;
 			}
 		}
 		return configPath;
