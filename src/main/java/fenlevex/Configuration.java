@@ -230,9 +230,9 @@ public final class Configuration implements Selector {
 			String name = xds.getText(baseXpath + "@name");
 			String value = xds.getText(baseXpath + "@value");
 			// Only the exact text "true" enables decryption.
-			boolean isEcrypt = "true".equals(xds.getText(baseXpath + "@encrypt"));
+			boolean isEncrypt = "true".equals(xds.getText(baseXpath + "@encrypt"));
 			String originVal = null;
-			if(isEcrypt){
+			if(isEncrypt){
 				originVal = value;
 				value = SecurityUtil.decrypt(value);
 			}
