@@ -86,7 +86,7 @@ public final class CoreApplication {
 	public static final String FENLEVEX_WORK_HOME = "FENLEVEX_WORK_HOME";
 
 	/** config file name */
-	public static final String DEFUALT_CONFIG_NAME = "config.xml";
+	public static final String DEFAULT_CONFIG_NAME = "config.xml";
 	
 	private static final String LOG_LINE = "------------------------------------------------------------------------";
 
@@ -142,7 +142,7 @@ public final class CoreApplication {
 	private StartLogCollectEventManager startLogCollectEventMgr;
 
 	/** logger svc */
-	private StartLogCollectEventManager startLogCollectEventMgr2;
+	private StartLogCollectEventManager startingLogCollectEventMgr;
 	
 	/** initial outputstream */
 	private PrintStream initSystemOut;
@@ -201,7 +201,7 @@ public final class CoreApplication {
 		this.initSystemOut = System.out;
 		this.initSystemErr = System.err;
 		
-		startLogCollectEventMgr2 = new StartLogCollectEventManager();
+		startingLogCollectEventMgr = new StartLogCollectEventManager();
 		attributeLock = false;
 		try {
 			initConfig();
@@ -268,11 +268,11 @@ public final class CoreApplication {
 			throw new RuntimeException(ee.getCause());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.err.println("<c:CoreApplication> startup error. " + e.getMessage());
+			Logger.err.println("<f:CoreApplication> startup error. " + e.getMessage());
 			throw new RuntimeException(e);
 		} finally {
-			startLogCollectEventMgr = startLogCollectEventMgr2;
-			startLogCollectEventMgr2 = null;
+			startLogCollectEventMgr = startingLogCollectEventMgr;
+			startingLogCollectEventMgr = null;
 			if (!isStartup) {
 				isStartError = true;
 			}
@@ -290,13 +290,13 @@ public final class CoreApplication {
 		if (configPath == null) {
 			configPath = System.getProperty(FENLEVEX_CONFIG_HOME);
 			if (configPath != null) {
-				configPath = configPath + "/" + DEFUALT_CONFIG_NAME;
+				configPath = configPath + "/" + DEFAULT_CONFIG_NAME;
 			}
 		}
 		if (configPath == null) {
 			if (useUserDir) {
 				// default
-				configPath = System.getProperty("user.dir") + "/" + DEFUALT_CONFIG_NAME;
+				configPath = System.getProperty("user.dir") + "/" + DEFAULT_CONFIG_NAME;
 			}
 		}
 		return configPath;
@@ -394,11 +394,11 @@ public final class CoreApplication {
 			Logger.info.println("<f:CoreApplication> fenleVex jar:" + classUrl.getFile());
 		}
 		// backup config
-		String confilgFilePath = getAttributeText(FENLEVEX_CONFIG_FILE);
-		SmartFile configFile = new SmartFile(confilgFilePath);
+		String configFilePath = getAttributeText(FENLEVEX_CONFIG_FILE);
+		SmartFile configFile = new SmartFile(configFilePath);
 		String modifiedDateTxt = DateTime.getString(configFile.lastModified(), "yyyy-MM-dd HH:mm:ss");
 		Logger.sys.println(
-				"<f:CoreApplication> fenleVex config : " + confilgFilePath + " " + modifiedDateTxt + " size:" + configFile.length());
+				"<f:CoreApplication> fenleVex config : " + configFilePath + " " + modifiedDateTxt + " size:" + configFile.length());
 		String workTmpDir = Configuration.getInstance().getWorkDirPath() + "/_work";
 		File workTmpDirFile = new File(workTmpDir);
 		if (workTmpDirFile.exists()) {
@@ -417,7 +417,7 @@ public final class CoreApplication {
 		Logger.debug.println("<f:CoreApplication> starting ...........................................  ");
 		System.out.println();
 
-		beanConfigPaths = getConfigFilePath(configuration, configPath);
+		beanConfigPaths = getBeanConfigPaths(configuration, configPath);
 	}
 
 	/**
@@ -447,8 +447,7 @@ public final class CoreApplication {
 			ctxProps.put(Context.INITIAL_CONTEXT_FACTORY, initialContext);
 			ctxProps.put(Context.PROVIDER_URL, providerURL);
 
-			InitialContext ctx = null;
-			ctx = new InitialContext(ctxProps);
+			InitialContext ctx = new InitialContext(ctxProps);
 			UserTransaction ut = (UserTransaction) ctx.lookup("java:comp/UserTransaction");
 			if (ut != null) {
 				this.j2eeInitialContext = ctx;
@@ -478,7 +477,7 @@ public final class CoreApplication {
 	 * @throws IOException
 	 *             configuration-file read error
 	 */
-	private String[] getConfigFilePath(Configuration conf, String baseConfigPath) throws IOException {
+	private String[] getBeanConfigPaths(Configuration conf, String baseConfigPath) throws IOException {
 		StringBuffer path = new StringBuffer(Configuration.lookup("/beans/configLocation").getText());
 		// add location from web application define xml.
 		String docRoot = getAttributeText(WEB_DOCUMENT_ROOT);
@@ -539,9 +538,9 @@ public final class CoreApplication {
 					File[] childFiles = dir.listFiles();
 					for (File child : childFiles) {
 						String fn = child.getName();
-						int z = fn.indexOf(typeName);
-						int chk = z + typeName.length();
-						if (fn.indexOf(typeName) > 0 && chk == fn.length()) {
+						int typeIndex = fn.indexOf(typeName);
+						int typeEnd = typeIndex + typeName.length();
+						if (fn.indexOf(typeName) > 0 && typeEnd == fn.length()) {
 							// skip check
 							if (fn.indexOf("skip") < 0) {
 								configPathList.add(child.getAbsolutePath());
@@ -627,8 +626,7 @@ public final class CoreApplication {
 	 * @return frameworklibrary
 	 */
 	public static String getFrameworkLibraryPath() {
-		String jarPath = getJarPath("fenlevex.Configuration");
-		return jarPath;
+		return getJarPath("fenlevex.Configuration");
 	}
 
 	/**
@@ -636,11 +634,11 @@ public final class CoreApplication {
 	 */
 	public static String getJarPath(String className) {
 		String baseClassName = StringUtil.replaceStr(className, ".", "/") + ".class";
-		URL resourceUrl2 = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
-		if (resourceUrl2 == null) {
+		URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
+		if (resourceUrl == null) {
 			return null;
 		}
-		String jarPath = resourceUrl2.getPath();
+		String jarPath = resourceUrl.getPath();
 		int p = jarPath.indexOf("file:/");
 		if (p >= 0) {
 			jarPath = jarPath.substring(p + 5);
@@ -883,7 +881,7 @@ public final class CoreApplication {
 	/**
 	 * @return java.util.Set.toArray(java.lang.Object[])
 	 */
-	public String[] getAttribyteKeyArray() {
+	public String[] getAttributeKeyArray() {
 		Set<String> s = attributes.keySet();
 		return s.toArray(new String[s.size()]);
 	}
@@ -968,7 +966,7 @@ public final class CoreApplication {
 	 * @return CollectEventManager
 	 */
 	public FrameworkEventManager getStartupLogCollectEventManager() {
-		return startLogCollectEventMgr2;
+		return startingLogCollectEventMgr;
 	}
 	
 	/**
