@@ -52,7 +52,7 @@ public class DbPoolService extends AbstractService implements CoreService {
             Logger.sys.println("<Embedded DerbyNetworkServer start. listen:" + this.listenPort);
         }
                 
-        status = 1;
+        status = AbstractService.STARTING;
         ConnectionManager.initialize();
         List<String> connectPoolNames = Configuration.getInstance().getChildString("/connectionPool");
         Config conf;
@@ -79,7 +79,7 @@ public class DbPoolService extends AbstractService implements CoreService {
                 Logger.warn.println("<f:DbPoolService> init sql fail:" + initSqlFile, e);
             }
         }
-        status = 2;
+        status = AbstractService.RUNNING;
     }
 
     private void runInitSql() throws IOException, SQLException {
@@ -103,12 +103,12 @@ public class DbPoolService extends AbstractService implements CoreService {
     }
 
     public void stop() throws Exception {    
-        status = 3;
+        status = AbstractService.STOPPING;
         CacheDriver.stopExecute();
         
         if (server!=null) server.shutdown();
 
-        status = 0;
+        status = AbstractService.STOPPED;
     }    
      
     

@@ -6,18 +6,18 @@ import fenlevex.service.CoreService;
 
 public class PerformanceMonitorService extends AbstractService implements CoreService {
     public void start() throws Exception {
-        status=1;
+        status=AbstractService.STARTING;
         SessionTracer.enable();
         PerformanceMonitor.enable();
-        status=2;
+        status=AbstractService.RUNNING;
         
     }
 
     public void stop() throws Exception {
-        status=3;
+        status=AbstractService.STOPPING;
         PerformanceMonitor.disable();
         SessionTracer.disable();
-        status=0;
+        status=AbstractService.STOPPED;
     }
 
 }
