@@ -21,7 +21,7 @@ public class XMLReferer
 	    private NodeList currentNodeList;
 	    private Node currentNode;
 	    private String nullValue = null;
-	    private LinkedList tmpList = new LinkedList();
+	    private LinkedList markList = new LinkedList();
 
 	    private XMLReferer(XmlDataSet xds, Node currentNode) {
 	      this.xds = xds;
@@ -62,17 +62,17 @@ public class XMLReferer
 	      this.nullValue = value;
 	    }
 
-	    private Node getTextNode(Node tmpNode) {
-	      if (tmpNode == null) return null;
-	      Node child = tmpNode.getFirstChild();
+	    private Node getTextNode(Node node) {
+	      if (node == null) return null;
+	      Node child = node.getFirstChild();
 	      while (child != null)
 	      {
-	        if (child.getNodeType() == 3)
+	        if (child.getNodeType() == Node.TEXT_NODE)
 	        {
-	          Node nextSb = child.getNextSibling();
-	          if ((nextSb != null) && (nextSb.getNodeType() == 4)) return nextSb;
+	          Node nextSibling = child.getNextSibling();
+	          if ((nextSibling != null) && (nextSibling.getNodeType() == Node.CDATA_SECTION_NODE)) return nextSibling;
 	          return child;
-	        }if (child.getNodeType() == 4) {
+	        }if (child.getNodeType() == Node.CDATA_SECTION_NODE) {
 	          return child;
 	        }
 	        child = child.getNextSibling();
@@ -115,20 +115,19 @@ public class XMLReferer
 	    }
 
 	    public XMLReferer find(String xpath) {
-	      Node currentNode2 = null;
+	      Node foundNode = null;
 	      try {
-	        currentNode2 = this.xds.getSearchNode(this.currentNode, "./" + xpath);
+	        foundNode = this.xds.getSearchNode(this.currentNode, "./" + xpath);
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
 	      }
-	      return new XMLReferer(this.xds, currentNode2);
+	      return new XMLReferer(this.xds, foundNode);
 	    }
 
 	    public Map getAttributeMap() {
 	      try {
-	        Node tmpNode = getNode();
-	        NamedNodeMap atts = tmpNode.getAttributes();
+	        NamedNodeMap atts = getNode().getAttributes();
 	        Map map = new HashMap();
 	        for (int i = 0; i < atts.getLength(); i++) {
 	          Node att = atts.item(i);
@@ -146,7 +145,7 @@ public class XMLReferer
 	        try {
 	          String val = this.xds.getNodeValue(this.currentNode, "@" + attributeName);
 	          if (val != null) return val;
-	        } catch (Exception localException) {
+	        } catch (Exception e) {
 	        }
 	      }
 	      return this.nullValue;
@@ -164,11 +163,11 @@ public class XMLReferer
 	    public void mark()
 	    {
 	      NodeInfo info = new NodeInfo(this.currentNodeList, this.currentIndex, this.currentNode);
-	      this.tmpList.addLast(info);
+	      this.markList.addLast(info);
 	    }
 
 	    public void reset() {
-	      NodeInfo info = (NodeInfo)this.tmpList.removeLast();
+	      NodeInfo info = (NodeInfo)this.markList.removeLast();
 	      this.currentIndex = info.currentIndex;
 	      this.currentNodeList = info.currentNodeList;
 	      this.currentNode = info.currentNode;
