@@ -151,7 +151,7 @@ public class CacheDriver implements Driver {
 		ConnectionPool pool = null;
 
 		synchronized (conns) {
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 				// How is this possible?
@@ -167,7 +167,7 @@ public class CacheDriver implements Driver {
 		ConnectionPool pool = null;
 
 		synchronized (conns) {
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 
@@ -212,7 +212,7 @@ public class CacheDriver implements Driver {
 
 		synchronized (conns) {
 
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 
@@ -264,7 +264,7 @@ public class CacheDriver implements Driver {
 
 		int connSize = 0;
 
-		ConnectionPool p = (ConnectionPool) connPoolMap.get(pc.getPoolingKey());
+		ConnectionPool p = connPoolMap.get(pc.getPoolingKey());
 		if (p != null) {
 
 			connSize = p.size();

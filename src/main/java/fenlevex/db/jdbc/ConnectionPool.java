@@ -80,13 +80,13 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 		totalPoolConnNum.set(0);
 		releaseConnNum = 0;
 		TEST_QUERY = "SELECT * FROM " + dbPoolConfig.getTestTableName();
-		Connection con;
+		CacheConnection con;
 		// 前稼動接続を切断
 		for (int prePoolSize = size(), j = 0; j < prePoolSize; j++) {
-			con = (Connection) this.remove(0);
+			con = this.remove(0);
 			try {
 				if ((con != null) && (!con.isClosed())) {
-					((CacheConnection) con).closeConnection();
+					con.closeConnection();
 				}
 			} catch (SQLException e) {
 			}
@@ -196,7 +196,7 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 		Logger.info.println(this.LOG_ID + "clearDeadConnection size:" + size());
 		int poolSize = size();
 		for (int j = 0; j < poolSize; j++) {
-			CacheConnection con = (CacheConnection) this.remove(0);
+			CacheConnection con = this.remove(0);
 			if (!isConnectionLive(con)) {
 				// 異常状態の場合
 				try {
@@ -272,7 +272,7 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 	 */
 	private synchronized CacheConnection getFirstConnection() {
 		try {
-			CacheConnection conn = (CacheConnection) this.elementAt(0);
+			CacheConnection conn = this.elementAt(0);
 			this.removeElementAt(0);
 			releaseConnNum++;
 			return conn;
@@ -306,7 +306,7 @@ class ConnectionPool extends Stack<CacheConnection> implements Selector {
 			CacheConnection c = null;
 			String key = getPoolingKey(url, info);
 			if (!this.empty()) { // Poolから接続を取得
-				c = (CacheConnection) pop();
+				c = pop();
 				releaseConnNum++;
 				c.markGetConnection();
 				return c;

@@ -139,7 +139,7 @@ public class DbmsMeta extends HashMap<String, String> {
 			rsAll = null;
 			try {
 				conn = ConnectionManager.getConnection(name);
-				dmd = (DatabaseMetaData) conn.getMetaData();
+				dmd = conn.getMetaData();
 				rsAll = dmd.getSchemas();
 				while (rsAll.next()) {
 					String schm = rsAll.getString("TABLE_SCHEM");
@@ -175,7 +175,7 @@ public class DbmsMeta extends HashMap<String, String> {
 				}
 				String table = "%";
 				String[] types = { "TABLE" };
-				dmd = (DatabaseMetaData) conn.getMetaData();
+				dmd = conn.getMetaData();
 				rsAll = dmd.getTables(catalog, collectionName, table, types);
 				while (rsAll.next()) {
 					String tblNm = rsAll.getString("TABLE_NAME");

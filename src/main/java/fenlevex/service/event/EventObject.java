@@ -216,7 +216,7 @@ public class EventObject implements Serializable
         public String[] getParameterValues(String name)
         {
             init();
-            return (String[]) (String[]) parameterMap.get(name);
+            return (String[]) parameterMap.get(name);
         }
 
         public HttpSession getSession()
