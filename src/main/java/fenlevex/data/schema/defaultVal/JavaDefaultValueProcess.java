@@ -33,7 +33,6 @@ public class JavaDefaultValueProcess implements DefaultValue {
 		this.ruleText = ruleText;
 		try{
 
-			String[] classMethod = new String[2];
 			int openParen = ruleText.lastIndexOf("(");
 
 			// class and method are separated by '#' or, failing that, the last '.'
@@ -44,16 +43,13 @@ public class JavaDefaultValueProcess implements DefaultValue {
 			}
 			String className  = ruleText.substring(0, separatorIndex);
 			String methodName = ruleText.substring(separatorIndex+1);
-			classMethod[0] = className;
-			classMethod[1] = methodName;
 
-			String classNameText = classMethod[0];
-			Class cls = ClassFinder.getInstance().findClass(classNameText);
-			String method = classMethod[1];
+			Class cls = ClassFinder.getInstance().findClass(className);
+			String method = methodName;
 			int openIndex = method.indexOf("(");
 			int closeIndex = method.indexOf(")");
 			method = method.substring(0, openIndex);
-			String params = classMethod[1].substring(openIndex+1, closeIndex);
+			String params = methodName.substring(openIndex+1, closeIndex);
 			String[] paramItems = StringUtil.split(params,",");
 			for( Method m : cls.getMethods() ){
 				if (method.equals(m.getName() ) && m.getParameterTypes().length == paramItems.length ){
@@ -155,8 +151,7 @@ public class JavaDefaultValueProcess implements DefaultValue {
 
 
 		try {
-			Object result = reflectMethod.invoke(instance, params);
-			return result;
+			return reflectMethod.invoke(instance, params);
 		} catch (InvocationTargetException  ite ) {
 			throw new IllegalArgumentException("["+ruleText+"]", ite.getTargetException());
 		} catch (IllegalAccessException ie) {
@@ -172,9 +167,8 @@ public class JavaDefaultValueProcess implements DefaultValue {
 		return null;
 	}
 
-	private Object getValue(DataSet ds, String fieldName, int seq, int fieldType, boolean isOriginValue) {
+	private Object getValue(DataSet dataset, String fieldName, int seq, int fieldType, boolean isOriginValue) {
 
-		DataSet dataset = ds;
 		// clamp seq to the last available row of the field
 		int maxCount = dataset.getCount(fieldName);
 		if ( maxCount <= seq) {
@@ -291,9 +285,9 @@ public class JavaDefaultValueProcess implements DefaultValue {
 			}
 
 			// simple names are looked up in each import package in turn
-			for (String packesName : importPackages) {
+			for (String packageName : importPackages) {
 				try {
-					c = Class.forName(packesName + name);
+					c = Class.forName(packageName + name);
 					classMap.put(name, c);
 					return c;
 				} catch (ClassNotFoundException cnfe) {
