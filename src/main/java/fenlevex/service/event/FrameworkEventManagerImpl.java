@@ -31,16 +31,16 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager
         String[] keys = ks.toArray(new String[ks.size()]);
         for (String key : keys)
         {
-            FrameworkEventListener event = eventListenerMap.get(key);
-            String[] scopes = StringUtil.split(event.getEventScopes(), ",");
+            FrameworkEventListener listener = eventListenerMap.get(key);
+            String[] scopes = StringUtil.split(listener.getEventScopes(), ",");
             for (String scope : scopes)
             {
                 if (FrameworkEventListener.ALL_EVENT_CATCH.equals(scope))
                 {
                     if (allListener == null)
                         allListener = new CopyOnWriteArrayList<FrameworkEventListener>();
-                    Logger.info.println("<f:FrameworkEventManager> scope:ALL class:" + event.getClass().getName());
-                    allListener.add(event);
+                    Logger.info.println("<f:FrameworkEventManager> scope:ALL class:" + listener.getClass().getName());
+                    allListener.add(listener);
                     allListnerArray = allListener.toArray(new FrameworkEventListener[allListener.size()]);
                 }
                 else
@@ -49,10 +49,10 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager
                     if (eventList == null)
                     {
                         eventList = new CopyOnWriteArrayList<FrameworkEventListener>();
-                        Logger.debug.println("<f:FrameworkEventManager> scope:" + scope + " class:" + event.getClass().getName());
+                        Logger.debug.println("<f:FrameworkEventManager> scope:" + scope + " class:" + listener.getClass().getName());
                         eventMap.put(scope, eventList);
                     }
-                    eventList.add(event);
+                    eventList.add(listener);
                 }
             }
         }
@@ -166,9 +166,9 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager
         FrameworkEventListener[] eventListnerAll = getFrameworkEventListenerArray();
         if (eventListnerAll != null)
         {
-            for (FrameworkEventListener event : eventListnerAll)
+            for (FrameworkEventListener listener : eventListnerAll)
             {
-                selectorPool.addSelector(new EventRaiser(event, eventName, eventSource, null));
+                selectorPool.addSelector(new EventRaiser(listener, eventName, eventSource, null));
             }
         }
 
@@ -178,22 +178,22 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager
             Iterator<FrameworkEventListener> it = eventList.iterator();
             while (it.hasNext())
             {
-                FrameworkEventListener event = it.next();
-                selectorPool.addSelector(new EventRaiser(event, eventName, eventSource, null));
+                FrameworkEventListener listener = it.next();
+                selectorPool.addSelector(new EventRaiser(listener, eventName, eventSource, null));
             }
         }
     }
 
     private static class EventRaiser implements Selector
     {
-        private FrameworkEventListener event;
+        private FrameworkEventListener listener;
         private String eventName;
         private EventObject eventSource;
         private ClusteringEventService clusteringEventService;
 
-        EventRaiser(FrameworkEventListener event, String eventName, EventObject eventSource, ClusteringEventService clusteringEventService)
+        EventRaiser(FrameworkEventListener listener, String eventName, EventObject eventSource, ClusteringEventService clusteringEventService)
         {
-            this.event = event;
+            this.listener = listener;
             this.eventName = eventName;
             this.eventSource = eventSource;
             this.clusteringEventService = clusteringEventService;
@@ -213,7 +213,7 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager
                 }
                 return -1;
             }
-            event.raiseEvent(eventName, eventSource);
+            listener.raiseEvent(eventName, eventSource);
             return -1;
         }
     }
