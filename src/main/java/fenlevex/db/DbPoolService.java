@@ -56,20 +56,20 @@ public class DbPoolService extends AbstractService implements CoreService {
         ConnectionManager.initialize();
         List<String> connectPoolNames = Configuration.getInstance().getChildString("/connectionPool");
         Config conf;
-        for(String url : connectPoolNames) {                
+        for(String poolName : connectPoolNames) {                
             try {
                 
-                conf = Configuration.getInstance().lookup("/connectionPool/" + url);
+                conf = Configuration.getInstance().lookup("/connectionPool/" + poolName);
                 //url이 없거나 initialCapacity가 0 이하이면 실제로 접속하지 않는다. 
                 if( !StringUtil.hasText(conf.getString("url")) || conf.getInt("initialCapacity",1)<=0) continue;
                 
-                Connection conn = ConnectionManager.getConnection(url);
+                Connection conn = ConnectionManager.getConnection(poolName);
                 conn.close();
-                Logger.info.println("<f:DbPoolService> connection test OK:" + url );
+                Logger.info.println("<f:DbPoolService> connection test OK:" + poolName );
                 
             }catch(Exception e) {
                 e.printStackTrace();
-                Logger.warn.println("<f:DbPoolService> connection test fail:" + url);
+                Logger.warn.println("<f:DbPoolService> connection test fail:" + poolName);
             }
         }
         if (StringUtil.hasText(initSqlFile)) {
