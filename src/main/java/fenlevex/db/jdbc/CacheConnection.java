@@ -446,7 +446,7 @@ public class CacheConnection implements Connection {
 		return false;
 	}
 
-	@Override public void setClientInfo(String s, String s1) throws SQLClientInfoException {
+	@Override public void setClientInfo(String name, String value) throws SQLClientInfoException {
 	}
 
 	@Override public void setClientInfo(Properties properties) throws SQLClientInfoException {

@@ -142,9 +142,9 @@ public class CacheDriver implements Driver {
 
 	//cache:usr1  => return usr1
 	private static String getPoolName(String url) {
-		int i0 = url.lastIndexOf(':');
-		if (i0 == -1) return url;
-		return url.substring(i0 + 1);
+		int colonIndex = url.lastIndexOf(':');
+		if (colonIndex == -1) return url;
+		return url.substring(colonIndex + 1);
 	}
 
 	private void doAbandonConnection(String key, CacheConnection con) throws SQLException {
@@ -178,9 +178,7 @@ public class CacheDriver implements Driver {
 		pool.putConnection(con);
 	}
 
-	private static Properties getProperties(String aStr) {
-
-		String str = aStr;
+	private static Properties getProperties(String str) {
 
 		Properties inProps = new Properties();
 		try {

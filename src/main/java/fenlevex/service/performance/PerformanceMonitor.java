@@ -13,7 +13,7 @@ public class PerformanceMonitor implements Selector {
     
     private static Map<String,PerformanceMonitor> instanceMap = CollectionFactory.getDefaultMap();
     private static boolean isRunning = false; 
-    private TransactionStatistics stat2;
+    private TransactionStatistics statistics;
     private float maxTps=0.0F;
     private float avgTps=0.0F;
     private float lastTps=0.0F;
@@ -46,10 +46,10 @@ public class PerformanceMonitor implements Selector {
     
     
     public TransactionStatistics getTransactionStatistics(){
-        if(stat2==null){
-            stat2 = new TransactionStatistics(); 
+        if(statistics==null){
+            statistics = new TransactionStatistics(); 
         }
-        return stat2;
+        return statistics;
     }
 
     private void check(){

@@ -16,16 +16,16 @@ public class Bld {
 		String paramTxt = bldInfo.substring(p+1);
 		String[] params = StringUtil.split(paramTxt, "&");
 
-		DataSet input2 = new DataSet();
+		DataSet bldInput = new DataSet();
 		for(String param : params ){
 			String[] keyVal = StringUtil.split(param, "=");
 			if( keyVal[1].indexOf(":") == 0 ){
-				input2.put(keyVal[0], input.get(keyVal[1].substring(1),seq));
+				bldInput.put(keyVal[0], input.get(keyVal[1].substring(1),seq));
 			}else{
-				input2.put(keyVal[0], keyVal[1]);
+				bldInput.put(keyVal[0], keyVal[1]);
 			}
 		}
-		DataSet output = interact.execute(bldName, input2);
+		DataSet output = interact.execute(bldName, bldInput);
 		return output.get(outputFieldName);
 	}
 }

@@ -35,16 +35,16 @@ public class Http {
 			if( session == null )
 				return defaultValue;
 			
-			Object x = session.getAttribute(attrName);
-			if( x == null )
+			Object value = session.getAttribute(attrName);
+			if( value == null )
 				return defaultValue;
 			
 			if( propertyName != null )
-				x = BeanUtil.getProperty(x, propertyName);
-			if( x == null )
+				value = BeanUtil.getProperty(value, propertyName);
+			if( value == null )
 				return defaultValue;
 			
-			return x.toString();
+			return value.toString();
 		}catch( Exception ite ){
 			return defaultValue;
 		}
