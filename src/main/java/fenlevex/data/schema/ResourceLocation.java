@@ -51,9 +51,8 @@ public class ResourceLocation {
         }
     }
 
-    public String getImportJarPath(String aImportTxt) {
+    public String getImportJarPath(String importTxt) {
 
-        String importTxt = aImportTxt;
         if (importTxt == null) {
             return null;
         }
