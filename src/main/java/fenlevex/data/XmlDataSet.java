@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  * matched node.
  *
  */
-public class XmlDataSet extends fenlevex.data.DataSet {
+public class XmlDataSet extends DataSet {
 	private static final String XML_PI = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
 	private static final long serialVersionUID = -9193637698168444765L;
 	private transient Document doc;
