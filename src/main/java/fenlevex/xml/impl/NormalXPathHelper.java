@@ -93,8 +93,7 @@ public  class NormalXPathHelper extends XPathHelper{
              this.xpath.setNamespaceContext(nsContext);
 		try {
 			XPathExpression ex = this.xpath.compile(xpath);
-			Object result = ex.evaluate(node, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) result;
+			NodeList nodes = (NodeList) ex.evaluate(node, XPathConstants.NODESET);
 			if (nodes == null || nodes.getLength() == 0)
 				return null;
 			return nodes.item(0);
@@ -112,8 +111,7 @@ public  class NormalXPathHelper extends XPathHelper{
              this.xpath.setNamespaceContext(nsContext);
 		try {
 			XPathExpression ex = this.xpath.compile(xpath);
-			Object result = ex.evaluate(node, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) result;
+			NodeList nodes = (NodeList) ex.evaluate(node, XPathConstants.NODESET);
 			List<Node> list = new ArrayList<Node>();
 			if (nodes == null)
 				return list;
