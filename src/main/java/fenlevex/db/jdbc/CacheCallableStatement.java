@@ -27,9 +27,9 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 {
 	private CallableStatement cstmt;
 
-	public CacheCallableStatement(CacheConnection c, CallableStatement cstmt)
+	public CacheCallableStatement(CacheConnection cacheConnection, CallableStatement cstmt)
 	{
-		super(c, cstmt);
+		super(cacheConnection, cstmt);
 		this.cstmt = cstmt;
 	}
 
@@ -41,7 +41,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -54,7 +54,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -67,7 +67,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -80,7 +80,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -93,7 +93,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -106,7 +106,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -119,7 +119,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -132,7 +132,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -145,7 +145,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -158,7 +158,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -171,7 +171,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -184,7 +184,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -197,7 +197,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -210,7 +210,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -223,7 +223,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -236,7 +236,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -249,7 +249,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -262,7 +262,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -275,7 +275,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -288,7 +288,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -301,7 +301,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -314,7 +314,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -327,7 +327,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -340,7 +340,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -353,7 +353,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -366,7 +366,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -379,7 +379,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -392,7 +392,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -405,7 +405,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -418,7 +418,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -431,7 +431,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -444,7 +444,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -457,7 +457,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -470,7 +470,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -483,7 +483,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -496,7 +496,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -509,7 +509,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -522,7 +522,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -535,7 +535,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -548,7 +548,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -561,7 +561,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -574,7 +574,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -587,7 +587,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -600,7 +600,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -613,7 +613,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -626,7 +626,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -639,7 +639,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -652,7 +652,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -665,7 +665,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -678,7 +678,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -691,7 +691,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -704,7 +704,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -717,7 +717,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -730,7 +730,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -743,7 +743,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -756,7 +756,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -769,7 +769,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -782,7 +782,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -795,7 +795,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -808,7 +808,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -821,7 +821,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -834,7 +834,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -847,7 +847,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -860,7 +860,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -873,7 +873,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -886,7 +886,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -899,7 +899,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -912,7 +912,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -925,7 +925,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -938,7 +938,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -951,7 +951,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -964,7 +964,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -977,7 +977,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -990,7 +990,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1003,7 +1003,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1016,7 +1016,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1029,7 +1029,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1042,7 +1042,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1055,7 +1055,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1068,7 +1068,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1081,7 +1081,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1094,7 +1094,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1107,7 +1107,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1120,7 +1120,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1133,7 +1133,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1146,7 +1146,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1159,7 +1159,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1172,7 +1172,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1185,7 +1185,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1198,7 +1198,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1211,7 +1211,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1224,7 +1224,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1237,7 +1237,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1250,7 +1250,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1263,7 +1263,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1276,7 +1276,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1289,7 +1289,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1302,7 +1302,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1315,7 +1315,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1328,7 +1328,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1341,7 +1341,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1354,7 +1354,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1367,7 +1367,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1380,7 +1380,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1393,7 +1393,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1406,7 +1406,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1419,7 +1419,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1432,7 +1432,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1445,7 +1445,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1458,7 +1458,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1471,7 +1471,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1484,7 +1484,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}
@@ -1497,7 +1497,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
 		}
 		catch (SQLException e)
 		{
-			getC().setAbandon();
+			getCacheConnection().setAbandon();
 			throw e;
 		}
 	}

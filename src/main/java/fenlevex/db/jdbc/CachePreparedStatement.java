@@ -43,10 +43,10 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
      */
     private PreparedStatement pstmt;
 
-    public CachePreparedStatement(CacheConnection c, PreparedStatement pstmt) {
+    public CachePreparedStatement(CacheConnection cacheConnection, PreparedStatement pstmt) {
         // super stores the connection and the same driver object, which is why the catch blocks
-        // below reach the connection through getC() rather than through a field of this class.
-        super(c, pstmt);
+        // below reach the connection through getCacheConnection() rather than through a field of this class.
+        super(cacheConnection, pstmt);
         this.pstmt = pstmt;
     }
 
@@ -59,7 +59,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
         catch (SQLException e) {
             // The flag is set before rethrowing, so by the time the caller sees the exception the
             // connection has already received the setAbandon call.
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -71,7 +71,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             return pstmt.executeUpdate();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -84,7 +84,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setNull(parameterIndex, sqlType);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -98,7 +98,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setNull(parameterIndex, sqlType, typeName);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -108,7 +108,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setBoolean(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -118,7 +118,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setByte(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -128,7 +128,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setShort(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -138,7 +138,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setInt(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -148,7 +148,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setLong(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -158,7 +158,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setFloat(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -168,7 +168,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setDouble(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -178,7 +178,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setBigDecimal(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -188,7 +188,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setString(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -198,7 +198,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setBytes(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -208,7 +208,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setDate(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -222,7 +222,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setDate(parameterIndex, x, cal);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -232,7 +232,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setTime(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -242,7 +242,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setTime(parameterIndex, x, cal);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -252,7 +252,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setTimestamp(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -262,7 +262,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setAsciiStream(parameterIndex, x, length);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -272,7 +272,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setUnicodeStream(parameterIndex, x, length);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -286,7 +286,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setBinaryStream(parameterIndex, x, length);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -298,7 +298,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.clearParameters();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -310,7 +310,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setObject(parameterIndex, x, targetSqlType, scale);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -360,7 +360,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setObject(parameterIndex, x, targetSqlType);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -373,7 +373,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setObject(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -383,7 +383,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setClob(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -393,7 +393,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setRef(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -406,7 +406,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setCharacterStream(parameterIndex, reader, len);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -418,7 +418,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             return pstmt.getMetaData();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -428,7 +428,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setTimestamp(parameterIndex, x, cal);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -438,7 +438,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setBlob(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -448,7 +448,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setArray(parameterIndex, x);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -461,7 +461,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.addBatch();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -473,7 +473,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             return pstmt.execute();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -483,7 +483,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             pstmt.setURL(parameterIndex, url);
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }
@@ -495,7 +495,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             return pstmt.getParameterMetaData();
         }
         catch (SQLException e) {
-            getC().setAbandon();
+            getCacheConnection().setAbandon();
             throw e;
         }
     }

@@ -16,7 +16,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 
 /**
- * Each wrapper has the same shape: try the call, and on SQLException flag c and rethrow. A new
+ * Each wrapper has the same shape: try the call, and on SQLException flag cacheConnection and rethrow. A new
  * forwarding method needs the same shape to keep its failures visible on the connection.
  */
 public class CacheStatement implements Statement {
@@ -24,7 +24,7 @@ public class CacheStatement implements Statement {
     /**
      * The connection that is flagged on failure; nothing here closes or releases it.
      */
-    private CacheConnection c;
+    private CacheConnection cacheConnection;
     /**
      * The driver statement that all calls go to; for a CachePreparedStatement it is the same
      * object as that class's pstmt field.
@@ -32,11 +32,11 @@ public class CacheStatement implements Statement {
     private Statement stmt;
 
     /**
-     * Neither argument is checked. A null stmt fails only on first use, and a null c turns any
+     * Neither argument is checked. A null stmt fails only on first use, and a null cacheConnection turns any
      * later SQLException into a NullPointerException thrown from the catch block.
      */
-    public CacheStatement(CacheConnection c, Statement stmt) {
-        this.c = c;
+    public CacheStatement(CacheConnection cacheConnection, Statement stmt) {
+        this.cacheConnection = cacheConnection;
         this.stmt = stmt;
 
     }
@@ -48,7 +48,7 @@ public class CacheStatement implements Statement {
             return stmt.executeQuery(sql);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -58,7 +58,7 @@ public class CacheStatement implements Statement {
             return stmt.executeUpdate(sql);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -70,7 +70,7 @@ public class CacheStatement implements Statement {
             stmt.close();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -80,7 +80,7 @@ public class CacheStatement implements Statement {
             return stmt.getMaxFieldSize();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -90,7 +90,7 @@ public class CacheStatement implements Statement {
             stmt.setMaxFieldSize(max);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -100,7 +100,7 @@ public class CacheStatement implements Statement {
             return stmt.getMaxRows();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -111,7 +111,7 @@ public class CacheStatement implements Statement {
             stmt.setMaxRows(max);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -121,7 +121,7 @@ public class CacheStatement implements Statement {
             stmt.setEscapeProcessing(enable);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -131,7 +131,7 @@ public class CacheStatement implements Statement {
             return stmt.getQueryTimeout();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -142,7 +142,7 @@ public class CacheStatement implements Statement {
             stmt.setQueryTimeout(seconds);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -154,7 +154,7 @@ public class CacheStatement implements Statement {
             stmt.cancel();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -164,7 +164,7 @@ public class CacheStatement implements Statement {
             return stmt.getWarnings();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -174,7 +174,7 @@ public class CacheStatement implements Statement {
             stmt.clearBatch();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -184,7 +184,7 @@ public class CacheStatement implements Statement {
             stmt.clearWarnings();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -194,7 +194,7 @@ public class CacheStatement implements Statement {
             stmt.setCursorName(name);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -204,7 +204,7 @@ public class CacheStatement implements Statement {
             return stmt.execute(sql);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -218,7 +218,7 @@ public class CacheStatement implements Statement {
             return stmt.getResultSet();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -228,7 +228,7 @@ public class CacheStatement implements Statement {
             return stmt.getResultSetType();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -238,7 +238,7 @@ public class CacheStatement implements Statement {
             return stmt.getResultSetConcurrency();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -248,7 +248,7 @@ public class CacheStatement implements Statement {
             return stmt.getUpdateCount();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -258,19 +258,19 @@ public class CacheStatement implements Statement {
             return stmt.getMoreResults();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
 
     public Connection getConnection() throws SQLException {
         try {
-            // Returns the driver's own Connection from stmt, not the CacheConnection c, so work
+            // Returns the driver's own Connection from stmt, not the cacheConnection, so work
             // done through it bypasses this wrapper.
             return stmt.getConnection();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -280,7 +280,7 @@ public class CacheStatement implements Statement {
             return stmt.getFetchDirection();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -290,7 +290,7 @@ public class CacheStatement implements Statement {
             stmt.setFetchDirection(direction);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -300,7 +300,7 @@ public class CacheStatement implements Statement {
             stmt.setFetchSize(rows);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -310,7 +310,7 @@ public class CacheStatement implements Statement {
             return stmt.getFetchSize();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -318,12 +318,12 @@ public class CacheStatement implements Statement {
     public int[] executeBatch() throws SQLException {
         try {
             // Each array entry is the update count for one queued command, in the order the
-            // commands were added. A failing batch flags c before the BatchUpdateException, a
+            // commands were added. A failing batch flags cacheConnection before the BatchUpdateException, a
             // subclass of SQLException, is rethrown.
             return stmt.executeBatch();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -333,7 +333,7 @@ public class CacheStatement implements Statement {
             stmt.addBatch(sql);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -345,7 +345,7 @@ public class CacheStatement implements Statement {
             return stmt.getMoreResults(current);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -355,7 +355,7 @@ public class CacheStatement implements Statement {
             return stmt.getGeneratedKeys();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -365,7 +365,7 @@ public class CacheStatement implements Statement {
             return stmt.executeUpdate(sql, autoGeneratedKeys);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -375,7 +375,7 @@ public class CacheStatement implements Statement {
             return stmt.executeUpdate(sql, columnIndexes);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -385,7 +385,7 @@ public class CacheStatement implements Statement {
             return stmt.executeUpdate(sql, columnNames);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -395,7 +395,7 @@ public class CacheStatement implements Statement {
             return stmt.execute(sql, autoGeneratedKeys);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -405,7 +405,7 @@ public class CacheStatement implements Statement {
             return stmt.execute(sql, columnIndexes);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -415,7 +415,7 @@ public class CacheStatement implements Statement {
             return stmt.execute(sql, columnNames);
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -425,7 +425,7 @@ public class CacheStatement implements Statement {
             return stmt.getResultSetHoldability();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -447,7 +447,7 @@ public class CacheStatement implements Statement {
             stmt.closeOnCompletion();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
@@ -457,21 +457,21 @@ public class CacheStatement implements Statement {
             return stmt.isCloseOnCompletion();
         }
         catch (SQLException e) {
-            c.setAbandon();
+            cacheConnection.setAbandon();
             throw e;
         }
     }
 
-    public CacheConnection getC() {
-        return c;
+    public CacheConnection getCacheConnection() {
+        return cacheConnection;
     }
 
     /**
      * Failures after this call flag the new connection; setAbandon calls made earlier went to the
      * previous one.
      */
-    public void setC(CacheConnection c) {
-        this.c = c;
+    public void setCacheConnection(CacheConnection cacheConnection) {
+        this.cacheConnection = cacheConnection;
     }
 
     public Statement getStmt() {
