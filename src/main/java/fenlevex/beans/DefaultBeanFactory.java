@@ -54,11 +54,11 @@ public class DefaultBeanFactory implements BeanFactory {
 		String className = xds.getNodeValue(selNode, "@class");
 
 		// set property value
-		NodeList properiesNl = xds.getSearchNodeList(selNode, "d:property");
+		NodeList propertyNl = xds.getSearchNodeList(selNode, "d:property");
 
-		for (int k=0; k< properiesNl.getLength(); k++) {
+		for (int k=0; k< propertyNl.getLength(); k++) {
 			//set property value
-			Node propertyNode = properiesNl.item(k);
+			Node propertyNode = propertyNl.item(k);
 
 			String propertyName = xds.getNodeValue(propertyNode,"@name");
 			String propertyValue = xds.getNodeValue(propertyNode,"@value");
@@ -78,13 +78,13 @@ public class DefaultBeanFactory implements BeanFactory {
 				Map<String, ValueInfo>valueMap = null;
 
 				//Check whether the value is a map
-				NodeList properiesNl2 = xds.getSearchNodeList(propertyNode, "d:map/d:entry");
-				for (int j=0; j< properiesNl2.getLength(); j++ ) {
+				NodeList valueNl = xds.getSearchNodeList(propertyNode, "d:map/d:entry");
+				for (int j=0; j< valueNl.getLength(); j++ ) {
 					if(j == 0) {
 						valueMap = CollectionFactory.getDefaultMap();
 					}
 
-					Node entityNode = properiesNl2.item(j);
+					Node entityNode = valueNl.item(j);
 
 					String entryKey = xds.getNodeValue(entityNode,"@key");
 					String entryValue = xds.getNodeValue(entityNode,"@value");
@@ -109,44 +109,44 @@ public class DefaultBeanFactory implements BeanFactory {
 				}
 
 				//Check whether the value is an array
-				properiesNl2 = xds.getSearchNodeList(propertyNode, "d:list/*");
+				valueNl = xds.getSearchNodeList(propertyNode, "d:list/*");
 
 				List valueList = null;
 
-				for (int j=0; j< properiesNl2.getLength(); j++ ) {
+				for (int j=0; j< valueNl.getLength(); j++ ) {
 					if(j == 0) {
 						valueList = CollectionFactory.getDefaultList();
 					}
 
-					String methodName = properiesNl2.item(j).getLocalName();
+					String elementName = valueNl.item(j).getLocalName();
 
 					ValueInfo cv = null;
-					Node entityNode = properiesNl2.item(j);
+					Node entityNode = valueNl.item(j);
 
-					if("ref".equals(methodName)) {
+					if("ref".equals(elementName)) {
 						String entryRef = xds.getNodeValue(entityNode,"@bean");
 						if(entryRef != null) {
 							cv = new ValueInfo(entryRef, objectMap);
 						}
 					}
-					else if("bean".equals(methodName)) {
+					else if("bean".equals(elementName)) {
 						// built-in classes
 						String classNm = xds.getNodeValue(entityNode,"@class");
 
-						NodeList propertyNL = xds.getSearchNodeList(entityNode, "d:property");
+						NodeList innerPropertyNl = xds.getSearchNodeList(entityNode, "d:property");
 
 						// collect settings.
 						Properties beanProperties = new Properties();
 
-						for(int k2 =0; k2 <propertyNL.getLength(); k2++) {
+						for(int k2 =0; k2 <innerPropertyNl.getLength(); k2++) {
 							//set property value
-							Node propertyNode2 = propertyNL.item(k2);
+							Node innerPropertyNode = innerPropertyNl.item(k2);
 
-							String propertyName2 = xds.getNodeValue(propertyNode2,"@name");
-							String propertyValue2 = xds.getNodeValue(propertyNode2,"@value");
+							String innerPropertyName = xds.getNodeValue(innerPropertyNode,"@name");
+							String innerPropertyValue = xds.getNodeValue(innerPropertyNode,"@value");
 
-							if(propertyValue2 != null) {
-								beanProperties.setProperty(propertyName2, processCalc(propertyValue2));
+							if(innerPropertyValue != null) {
+								beanProperties.setProperty(innerPropertyName, processCalc(innerPropertyValue));
 							}
 						}
 
@@ -154,7 +154,7 @@ public class DefaultBeanFactory implements BeanFactory {
 							cv = new ValueInfo(Class.forName(classNm), beanProperties);
 						}
 					}
-					else if("value".equals(methodName)) {
+					else if("value".equals(elementName)) {
 
 						String value = xds.getNodeValue(entityNode,"text()");
 
