@@ -164,8 +164,8 @@ public class BeanMeta {
                     try {
                         Class c = Class.forName(className);
                         String classPath = c.getResource("").getPath();
-                        int e = className.lastIndexOf(".");
-                        String packageName = className.substring(0, e);
+                        int lastDot = className.lastIndexOf(".");
+                        String packageName = className.substring(0, lastDot);
                         packageName = StringUtil.replaceStr(packageName, ".", "/") + "/";
                         String classPathRoot = StringUtil.removeStr(classPath, packageName);
                         loader.setClassPath(classPathRoot);
@@ -245,10 +245,10 @@ public class BeanMeta {
     /**
      * プロパティへ値設定
      *
-     * @param ojb
+     * @param bean
      * @throws java.lang.Exception
      */
-    public void setProperties(Object ojb) throws Exception {
+    public void setProperties(Object bean) throws Exception {
         if (propertyValueMap == null) {
             return;
         }
@@ -271,9 +271,9 @@ public class BeanMeta {
                         }
                     }
                 }
-                BeanUtil.setBeanProperty(ojb, keyName, (String) val);
+                BeanUtil.setBeanProperty(bean, keyName, (String) val);
             } else {
-                BeanUtil.setBeanProperty(ojb, keyName, val);
+                BeanUtil.setBeanProperty(bean, keyName, val);
             }
         }
     }
