@@ -114,19 +114,19 @@ public class ServiceManager
      */
     public void startService(CoreApplication coreApp) throws Exception
     {
-        List<CoreService> srcs = getCoreServiceList(); //core service
-        for (CoreService svc : srcs)
+        List<CoreService> coreServices = getCoreServiceList(); //core service
+        for (CoreService svc : coreServices)
         {
             startService(coreApp, svc);
         }
-        Logger.info.println("<f:ServiceManager> running CoreService :" + srcs.size());
-        List<Service> srcs2 = getNormalServiceList(); //user service
-        for (Service svc : srcs2)
+        Logger.info.println("<f:ServiceManager> running CoreService :" + coreServices.size());
+        List<Service> userServices = getNormalServiceList(); //user service
+        for (Service svc : userServices)
         {
             svc.start();
         }
-        if (srcs2.size() > 0)
-            Logger.sys.println("<f:ServiceManager> running Service(UserService) :" + srcs2.size());
+        if (userServices.size() > 0)
+            Logger.sys.println("<f:ServiceManager> running Service(UserService) :" + userServices.size());
     }
 
     /**
@@ -136,12 +136,12 @@ public class ServiceManager
      */
     public void stopService(CoreApplication coreApp)
     {
-        List<Service> srcs = getNormalServiceList(); //user service
-        for (int i = srcs.size() - 1; i >= 0; i--)
+        List<Service> userServices = getNormalServiceList(); //user service
+        for (int i = userServices.size() - 1; i >= 0; i--)
         {
             try
             {
-                Service svc = srcs.get(i);
+                Service svc = userServices.get(i);
                 svc.stop(); //service stop
             }
             catch (Exception e)
@@ -151,12 +151,12 @@ public class ServiceManager
 
         }
         coreApp.getSelectorPool().waitingJob(10000);
-        List<CoreService> srcs2 = startOrder; //coreservice, in start order
-        for (int i = srcs2.size() - 1; i >= 0; i--)
+        List<CoreService> coreServices = startOrder; //coreservice, in start order
+        for (int i = coreServices.size() - 1; i >= 0; i--)
         {
             try
             {
-                Service svc = srcs2.get(i);
+                Service svc = coreServices.get(i);
                 svc.stop(); //service stop
             }
             catch (Exception e)
