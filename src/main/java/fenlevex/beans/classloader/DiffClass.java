@@ -21,9 +21,6 @@ public class DiffClass {
 		List<String> result = new ArrayList<String>();
 		DiffClass.getJavaPath(srcPath, "", result);
 
-		for (String className : result) {
-		}
-
 		String classPath1 = args[1];
 		String classPath2 = args[2];
 
