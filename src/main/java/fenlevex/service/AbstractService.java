@@ -93,6 +93,6 @@ public abstract class AbstractService implements Service
 
     public String[] getDependencyServiceIdArray()
     {
-        return (String[]) serviceIds.clone();
+        return serviceIds.clone();
     }
 }

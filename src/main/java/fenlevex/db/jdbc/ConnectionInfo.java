@@ -55,7 +55,7 @@ public class ConnectionInfo {
 
     public static ConnectionInfo[] getConnectionInfoArray() {
         Collection<ConnectionInfo> infos = connInfoMap.values();
-        return (ConnectionInfo[]) infos.toArray(new ConnectionInfo[connInfoMap.size()]);
+        return infos.toArray(new ConnectionInfo[connInfoMap.size()]);
     }
 
     public synchronized int getCurrentSize() {
