@@ -85,9 +85,9 @@ public abstract class AbstractService implements Service
 
     public void setDependencyServiceIds(String serviceIds)
     {
-        String[] tmps = StringUtil.split(serviceIds, ",");
-        if (tmps != null && tmps.length > 0)
-            this.serviceIds = tmps;
+        String[] ids = StringUtil.split(serviceIds, ",");
+        if (ids != null && ids.length > 0)
+            this.serviceIds = ids;
     }
 
 
