@@ -52,24 +52,24 @@ public class DbPoolService extends AbstractService implements CoreService {
             Logger.sys.println("<Embedded DerbyNetworkServer start. listen:" + this.listenPort);
         }
                 
-        status = 1;
+        status = AbstractService.STARTING;
         ConnectionManager.initialize();
         List<String> connectPoolNames = Configuration.getInstance().getChildString("/connectionPool");
         Config conf;
-        for(String url : connectPoolNames) {                
+        for(String poolName : connectPoolNames) {                
             try {
                 
-                conf = Configuration.getInstance().lookup("/connectionPool/" + url);
+                conf = Configuration.getInstance().lookup("/connectionPool/" + poolName);
                 //url이 없거나 initialCapacity가 0 이하이면 실제로 접속하지 않는다. 
                 if( !StringUtil.hasText(conf.getString("url")) || conf.getInt("initialCapacity",1)<=0) continue;
                 
-                Connection conn = ConnectionManager.getConnection(url);
+                Connection conn = ConnectionManager.getConnection(poolName);
                 conn.close();
-                Logger.info.println("<f:DbPoolService> connection test OK:" + url );
+                Logger.info.println("<f:DbPoolService> connection test OK:" + poolName );
                 
             }catch(Exception e) {
                 e.printStackTrace();
-                Logger.warn.println("<f:DbPoolService> connection test fail:" + url);
+                Logger.warn.println("<f:DbPoolService> connection test fail:" + poolName);
             }
         }
         if (StringUtil.hasText(initSqlFile)) {
@@ -79,7 +79,7 @@ public class DbPoolService extends AbstractService implements CoreService {
                 Logger.warn.println("<f:DbPoolService> init sql fail:" + initSqlFile, e);
             }
         }
-        status = 2;
+        status = AbstractService.RUNNING;
     }
 
     private void runInitSql() throws IOException, SQLException {
@@ -103,12 +103,12 @@ public class DbPoolService extends AbstractService implements CoreService {
     }
 
     public void stop() throws Exception {    
-        status = 3;
+        status = AbstractService.STOPPING;
         CacheDriver.stopExecute();
         
         if (server!=null) server.shutdown();
 
-        status = 0;
+        status = AbstractService.STOPPED;
     }    
      
     

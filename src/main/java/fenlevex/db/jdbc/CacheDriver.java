@@ -142,16 +142,16 @@ public class CacheDriver implements Driver {
 
 	//cache:usr1  => return usr1
 	private static String getPoolName(String url) {
-		int i0 = url.lastIndexOf(':');
-		if (i0 == -1) return url;
-		return url.substring(i0 + 1);
+		int colonIndex = url.lastIndexOf(':');
+		if (colonIndex == -1) return url;
+		return url.substring(colonIndex + 1);
 	}
 
 	private void doAbandonConnection(String key, CacheConnection con) throws SQLException {
 		ConnectionPool pool = null;
 
 		synchronized (conns) {
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 				// How is this possible?
@@ -167,7 +167,7 @@ public class CacheDriver implements Driver {
 		ConnectionPool pool = null;
 
 		synchronized (conns) {
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 
@@ -178,9 +178,7 @@ public class CacheDriver implements Driver {
 		pool.putConnection(con);
 	}
 
-	private static Properties getProperties(String aStr) {
-
-		String str = aStr;
+	private static Properties getProperties(String str) {
 
 		Properties inProps = new Properties();
 		try {
@@ -212,7 +210,7 @@ public class CacheDriver implements Driver {
 
 		synchronized (conns) {
 
-			pool = (ConnectionPool) conns.get(key);
+			pool = conns.get(key);
 
 			if (pool == null) {
 
@@ -264,7 +262,7 @@ public class CacheDriver implements Driver {
 
 		int connSize = 0;
 
-		ConnectionPool p = (ConnectionPool) connPoolMap.get(pc.getPoolingKey());
+		ConnectionPool p = connPoolMap.get(pc.getPoolingKey());
 		if (p != null) {
 
 			connSize = p.size();
