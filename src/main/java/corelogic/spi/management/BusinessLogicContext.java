@@ -299,28 +299,28 @@ public class BusinessLogicContext {
 	/**
 	 * BLD 파일로 부터 생성된 BusinessLogicContext 객체를 반환한다.
 	 * 
-	 * @param blConextFactory
+	 * @param blContextFactory
 	 * @param fileFullPath
 	 * @param bldName
 	 * @return
 	 * @throws ResourceException
 	 */
-	public static BusinessLogicContext getBusinessLogicContext(BLContextFactory blConextFactory, String fileFullPath, String bldName) throws ResourceException {
-		BusinessLogicContextProcess prss = new BusinessLogicContextProcess(blConextFactory, fileFullPath, bldName);
+	public static BusinessLogicContext getBusinessLogicContext(BLContextFactory blContextFactory, String fileFullPath, String bldName) throws ResourceException {
+		BusinessLogicContextProcess prss = new BusinessLogicContextProcess(blContextFactory, fileFullPath, bldName);
 		return prss.getBusinessLogicContext();
 	}
 	
 	/**
 	 * BLD 파일 정보로 부터 생성된 BusinessLogicContext 객체를 Future의 형태로 비동기적으로 반환 받는다.
 	 * 
-	 * @param blConextFactory
+	 * @param blContextFactory
 	 * @param fileFullPath
 	 * @param bldName
 	 * @return
 	 * @throws ResourceException
 	 */
-	public static Future<BusinessLogicContext> getBusinessLogicContextAsync(BLContextFactory blConextFactory, String fileFullPath, String bldName) throws ResourceException {
-		BusinessLogicContextProcess prss = new BusinessLogicContextProcess(blConextFactory, fileFullPath, bldName);
+	public static Future<BusinessLogicContext> getBusinessLogicContextAsync(BLContextFactory blContextFactory, String fileFullPath, String bldName) throws ResourceException {
+		BusinessLogicContextProcess prss = new BusinessLogicContextProcess(blContextFactory, fileFullPath, bldName);
 		return CoreApplication.getInstance().getExecutorService().submit(prss);
 	}
 	
@@ -353,15 +353,15 @@ public class BusinessLogicContext {
 		private String fileFullPath;
 		private String bldName;
 		private AdapterManagementService adapterService;
-		private BLContextFactory blConextFactory;
+		private BLContextFactory blContextFactory;
 		private Pattern skipCacheBldPathPattern;
 		
-		private BusinessLogicContextProcess(BLContextFactory blConextFactory, String fileFullPath, String bldName) {
+		private BusinessLogicContextProcess(BLContextFactory blContextFactory, String fileFullPath, String bldName) {
 			this.fileFullPath = fileFullPath;
 			this.bldName = bldName;
 			
-			this.blConextFactory = blConextFactory;
-			this.adapterService = this.blConextFactory.getAdapterManagementService();
+			this.blContextFactory = blContextFactory;
+			this.adapterService = this.blContextFactory.getAdapterManagementService();
 			
 			Configuration.getInstance();
 			String skipCacheBldPathRegx = Configuration.lookup("/resource/corelogic/ioSchema").getString("skipCacheBldPathRegx");
@@ -389,7 +389,7 @@ public class BusinessLogicContext {
 				if(!(xmlDoc.next())) throw new Exception("abnormal IO Schema");
 				
 				String name = bldName;
-				blConextFactory.callBldLoadListenerBeforeLoadMethod(name, xmlDoc, lastModifyTime);
+				blContextFactory.callBldLoadListenerBeforeLoadMethod(name, xmlDoc, lastModifyTime);
 				
 				// 프로세스 정의 정보를 검사한다.
 				xmlDoc.mark();
@@ -445,11 +445,11 @@ public class BusinessLogicContext {
 				try {
 					rdc = adapterService.getResourceAdapter(type);
 				} catch(RuntimeException re) {
-					if(blConextFactory.isCheckResourceAdapter()) throw re;
+					if(blContextFactory.isCheckResourceAdapter()) throw re;
 				}
 				
 				// 리소스어뎁터가 없고 검사 대상인 경우 process정보를 처리하지 않는다.
-				if(rdc == null && blConextFactory.isCheckResourceAdapter()) {
+				if(rdc == null && blContextFactory.isCheckResourceAdapter()) {
 					isProcessIoschema = false;
 				}
 				
@@ -481,22 +481,22 @@ public class BusinessLogicContext {
 	
 							String language = xmlDoc.find(scriptStr).getString("language");
 							String importList = xmlDoc.find(scriptStr).getString("import");
-							String exetendClass = xmlDoc.find(scriptStr).getString("extend");
-							boolean isIsmodifyIOSchema = "true".equals(xmlDoc.find(scriptStr).getString("accessIOSchema"));
+							String extendClass = xmlDoc.find(scriptStr).getString("extend");
+							boolean isModifyIOSchema = "true".equals(xmlDoc.find(scriptStr).getString("accessIOSchema"));
 							
 							ScriptContext sctx = new ScriptContext(name);
 							
 							sctx.setBldFilePath(xmlFile.getCanonicalPath());
 							sctx.setScript(language, script);
 							sctx.setImportList(importList);
-							sctx.setModifyIOSchema(isIsmodifyIOSchema);
+							sctx.setModifyIOSchema(isModifyIOSchema);
 							
 							// 스크립트에서 INPUT, OUTPUT필드를 치환하는 경우 독립적인 IOSchema를 사용한다.
-							if(isIsmodifyIOSchema) {
+							if(isModifyIOSchema) {
 								ioSchema.setSingleton(false);
 							}
 							
-							sctx.setExtendClass(exetendClass);
+							sctx.setExtendClass(extendClass);
 	
 							if(declaration != null && declaration.length() > 0) sctx.setDeclaration(declaration);
 							// script 선언 정보 처리
@@ -597,18 +597,18 @@ public class BusinessLogicContext {
 				// 인풋 입력 노드 텍스트 확보.
 				xmlDoc.lookup("/transaction/input/xml-document");
 				if(xmlDoc.next()) {
-					Node tmp = xmlDoc.getNode();
-					NodeList children = tmp.getChildNodes();
+					Node xmlDocumentNode = xmlDoc.getNode();
+					NodeList children = xmlDocumentNode.getChildNodes();
 					Node child = null;
 					for(int i = 0; i < children.getLength(); i++) {
 						child = children.item(i);
 						if(child.getNodeType() != Node.TEXT_NODE) break;
 					}
-					StringWriter w1 = new StringWriter(); 
-					DOMWriter w = new DOMWriter(w1);
+					StringWriter xmlText = new StringWriter(); 
+					DOMWriter w = new DOMWriter(xmlText);
 					w.print(child);
 					
-					ioSchema.setInputXmlText(w1.toString());
+					ioSchema.setInputXmlText(xmlText.toString());
 					ioSchema.setInputXmlNode(child);
 				}
 				
@@ -628,7 +628,7 @@ public class BusinessLogicContext {
 					Logger.debug.println(LOG_ID + "skip schema cache:" + name);
 				} else {
 					// 시스템에 등록시켜준다.
-					blConextFactory.getTables().put(name, blctx);
+					blContextFactory.getTables().put(name, blctx);
 				}
 				
 				long loadTime = System.currentTimeMillis();
@@ -748,11 +748,11 @@ public class BusinessLogicContext {
 						if(p > 0) {
 							String aBldName = bldBlockId.substring(0, p);
 							bldBlockId = bldBlockId.substring(p + 1);
-							IOSchema schema = blConextFactory.getIOSchema(aBldName);
+							IOSchema schema = blContextFactory.getIOSchema(aBldName);
 							
 							block = schema.getBlockById(bldBlockId);
 						} else {
-							IOSchema schema = blConextFactory.getIOSchema(bldBlockId);
+							IOSchema schema = blContextFactory.getIOSchema(bldBlockId);
 							
 							if(inOutType == 0) {
 								return schema.getInputBlocks();
@@ -795,7 +795,7 @@ public class BusinessLogicContext {
 				list.add(block);
 				xmlDoc.reset();
 			}
-			return (Block[])(Block[])list.toArray( new Block[list.size()]);
+			return (Block[])list.toArray( new Block[list.size()]);
 		}
 
 		// iXX xml 에서 필드 정보를 검색
@@ -876,7 +876,7 @@ public class BusinessLogicContext {
 				list.add(field);
 			}
 			
-			return (Field[])(Field[])list.toArray(new Field[list.size()]);
+			return (Field[])list.toArray(new Field[list.size()]);
 		}
 		
 		// 자바클래스의 프로퍼티 타입으로 필드 정보를 생성한다.
@@ -923,7 +923,7 @@ public class BusinessLogicContext {
 					list.add(f);
 				}
 			}
-			return (Field[])(Field[])list.toArray(new Field[list.size()]);
+			return (Field[])list.toArray(new Field[list.size()]);
 		}
 
 
