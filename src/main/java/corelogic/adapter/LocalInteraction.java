@@ -170,12 +170,12 @@ public class LocalInteraction implements Interaction{
 			if(prss==null) throw new ResourceException("해당 어댑터 정보를 가져오지 못했습니다. Resource Adapter 설정을 다시 확인하십시오.");
 			
 			CacheManager cmgr = prss.getCacheManager();
-			Object clonInput=null;
+			Object cacheKey=null;
 			
 			if(cmgr!=null) {
-				clonInput = getKeyObject(input);
+				cacheKey = getKeyObject(input);
 				
-				Object o = cmgr.call(clonInput);
+				Object o = cmgr.call(cacheKey);
 				
 				if(o!=null) {
 					DataSet cacheOut = (DataSet)o;
@@ -250,7 +250,7 @@ public class LocalInteraction implements Interaction{
 				txManager = null;
 			}
 			
-			if(cmgr!=null) cmgr.insert(clonInput, output);
+			if(cmgr!=null) cmgr.insert(cacheKey, output);
 			
 			if(prss.getResetCacheTrName()!=null) {
 				String cacheGroup = prss.getResetCacheTrName();
@@ -314,18 +314,17 @@ public class LocalInteraction implements Interaction{
 	private String secureKey = "";
 	
 	private String getClientIp(){
-		String clientIp = (String)ThreadSession.getInstance().getAttribute("ID:clientIp");
-		return clientIp;
+		return (String)ThreadSession.getInstance().getAttribute("ID:clientIp");
 	}
-	private static LocalInteraction staticInteact;
+	private static LocalInteraction staticInteraction;
 	/**
 	 * 외부 서버에서 처리할 BLD인지 확인하고 필요하면 BLD 파일을 내려받는다.
 	 * @param bldName bldName
 	 * @throws ResourceException 예외가 발생합니다.
 	 */
 	public static void checkExternalBld(String bldName) throws ResourceException{
-		if(staticInteact==null) staticInteact = new LocalInteraction();
-		staticInteact.filteringBld(bldName);
+		if(staticInteraction==null) staticInteraction = new LocalInteraction();
+		staticInteraction.filteringBld(bldName);
 	}
 	
 	/**
