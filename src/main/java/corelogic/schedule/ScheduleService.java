@@ -6,6 +6,7 @@ import fenlevex.io.SmartFile;
 import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
 import fenlevex.pool.Selector;
+import fenlevex.service.AbstractService;
 import fenlevex.service.UserDaemonService;
 import fenlevex.util.DateTime;
 import fenlevex.util.StringUtil;
@@ -41,15 +42,15 @@ public class ScheduleService extends UserDaemonService implements Selector {
 	}
 
 	public void startService() throws Exception {
-		status = 1;
+		status = AbstractService.STARTING;
 		load();
 
-		status = 2;
+		status = AbstractService.RUNNING;
 		CoreApplication.getInstance().getSelectorPool().addSelector(this);
 	}
 
 	public void stopService() {
-		status = 0;
+		status = AbstractService.STOPPED;
 	}
 
 	public void clearAllSchedule(boolean saveFile) {
@@ -256,7 +257,7 @@ public class ScheduleService extends UserDaemonService implements Selector {
 	}
 
 	public long runSelectJob() throws InterruptedException {
-		if (status != 2)
+		if (status != AbstractService.RUNNING)
 			return -1;
 
 		File f = new File(crontabFilePath);

@@ -50,7 +50,7 @@ public class AdapterManagementService extends AbstractService implements Busines
 	@Override
 	public void start() throws Exception {
 		// starting
-		status =1;
+		status =AbstractService.STARTING;
 		BLContextFactory mgr =BLContextFactory.getInstance();
 		mgr.initialize(this);
 		
@@ -68,13 +68,13 @@ public class AdapterManagementService extends AbstractService implements Busines
 		}
 		
 		// started
-		status =2;
+		status =AbstractService.RUNNING;
 	}
 
 	@Override
 	public void stop() throws Exception {
 		// shutting down
-		status =3;
+		status =AbstractService.STOPPING;
 		
 		Collection<ResourceAdapter> c =adapterMap.values();
 		ResourceAdapter[] adapters =c.toArray(new ResourceAdapter[c.size()]);
@@ -90,6 +90,6 @@ public class AdapterManagementService extends AbstractService implements Busines
 		adapterMap.clear();
 		BLContextFactory.getInstance().close();
 		// shut down
-		status =0;
+		status =AbstractService.STOPPED;
 	}
 }

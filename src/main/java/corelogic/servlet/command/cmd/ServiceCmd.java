@@ -58,7 +58,7 @@ public class ServiceCmd extends FrameworkCommand {
 				try {
 					
 					// state 2: running
-					if ( svc.getState() == 2 ) {
+					if ( svc.getState() == Service.RUNNING ) {
 						svc.stop();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
 					} else {
@@ -83,7 +83,7 @@ public class ServiceCmd extends FrameworkCommand {
 				try {
 					
 					// state 0: stopped
-					if ( svc.getState() == 0 ) {
+					if ( svc.getState() == Service.STOPPED ) {
 						svc.start();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
 					} else {
