@@ -156,8 +156,8 @@ public class BldExecutorCommand extends AbstractBldCommand implements HttpServle
       output.setProperty("fenlevex.admin-call", "true");
     }
 
-    // mode 1 writes to the byte stream, otherwise to the character writer
-    if (t.getMode() == 1) {
+    // the stream mode writes to the byte stream, otherwise to the character writer
+    if (t.getMode() == Transformer.MODE_STREAM) {
       t.transform(output, resp.getOutputStream());
     } else {
       t.transform(output, resp.getWriter());
