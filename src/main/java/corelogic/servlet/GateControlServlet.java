@@ -199,15 +199,15 @@ public class GateControlServlet extends HttpServlet {
         
         if ("true".equals(req.getParameter("properties"))) {
             xds.add("/information/system-properties", null);
-            Enumeration<Object> keys1 = System.getProperties().keys();
-            int seq1 = 1;
-            while (keys1.hasMoreElements()) {
-                String key = (String) keys1.nextElement();
+            Enumeration<Object> propertyKeys = System.getProperties().keys();
+            int propertySeq = 1;
+            while (propertyKeys.hasMoreElements()) {
+                String key = (String) propertyKeys.nextElement();
                 xds.add("/information/system-properties/property", null);
-                String xpath = "/information/system-properties/property[" + seq1 + "]";
+                String xpath = "/information/system-properties/property[" + propertySeq + "]";
                 xds.put(xpath + "/@key", key);
                 xds.put(xpath + "/@value", System.getProperty(key));
-                seq1++;
+                propertySeq++;
             }
         }
             
