@@ -39,10 +39,10 @@ public class BeanCmd extends FrameworkCommand {
 				this.setProperty();
 				return;
 			} else if("listOld".equals(options[0])) {
-				this.listBeans();
+				this.listBeansOld();
 				return;
 			} else if("list".equals(options[0])) {
-				this.listBeans2();
+				this.listBeans();
 				return;
 			} else if("findClass".equals(options[0])) {
 				this.findClass(options[1]);
@@ -107,7 +107,7 @@ public class BeanCmd extends FrameworkCommand {
 	
 	}
 
-	private void listBeans() {
+	private void listBeansOld() {
 		
 		boolean detail = false;
 		try {
@@ -131,7 +131,7 @@ public class BeanCmd extends FrameworkCommand {
 		
 	}
 
-	private void listBeans2() {
+	private void listBeans() {
 		
 		boolean detail = false;
 		try {

@@ -19,7 +19,7 @@ public class ServiceCmd extends FrameworkCommand {
 	@Override
 	public void println(String msg) {
 		if ( "list".equals(this.mode) ) {
-			listService2();
+			listService();
 		} else if ( "start".equals(mode)) {
 			startService();
 		} else if ( "stop".equals(mode)) {
@@ -31,7 +31,7 @@ public class ServiceCmd extends FrameworkCommand {
 	}
 	
 
-	private void listService2() {
+	private void listService() {
 		Service[] services = CoreApplication.getInstance().getServiceManager().getServiceArray();
 		for( Service svc : services ) {
 			nextCommand.println(

@@ -68,10 +68,10 @@ public class WebCmd extends FrameworkCommand {
 		
 		// Wrapping forces the method to GET, so routing is evaluated as for a GET whatever method
 		// the stored request had.
-		TestHttpSerletRequest req2 = new TestHttpSerletRequest(req, "GET");
+		TestHttpSerletRequest getRequest = new TestHttpSerletRequest(req, "GET");
 		
 		UrlRouteService urlRouteService = (UrlRouteService)(CoreApplication.getInstance().getBean("coreview.urlRouteService"));
-		String routeUrl = urlRouteService.getRoutingUrl(url, req2, null);
+		String routeUrl = urlRouteService.getRoutingUrl(url, getRequest, null);
 		nextCommand.println("routeUrl:"+COL_DELIMITER+routeUrl);
 	}
 	
@@ -135,16 +135,16 @@ public class WebCmd extends FrameworkCommand {
 			}
 			
 			//대상 element가 기술되어 있는 경우 contents 출력
-			StringBuffer buf2 = new StringBuffer();
+			StringBuffer contentBuf = new StringBuffer();
 			{
 				// A fresh map is used per key, so each listed element's content is assembled
 				// independently of the others.
-				printWebElement(buf2, svc, e, deviceName, new HashMap());
+				printWebElement(contentBuf, svc, e, deviceName, new HashMap());
 			}
 			
 			// Row layout: the key, then the assembled content (which may contain newlines), then
 			// its required names joined by commas.
-			nextCommand.println(keyName+COL_DELIMITER+buf2.toString()+COL_DELIMITER+buf.toString());
+			nextCommand.println(keyName+COL_DELIMITER+contentBuf.toString()+COL_DELIMITER+buf.toString());
 		}	
 	}
 	
@@ -169,8 +169,8 @@ public class WebCmd extends FrameworkCommand {
 		// and C and B also requires C, the order is C, B, A, and C appears only once.
 		for (String requireName : e.getRequireElementNameArray()) {
 			if (elementMap.get(requireName) == null) {
-				WebElement e2 = getWebElement(deviceName, requireName, svc);
-				printWebElement(buf, svc, e2, deviceName, elementMap);
+				WebElement requiredElement = getWebElement(deviceName, requireName, svc);
+				printWebElement(buf, svc, requiredElement, deviceName, elementMap);
 			}
 		}
 		try {
