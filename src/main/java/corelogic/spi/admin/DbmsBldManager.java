@@ -63,15 +63,15 @@ public class DbmsBldManager implements BldManager {
 			XMLReferer xref = new XMLReferer(xds);
 			
 			xref.lookup("/transaction/processor-info/sql/query");
-			HashSet<String> set = new HashSet<String>();	
-			HashSet<String> set2 = new HashSet<String>();
+			HashSet<String> keys = new HashSet<String>();	
+			HashSet<String> types = new HashSet<String>();
 			
 			while(xref.next()) {
 				String sql = xref.getText();
-				optimze(sql, set, set2);
+				optimze(sql, keys, types);
 			}
-			String optimizedSql = getText(set);
-			String optTypes = getText(set2);
+			String optimizedSql = getText(keys);
+			String optTypes = getText(types);
 			if(optimizedSql.length() > 4000)
 				optimizedSql = optimizedSql.substring(0, 4000);
 			DataSet input = new DataSet();
@@ -142,49 +142,49 @@ public class DbmsBldManager implements BldManager {
 	}	
 	public String optimze(String sql, Set<String> keys, Set<String> types) {
 		String type = null;
-		String[] items0 = StringUtil.split(sql, "\n");
-		String preItem2 = null;
+		String[] lines = StringUtil.split(sql, "\n");
+		String preToken = null;
 		
-		for(String item0 : items0) {
+		for(String line : lines) {
 			
-			if(!StringUtil.hasLength(item0))
+			if(!StringUtil.hasLength(line))
 				continue;
 			
-			String items[] = StringUtil.split(item0, " ");
-			for(String item : items) {
+			String words[] = StringUtil.split(line, " ");
+			for(String word : words) {
 				
-				if(!StringUtil.hasLength(item))
+				if(!StringUtil.hasLength(word))
 					continue;
 				
-				String[] items2 = StringUtil.split(item, ",");
-				for(String item2 : items2) {
+				String[] tokens = StringUtil.split(word, ",");
+				for(String token : tokens) {
 					
-					if(!StringUtil.hasLength(item2))
+					if(!StringUtil.hasLength(token))
 						continue;
 					
-					item2 = item2.trim().toUpperCase(Locale.ENGLISH);
-					if(type == null && "SELECT".equals(item2))
+					token = token.trim().toUpperCase(Locale.ENGLISH);
+					if(type == null && "SELECT".equals(token))
 						type = "SELECT";
-					else if(type == null && "INSERT".equals(item2))
+					else if(type == null && "INSERT".equals(token))
 						type = "INSERT";
-					else if(type == null && "UPDATE".equals(item2)) {
+					else if(type == null && "UPDATE".equals(token)) {
 						// SELECT ... FOR UPDATE 는 UPDATE 로 보지 않는다.
-						if("FOR".equals(preItem2)) {
+						if("FOR".equals(preToken)) {
 							;
 						} else {
 							type = "UPDATE";
 						}
 					}
-					else if(type == null && "DELETE".equals(item2))
+					else if(type == null && "DELETE".equals(token))
 						type = "DELETE";
-					else if("WHERE".equals(item2) || "FROM".equals(item2) || "OUTTER".equals(item2) || "INNER".equals(item2)
-					  || "INTO".equals(item2) || "FOR".equals(item2) || "JOIN".equals(item2)
-					  ||  item2.indexOf(":") == 0 ) {
-						preItem2 = item2;
+					else if("WHERE".equals(token) || "FROM".equals(token) || "OUTTER".equals(token) || "INNER".equals(token)
+					  || "INTO".equals(token) || "FOR".equals(token) || "JOIN".equals(token)
+					  ||  token.indexOf(":") == 0 ) {
+						preToken = token;
 						continue;
 					}
-					preItem2 = item2;
-					keys.add(item2);
+					preToken = token;
+					keys.add(token);
 				}
 			}			
 		}
