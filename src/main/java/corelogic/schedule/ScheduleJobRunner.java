@@ -7,12 +7,12 @@ import fenlevex.util.ReflectUtil;
 
 public class ScheduleJobRunner implements Selector {
 	private Object instance;
-	private String mehtodName;
+	private String methodName;
 	private final Object[] params;
 
 	public ScheduleJobRunner(Object instance, String methodName, Object[] params) {
 		this.instance = instance;
-		this.mehtodName = methodName;
+		this.methodName = methodName;
 		this.params = new Object[params.length];
 		System.arraycopy(params, 0, this.params, 0, params.length);
 	}
@@ -27,7 +27,7 @@ public class ScheduleJobRunner implements Selector {
 
 	private void executeJob() {
 		try {
-			ReflectUtil.invoke(instance, mehtodName, params);
+			ReflectUtil.invoke(instance, methodName, params);
 		} catch (Exception e) {
 			Logger.err.println("method invoke error"
 					+ instance.getClass().getName(), e);

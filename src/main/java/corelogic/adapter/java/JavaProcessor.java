@@ -5,7 +5,7 @@ import fenlevex.data.schema.Processor;
 
 public class JavaProcessor extends Processor {
 
-    protected void executeAll(DataSet intput, DataSet output) throws Exception 
+    protected void executeAll(DataSet input, DataSet output) throws Exception 
     {
     }
 

@@ -35,7 +35,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 		super(dbEncoding);
 	}
 
-	private int getPatameterIndex(SchemaElement f) {
+	private int getParameterIndex(SchemaElement f) {
 		String paramIndex = f.getProperty(SP_INDEX);
 
 		try {
@@ -140,7 +140,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 			Block[] blocks = schema.getOutputBlocks();
 
 			for (Block block : blocks) {
-				int paramIdx = this.getPatameterIndex(block);
+				int paramIdx = this.getParameterIndex(block);
 
 				if (paramIdx > 0) {
 					if (isOracleDB(conn, schema)) {
@@ -152,7 +152,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 					Field[] fields = block.getFields();
 
 					for (Field f : fields) {
-						paramIdx = this.getPatameterIndex(f);
+						paramIdx = this.getParameterIndex(f);
 
 						if (paramIdx > 0) {
 							pstmt.registerOutParameter(paramIdx, getDBType(f), f.getSize());
@@ -179,7 +179,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 					}
 
 					for (Block block : blocks) {
-						int paramIdx = this.getPatameterIndex(block);
+						int paramIdx = this.getParameterIndex(block);
 						Field[] fields = block.getFields();
 
 						if (paramIdx > 0) {
@@ -204,7 +204,7 @@ public class ProcedureQueryOperator extends QueryOperator {
 							}
 						} else {
 							for (Field f : fields) {
-								int seq = this.getPatameterIndex(f);
+								int seq = this.getParameterIndex(f);
 
 								if (seq > 0) {
 									output.put(f.getName(), pstmt.getObject(seq));

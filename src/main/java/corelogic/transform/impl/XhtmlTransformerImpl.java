@@ -79,8 +79,8 @@ public class XhtmlTransformerImpl extends TransformerBase {
 
 			Field[] fields = blocks[i].getFields();
 			if (fields.length > 0) {
-				String fisrtKeyName = fields[0].getName();
-				int dataCount = ds.getCount(fisrtKeyName);
+				String firstKeyName = fields[0].getName();
+				int dataCount = ds.getCount(firstKeyName);
 
 				for (int k = 0; k < dataCount; k++) {
 					writer.write("<tr>");
