@@ -45,7 +45,6 @@ public class CommaTransformerImpl extends TransformerBase {
         
         Block blocks[] = schema.getOutputBlocks();
         for( int i = 0; i < blocks.length; i++ ){
-            blocks[i].getName();
             this.printBlockData(source, blocks[i], pw);
         }        
     }

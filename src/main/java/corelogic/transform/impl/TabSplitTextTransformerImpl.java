@@ -42,7 +42,6 @@ public class TabSplitTextTransformerImpl extends TransformerBase{
 		source.unfixNull();
 		Block[] blocks = schema.getOutputBlocks();
 		for(int i=0; i<blocks.length; i++){
-			blocks[i].getName();
 			printBlockData(source, blocks[i], pw);
 		}
 	}
@@ -52,8 +51,8 @@ public class TabSplitTextTransformerImpl extends TransformerBase{
 		if(fields.length == 0) return ;
 
 		String firstKeyName =  fields[0].getName();
-		int m =source.getCount(firstKeyName);
-		for(int j=0; j<m; j++){
+		int rowCount =source.getCount(firstKeyName);
+		for(int j=0; j<rowCount; j++){
 			for(int i=0; i < fields.length; i++){
 				if(i > 0) pw.print("\t");
 				String keyName = fields[i].getName();

@@ -22,8 +22,6 @@ public class JSONSchemaTransformer implements SchemaTransformer {
 	public int transform(BusinessLogicContext ctx, Writer writer,
 			Map attributeMap) throws IOException, TransformerException {
 		
-		String enc = "utf-8";	
-
 		writer.write("{");
 		printJSON(writer, "type", "object", ",");
 		printJSON(writer, "properties", "", "{");
