@@ -33,8 +33,7 @@ public class CommandManager {
 
     public HttpServletCommand[] getAllCommand() {
         Collection<HttpServletCommand> c = commandMap.values();
-        HttpServletCommand[] commands = c.toArray(new HttpServletCommand[c.size()]);
-        return commands;
+        return c.toArray(new HttpServletCommand[c.size()]);
     }
 
     public HttpServletCommand getCommand(String name) {

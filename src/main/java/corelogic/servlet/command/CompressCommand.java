@@ -70,9 +70,7 @@ public class CompressCommand implements HttpServletCommand {
 
   private String[] getRealPath(String path) {
     path = TextZip.undigest(path);
-    String[] paths = StringUtil.split(path, " ");
-
-    return paths;
+    return StringUtil.split(path, " ");
   }
 
   public void service(HttpServletRequest req, HttpServletResponse resp)
