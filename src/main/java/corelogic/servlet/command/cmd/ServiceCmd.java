@@ -19,7 +19,7 @@ public class ServiceCmd extends FrameworkCommand {
 	@Override
 	public void println(String msg) {
 		if ( "list".equals(this.mode) ) {
-			listService2();
+			listService();
 		} else if ( "start".equals(mode)) {
 			startService();
 		} else if ( "stop".equals(mode)) {
@@ -31,7 +31,7 @@ public class ServiceCmd extends FrameworkCommand {
 	}
 	
 
-	private void listService2() {
+	private void listService() {
 		Service[] services = CoreApplication.getInstance().getServiceManager().getServiceArray();
 		for( Service svc : services ) {
 			nextCommand.println(
@@ -58,7 +58,7 @@ public class ServiceCmd extends FrameworkCommand {
 				try {
 					
 					// state 2: running
-					if ( svc.getState() == 2 ) {
+					if ( svc.getState() == Service.RUNNING ) {
 						svc.stop();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
 					} else {
@@ -83,7 +83,7 @@ public class ServiceCmd extends FrameworkCommand {
 				try {
 					
 					// state 0: stopped
-					if ( svc.getState() == 0 ) {
+					if ( svc.getState() == Service.STOPPED ) {
 						svc.start();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
 					} else {
