@@ -153,24 +153,24 @@ public class RemoteFileServer implements RemoteFileHandler {
 					log("<REQUEST> mode:" + mode + "{dir=" + dir + ",filename=" + filename + "}");
 
 					switch (mode) {
-					case 1: // download
+					case READ_STREAM: // download
 						readFile = readFile(dir, filename);
 						writeFileToOutputStream(readFile, out);
 						looping = false;
 						break;
 
-					case 4: // delete
+					case DELETE: // delete
 						if (!isReadonly)
 							deleteFile(dir, filename);
 						break;
 
-					case 3: // upload
+					case WRITE_STREAM: // upload
 						if (!isReadonly) {
 							checkDirectory(dir);
 
 							File tmp = new File(dir, filename);
 							writeInputStreamToFile(tmp, in);
-							out.write(100);
+							out.write(END);
 							tmp = null;
 						} else {
 							looping = false; // the upload is not read: the connection ends without the end reply
@@ -178,18 +178,18 @@ public class RemoteFileServer implements RemoteFileHandler {
 
 						break;
 
-					case 10: // unique file name
+					case GET_UNIQUE: // unique file name
 						String uniqueName = getUniqueFileName(dir, filename);
 						objOut.writeUTF(uniqueName);
 						break;
 
-					case 30: // file size
+					case GET_LENGTH: // file size
 						readFile = new File(dir, filename);
 						long size = readFile.length();
 						objOut.writeLong(size);
 						break;
 						
-					case 20: // file name
+					case GET_NAME: // file name
 						readFile = new File(dir, filename);
 						String name = readFile.getName();
 						objOut.writeUTF(name);
