@@ -33,7 +33,7 @@ public class LZW
   }
 
   /**
-   * Compress data from a input stream to a code output packer using LZW algorithm1.
+   * Compress data from a input stream to a code output packer using LZW algorithm.
    * 
    * @param inRaw
    *        The data input stream
@@ -346,7 +346,7 @@ public class LZW
     int currentCode;
     try
     {
-      while (4095 != (currentCode = inComp.getN()))
+      while (MAXVALUE != (currentCode = inComp.getN()))
       {
         // not the end of data token
         // Translate the code to a string
