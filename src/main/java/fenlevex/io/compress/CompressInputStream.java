@@ -17,8 +17,8 @@ public class CompressInputStream extends FilterInputStream
 	public byte[] unCompress() throws IOException
 	{
 		//解开
-		CodeInputUnpacker bais=new CodeInputUnpacker(in);
-		LZW.expand(bais,byteArrayOut);
+		CodeInputUnpacker unpacker=new CodeInputUnpacker(in);
+		LZW.expand(unpacker,byteArrayOut);
 		byte [] result=byteArrayOut.toByteArray();
 		byteArrayOut.reset();
 		return result;
