@@ -19,7 +19,7 @@ public class CompressException extends RuntimeException
 	//--------------------------------------------------------------------------
 	public void setParsingBytes(byte[] aBytes)
 	{
-		inputBytes=(byte[])aBytes.clone();
+		inputBytes=aBytes.clone();
 	}
 	//--------------------------------------------------------------------------
 	public void setClassName(String className)
@@ -29,7 +29,7 @@ public class CompressException extends RuntimeException
 	//--------------------------------------------------------------------------
 	public byte[] getParsingBytes()
 	{
-		return (byte[])inputBytes.clone();
+		return inputBytes.clone();
 	}
 	//--------------------------------------------------------------------------
 	public String getClassName()
