@@ -122,8 +122,8 @@ public class SmartFile extends File implements FileHandler {
                             new FileInputStream(f));
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(destName));
-                    bis = (BufferedInputStream) autoClose(bis);
-                    bos = (BufferedOutputStream) autoClose(bos);
+                    bis = autoClose(bis);
+                    bos = autoClose(bos);
                     int size;
                     while ((size = bis.read(buf)) > -1)
                         bos.write(buf, 0, size);
@@ -151,8 +151,8 @@ public class SmartFile extends File implements FileHandler {
                             new FileInputStream(f));
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(newFilename));
-                    bis = (BufferedInputStream) autoClose(bis);
-                    bos = (BufferedOutputStream) autoClose(bos);
+                    bis = autoClose(bis);
+                    bos = autoClose(bos);
                     int size;
                     while ((size = bis.read(buf)) > -1)
                         bos.write(buf, 0, size);
@@ -181,8 +181,8 @@ public class SmartFile extends File implements FileHandler {
                             new FileInputStream(f));
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(newFile));
-                    bis = (BufferedInputStream) autoClose(bis);
-                    bos = (BufferedOutputStream) autoClose(bos);
+                    bis = autoClose(bis);
+                    bos = autoClose(bos);
                     int size;
                     while ((size = bis.read(buf)) > -1)
                         bos.write(buf, 0, size);
@@ -214,9 +214,9 @@ public class SmartFile extends File implements FileHandler {
             new AutoCloser() {
                 protected void doWork() throws IOException {
                     BufferedReader fr = new BufferedReader(encoding != null ? new InputStreamReader(new FileInputStream(file), encoding) : new FileReader(file));
-                    fr = (BufferedReader) autoClose(fr);
+                    fr = autoClose(fr);
                     Writer fw = encoding != null ? new OutputStreamWriter(new FileOutputStream(f), encoding) : new FileWriter(f);
-                    fw = (Writer) autoClose(fw);
+                    fw = autoClose(fw);
 
                     while (fr.ready()) {
                         String readLn = fr.readLine();
@@ -242,7 +242,7 @@ public class SmartFile extends File implements FileHandler {
         final StringBuffer content = new StringBuffer();
         new AutoCloser() {
             protected void doWork() throws IOException {
-                BufferedReader br = (BufferedReader) autoClose(source);
+                BufferedReader br = autoClose(source);
                 boolean isFirst = true;
                 while (br.ready()) {
                     if (!isFirst)
@@ -290,12 +290,12 @@ public class SmartFile extends File implements FileHandler {
             protected void doWork() throws IOException {
                 if (encoding != null) {
                     FileOutputStream fos = new FileOutputStream(f);
-                    fos = (FileOutputStream) autoClose(fos);
+                    fos = autoClose(fos);
                     fos.write(content.getBytes(encoding));
                     fos.flush();
                 } else {
                     FileWriter fw = new FileWriter(f); // use default encoding
-                    fw = (FileWriter) autoClose(fw);
+                    fw = autoClose(fw);
                     fw.write(content);
                     fw.flush();
                 }
@@ -308,7 +308,7 @@ public class SmartFile extends File implements FileHandler {
         new AutoCloser() {
             protected void doWork() throws IOException {
                 FileOutputStream fos = new FileOutputStream(f);
-                fos = (FileOutputStream) autoClose(fos);
+                fos = autoClose(fos);
                 fos.write(content);
                 fos.flush();
             }
@@ -320,7 +320,7 @@ public class SmartFile extends File implements FileHandler {
         new AutoCloser() {
             protected void doWork() throws IOException {
                 FileOutputStream fos = new FileOutputStream(f);
-                fos = (FileOutputStream) autoClose(fos);
+                fos = autoClose(fos);
                 StreamUtil.copy(in, fos);
                 fos.flush();
             }
@@ -339,7 +339,7 @@ public class SmartFile extends File implements FileHandler {
             protected void doWork() throws IOException {
                 FileOutputStream out = autoClose(new FileOutputStream(f.getAbsolutePath(), true));
                 Writer fos = encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out);
-                fos = (Writer) autoClose(fos);
+                fos = autoClose(fos);
                 fos.write(content);
                 fos.flush();
             }
@@ -367,10 +367,9 @@ public class SmartFile extends File implements FileHandler {
         try {
             if (encoding != null) {
                 try {
-                    BufferedReader reader = new BufferedReader(
+                    return new BufferedReader(
                             new InputStreamReader(new FileInputStream(this),
                                     encoding));
-                    return reader;
                 } catch (UnsupportedEncodingException uee) {
                     // fall back to the default encoding below
                 }
@@ -418,7 +417,7 @@ public class SmartFile extends File implements FileHandler {
         new AutoCloser() {
             protected void doWork() throws IOException {
                 FileOutputStream fin = new FileOutputStream(f);
-                fin = (FileOutputStream) autoClose(fin);
+                fin = autoClose(fin);
                 props.store(fin, "property");
             }
         };
@@ -431,7 +430,7 @@ public class SmartFile extends File implements FileHandler {
         new AutoCloser() {
             protected void doWork() throws IOException {
                 FileInputStream fin = new FileInputStream(f);
-                fin = (FileInputStream) autoClose(fin);
+                fin = autoClose(fin);
                 props.load(fin);
             }
         };
