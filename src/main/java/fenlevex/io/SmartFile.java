@@ -338,10 +338,10 @@ public class SmartFile extends File implements FileHandler {
         new AutoCloser() {
             protected void doWork() throws IOException {
                 FileOutputStream out = autoClose(new FileOutputStream(f.getAbsolutePath(), true));
-                Writer fos = encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out);
-                fos = autoClose(fos);
-                fos.write(content);
-                fos.flush();
+                Writer writer = encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out);
+                writer = autoClose(writer);
+                writer.write(content);
+                writer.flush();
             }
         };
     }
@@ -416,9 +416,9 @@ public class SmartFile extends File implements FileHandler {
         final File f = this;
         new AutoCloser() {
             protected void doWork() throws IOException {
-                FileOutputStream fin = new FileOutputStream(f);
-                fin = autoClose(fin);
-                props.store(fin, "property");
+                FileOutputStream fos = new FileOutputStream(f);
+                fos = autoClose(fos);
+                props.store(fos, "property");
             }
         };
     }
