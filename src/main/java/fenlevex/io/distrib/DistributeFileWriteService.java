@@ -5,6 +5,7 @@ import fenlevex.io.ParseUtil;
 import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
 import fenlevex.service.AbstractDaemonService;
+import fenlevex.service.AbstractService;
 import fenlevex.service.CoreService;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 				}
 
 				try {
-					while (status != 0) {
+					while (status != AbstractService.STOPPED) {
 						mcSocket.receive(dataPacket);
 						re = dataPacket.getData();
 						readSize = dataPacket.getLength();
@@ -136,10 +137,10 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 			return 500;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			status = 0;
+			status = AbstractService.STOPPED;
 		}
 
-		return -1;
+		return END_JOB;
 	}
 
 	private boolean isInsideRoot(String filepath) {
@@ -158,7 +159,7 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 	@Override
 	public void stop() throws Exception {
 		mcSocket.close();
-		status = 0;
+		status = AbstractService.STOPPED;
 	}
 
 	synchronized void setFilepath(String filepath) throws IOException {
