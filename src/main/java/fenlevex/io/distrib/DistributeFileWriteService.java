@@ -80,11 +80,11 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 	public long runSelectJob() throws InterruptedException {
 		try {
 			mcSocket.receive(firstPacket);
-			byte[] re = firstPacket.getData();
+			byte[] received = firstPacket.getData();
 			int readSize = firstPacket.getLength();
 
 			if (readSize > 0) {
-				int filepathLen = ParseUtil.transBytesToInt(re, 0, 4);
+				int filepathLen = ParseUtil.transBytesToInt(received, 0, 4);
 				if (readSize < 4 || filepathLen <= 0 || filepathLen > dataBuf.length) {
 					return 500; // not a file header
 				}
@@ -94,10 +94,10 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 
 				mcSocket.receive(filenamePacket);
 
-				re = filenamePacket.getData();
+				received = filenamePacket.getData();
 				readSize = filenamePacket.getLength();
 
-				String filepath = ParseUtil.transBytesToString(re, 0, readSize);
+				String filepath = ParseUtil.transBytesToString(received, 0, readSize);
 				OutputStream os = null;
 
 				if (isDebugMode) {
@@ -118,15 +118,15 @@ public class DistributeFileWriteService extends AbstractDaemonService implements
 				try {
 					while (status != AbstractService.STOPPED) {
 						mcSocket.receive(dataPacket);
-						re = dataPacket.getData();
+						received = dataPacket.getData();
 						readSize = dataPacket.getLength();
 
-						if (readSize == 1 && re[0] == END_MARK) {
+						if (readSize == 1 && received[0] == END_MARK) {
 							Logger.debug.println("<DistributeFileWriteService> end of file:" + filepath);
 							break;
 						}
 						if (os != null && readSize > 0) {
-							os.write(re, 0, readSize);
+							os.write(received, 0, readSize);
 						}
 					}
 				} finally {
