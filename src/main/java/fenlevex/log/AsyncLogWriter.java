@@ -96,7 +96,7 @@ public final class AsyncLogWriter extends Writer implements Selector {
 				if (isWork) {
 					return 100L;
 				} else
-					return -1L;
+					return END_JOB;
 			} else {
 				if(format == null)
 					print(info);
@@ -104,12 +104,12 @@ public final class AsyncLogWriter extends Writer implements Selector {
 					printWithFormat(info);
 			}
 
-			return 0L;
+			return RUN_INSTANTLY;
 		} catch (NoSuchElementException nse) {
 			if (isWork) {
 				return 100L;
 			} else
-				return -1L;
+				return END_JOB;
 		}
 	}
 
