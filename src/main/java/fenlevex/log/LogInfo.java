@@ -5,18 +5,18 @@ public class LogInfo
 
     public LogInfo(String desc, byte data[], String strData, Throwable error)
     {
-        mode = 0;
+        mode = INFO;
         time = System.currentTimeMillis();
         threadId = LoggerFactory.getThreadId();
         this.desc = desc;
-        this.data = (byte[])data.clone();
+        this.data = data.clone();
         this.strData = strData;
         this.error = error;
     }
 
     public LogInfo(String desc, String strData)
     {
-        mode = 0;
+        mode = INFO;
         time = System.currentTimeMillis();
         threadId = LoggerFactory.getThreadId();
         this.desc = desc;
@@ -26,22 +26,22 @@ public class LogInfo
 
     public LogInfo(String desc, byte data[])
     {
-        mode = 0;
+        mode = INFO;
         time = System.currentTimeMillis();
         threadId = LoggerFactory.getThreadId();
         this.desc = desc;
-        this.data = (byte[])data.clone();
-        mode = 1;
+        this.data = data.clone();
+        mode = DUMP;
     }
 
     public LogInfo(String desc, Throwable error)
     {
-        mode = 0;
+        mode = INFO;
         time = System.currentTimeMillis();
         threadId = LoggerFactory.getThreadId();
         this.desc = desc;
         this.error = error;
-        mode = 2;
+        mode = ERR;
         data = null;
     }
 
@@ -52,7 +52,7 @@ public class LogInfo
 
     public byte[] getData()
     {
-        return (byte[])data.clone();
+        return data.clone();
     }
 
     public Throwable getError()

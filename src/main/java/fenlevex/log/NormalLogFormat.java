@@ -59,14 +59,14 @@ public class NormalLogFormat implements LogFormat {
             result.append(" ").append(log.getDesc());
 
         switch (log.getMode()) {
-            case 0:
+            case LogInfo.INFO:
                 result.append(" ").append(log.getStrData());
                 break;
 
-            case 1:
+            case LogInfo.DUMP:
                 result.append(NEWLINE).append(new String(log.getData()));
                 break;
-            case 2:
+            case LogInfo.ERR:
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 PrintWriter writer = new PrintWriter(bytes, true);
                 log.getError().printStackTrace(writer);
