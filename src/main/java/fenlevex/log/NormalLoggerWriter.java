@@ -176,10 +176,10 @@ public class NormalLoggerWriter implements LoggerWriter {
     private static SimpleDateFormat form;
 
     static {
-        String format = "yyyyMMdd HHmmssSSS";
+        String format = Logger.DEFAULT_LOG_TIME_FORMAT;
         try {
             Config conf = Configuration.lookup("/logger");
-            format = conf.getString("dateFormat", "yyyyMMdd HHmmssSSS");
+            format = conf.getString("dateFormat", Logger.DEFAULT_LOG_TIME_FORMAT);
         } catch (Exception e) {
             // ignore
         }
