@@ -31,7 +31,7 @@ public class NormalLoggerWriter implements LoggerWriter {
      */
     private boolean newLined = true;
     private Config conf;
-    private String sMode = "<I>";
+    private String logMark = "<I>";
     private boolean autoflush = true;
     private String logWriteDirectory;
     private boolean skipExtendLogInfo = false;
@@ -39,8 +39,8 @@ public class NormalLoggerWriter implements LoggerWriter {
     private MultiOutputStream mout;
     private boolean isPrintPrefix = true;
 
-    public NormalLoggerWriter(PrintStream ps, boolean autoflush, Config conf, String mode) {
-        this.sMode = mode;
+    public NormalLoggerWriter(PrintStream ps, boolean autoflush, Config conf, String logMark) {
+        this.logMark = logMark;
         this.writer = ps;
         this.conf = conf;
         this.autoflush = autoflush;
@@ -57,8 +57,8 @@ public class NormalLoggerWriter implements LoggerWriter {
      *
      * @param mout    출력 스트림 셋
      */
-    public NormalLoggerWriter(MultiOutputStream mout, boolean autoflush, Config conf, String mode) {
-        this(new PrintStream(mout), autoflush, conf, mode);
+    public NormalLoggerWriter(MultiOutputStream mout, boolean autoflush, Config conf, String logMark) {
+        this(new PrintStream(mout), autoflush, conf, logMark);
         this.mout = mout;
     }
 
@@ -154,7 +154,7 @@ public class NormalLoggerWriter implements LoggerWriter {
         if (conf == null) {
             return true;
         }
-        if (!"<E>".equals(sMode)) {
+        if (!"<E>".equals(logMark)) {
             if ("F".equals(ThreadSession.getInstance().getAttribute("ID:logging"))) {
                 return false;
             }
@@ -497,7 +497,7 @@ public class NormalLoggerWriter implements LoggerWriter {
             err.printStackTrace(printwriter);
 
             time = getPrintTime();
-            LoggerFactory.raiseEventLog(eventMgr, sMode, time + p + "\n" + strWriter.toString());
+            LoggerFactory.raiseEventLog(eventMgr, logMark, time + p + "\n" + strWriter.toString());
         }
 
         if (!isPrintMode())
@@ -551,7 +551,7 @@ public class NormalLoggerWriter implements LoggerWriter {
         FrameworkEventManager eventMgr = LoggerFactory.getFrameworkEventManagerForLogging();
         if (eventMgr != null) {
             time = getPrintTime();
-            LoggerFactory.raiseEventLog(eventMgr, sMode, time + x);
+            LoggerFactory.raiseEventLog(eventMgr, logMark, time + x);
         }
 
         if (!isPrintMode())
@@ -674,7 +674,7 @@ public class NormalLoggerWriter implements LoggerWriter {
                 writer.print(" ");
             }
 
-            writer.print(sMode);
+            writer.print(logMark);
             writer.print(" ");
 
             String userLog = getUserDefinedLog();
@@ -700,7 +700,7 @@ public class NormalLoggerWriter implements LoggerWriter {
                 buf.append(" ");
             }
 
-            buf.append(sMode);
+            buf.append(logMark);
             buf.append(" ");
 
             String userLog = getUserDefinedLog();
