@@ -170,7 +170,7 @@ public class NormalLoggerWriter implements LoggerWriter {
         return isPrintable;
     }
 
-    private long lastChkTime2 = 0L;
+    private long lastClassInfoChkTime = 0L;
     private int printMode = 0;
     private Pattern classFilterPattern = null;
     private static SimpleDateFormat form;
@@ -189,9 +189,9 @@ public class NormalLoggerWriter implements LoggerWriter {
 
     public int getPrintClassInfoMeta() {
         long now = System.currentTimeMillis();
-        if (3000L < now - lastChkTime2) {
+        if (3000L < now - lastClassInfoChkTime) {
             // 3초 마다 체크
-            lastChkTime2 = now;
+            lastClassInfoChkTime = now;
             printMode = 0;
 
             if (conf.getBoolean("class-print", false)) {
@@ -711,9 +711,9 @@ public class NormalLoggerWriter implements LoggerWriter {
 
             int classPrintMode = getPrintClassInfoMeta();
             if (classPrintMode > 0) {
-                StackTraceElement s[] = Thread.currentThread().getStackTrace();
+                StackTraceElement stack[] = Thread.currentThread().getStackTrace();
 
-                String callingClassName = s[3].getClassName();
+                String callingClassName = stack[3].getClassName();
 
                 boolean isPrint = true;
                 if (classPrintMode >= 10) {
@@ -729,7 +729,7 @@ public class NormalLoggerWriter implements LoggerWriter {
                 }
 
                 if ((classPrintMode == 1) || (classPrintMode == 11)) {
-                    String callingMethodName = s[3].getMethodName();
+                    String callingMethodName = stack[3].getMethodName();
 
                     buf.append(callingClassName);
                     if (StringUtil.hasLength(callingMethodName)) {
