@@ -70,8 +70,7 @@ public class SessionTracer {
 
         String desc = getClassName(obj) + " (" + description + ")";
 
-        SessionTracer tracer = new SessionTracer(threadId, desc, depth, parent);
-        return tracer;
+        return new SessionTracer(threadId, desc, depth, parent);
     }
 
     private int depth = 0;
