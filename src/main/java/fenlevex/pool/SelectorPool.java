@@ -165,19 +165,19 @@ public final class SelectorPool extends ThreadGroup {
 				}
 			}
 		}catch(Exception e){}
-		long tt1 = System.currentTimeMillis();
+		long waitStart = System.currentTimeMillis();
 		for(PoolingThread t : threads){
 			t.interrupt();
 		}
 		while(runningCount.get() > 0){
 			waiting(100);
-			long gap = System.currentTimeMillis()-tt1;
+			long gap = System.currentTimeMillis()-waitStart;
 			if(gap > timeout && timeout > 0){
 				break;
 			}
 		}
-		long tt2 = System.currentTimeMillis();
-		long gap = tt2-tt1;
+		long waitEnd = System.currentTimeMillis();
+		long gap = waitEnd-waitStart;
 		if(gap > 0){
 			System.out.println(name + " wait time(milisecond) for async job : " + gap);
 		}
@@ -195,13 +195,13 @@ public final class SelectorPool extends ThreadGroup {
 	private synchronized boolean increasePoolThread(){
 		int crnPoolSize = poolSize.get();
 		if(crnPoolSize<maxPoolSize){
-			PoolingThread mon = new PoolingThread(this, threadPriority);
-			threads.add(mon);
+			PoolingThread thread = new PoolingThread(this, threadPriority);
+			threads.add(thread);
 			poolSize.addAndGet(1);
-			mon.setDaemon(true);
+			thread.setDaemon(true);
 			if (crnPoolSize < 2 && maxPoolSize > 2)
-				mon.setPackageFilter("fenlevex,corelogic,coreview");
-			mon.start();
+				thread.setPackageFilter("fenlevex,corelogic,coreview");
+			thread.start();
 			return true;
 		}
 		return false;
@@ -210,8 +210,8 @@ public final class SelectorPool extends ThreadGroup {
 	private synchronized boolean decreasePoolThread(){
 		if(poolSize.get() > initPoolSize){
 			try{
-				PoolingThread mon = threads.get(0);
-				mon.stopTask();
+				PoolingThread thread = threads.get(0);
+				thread.stopTask();
 				return true;
 			}catch(Exception e){
 			}
@@ -288,9 +288,9 @@ public final class SelectorPool extends ThreadGroup {
 			if (lastWorkTime < 1 || parent.executeTimeout < 0){
 				return false;
 			}
-			long t1 = System.currentTimeMillis() - lastWorkTime;
-			if (t1 > parent.executeTimeout) {
-				System.err.println(id + " delay " + t1 + " " + parent.executeTimeout + " " + lastWorkTime);
+			long sinceLastWork = System.currentTimeMillis() - lastWorkTime;
+			if (sinceLastWork > parent.executeTimeout) {
+				System.err.println(id + " delay " + sinceLastWork + " " + parent.executeTimeout + " " + lastWorkTime);
 				return true;
 			} else {
 				return false;
