@@ -24,8 +24,8 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 	private Socket[] sock;
 	private InputStream[] in;
 	private OutputStream[] out;
-	private DataInputStream[] objIn;
-	private DataOutputStream[] objOut;
+	private DataInputStream[] dataIn;
+	private DataOutputStream[] dataOut;
 	
 	private boolean invokeCloseMethod = false;
 
@@ -38,8 +38,8 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 		sock = new Socket[ip.length];
 		in = new InputStream[ip.length];
 		out = new OutputStream[ip.length];
-		objIn = new DataInputStream[ip.length];
-		objOut = new DataOutputStream[ip.length];
+		dataIn = new DataInputStream[ip.length];
+		dataOut = new DataOutputStream[ip.length];
 		connect(ip, port);
 	}
 
@@ -49,8 +49,8 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 			sock[i].setSoTimeout(30*1000);
 			out[i] = new BufferedOutputStream(sock[i].getOutputStream(), 2048);
 			in[i] = new BufferedInputStream(sock[i].getInputStream(), 2048);
-			objIn[i] = new DataInputStream(in[i]);
-			objOut[i] = new DataOutputStream(out[i]);
+			dataIn[i] = new DataInputStream(in[i]);
+			dataOut[i] = new DataOutputStream(out[i]);
 			Logger.debug.println(LOG_ID + "connected to " + ips[i] + ":" + ports[i]);
 		}
 		
@@ -59,9 +59,9 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 	
 	private void sendFileInfo() throws IOException{
 		for(int i=0; i<sock.length; i++){
-			objOut[i].writeUTF(dir);
-			objOut[i].writeUTF(filename);
-			objOut[i].flush();
+			dataOut[i].writeUTF(dir);
+			dataOut[i].writeUTF(filename);
+			dataOut[i].flush();
 		}
 		Logger.debug.println(LOG_ID + "send File Info. dir=" + dir + ", filename=" + filename);
 	}
@@ -77,7 +77,7 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 			setMode(GET_LENGTH);
 			long r = 0;
 			for(int i=0; i<sock.length; i++){
-				r = objIn[i].readLong();
+				r = dataIn[i].readLong();
 			}
 			return r;
 		} catch (IOException ioe) {
@@ -152,7 +152,7 @@ public class MultiRemoteFile implements Serializable, RemoteFileHandler, FileHan
 		setMode(GET_UNIQUE);
 		String r = "";
 		for(int i=0; i<sock.length; i++){
-			r = objIn[i].readUTF();
+			r = dataIn[i].readUTF();
 		}
 		return r;
 	}
@@ -187,7 +187,7 @@ public String getName() throws IOException{
 			setMode(GET_NAME);
 			String r = "";
 			for(int i=0; i<sock.length; i++){
-				r = objIn[i].readUTF();
+				r = dataIn[i].readUTF();
 			}
 			return r;
 		} catch (IOException ioe) {

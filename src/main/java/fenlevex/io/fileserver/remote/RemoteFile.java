@@ -22,8 +22,8 @@ public class RemoteFile implements RemoteFileHandler, FileHandler {
 	private Socket sock;
 	private InputStream in;
 	private OutputStream out;
-	private DataInputStream objIn;
-	private DataOutputStream objOut;
+	private DataInputStream dataIn;
+	private DataOutputStream dataOut;
 	
 	private boolean invokeCloseMethod = false;
 
@@ -39,16 +39,16 @@ public class RemoteFile implements RemoteFileHandler, FileHandler {
 		sock = new Socket(ip, port);
 		out = new BufferedOutputStream(sock.getOutputStream(), 2048);
 		in = new BufferedInputStream(sock.getInputStream(), 2048);
-		objIn = new DataInputStream(in);
-		objOut = new DataOutputStream(out);
+		dataIn = new DataInputStream(in);
+		dataOut = new DataOutputStream(out);
 		Logger.debug.println(LOG_ID + "connected to " + ip + ":" + port);
 		sendFileInfo();
 	}
 	
 	private void sendFileInfo() throws IOException{
-		objOut.writeUTF(dir);
-		objOut.writeUTF(filename);
-		objOut.flush();
+		dataOut.writeUTF(dir);
+		dataOut.writeUTF(filename);
+		dataOut.flush();
 		Logger.debug.println(LOG_ID + "send File Info. dir=" + dir + ", filename=" + filename);
 	}
 	
@@ -61,7 +61,7 @@ public class RemoteFile implements RemoteFileHandler, FileHandler {
 				connect(ip, port);
 			}
 			setMode(GET_LENGTH);
-			return objIn.readLong();
+			return dataIn.readLong();
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {
@@ -126,7 +126,7 @@ public class RemoteFile implements RemoteFileHandler, FileHandler {
 	 */
 	public String getUniqueFileName() throws IOException{
 		setMode(GET_UNIQUE);
-		return objIn.readUTF();
+		return dataIn.readUTF();
 	}
 	
 	/* (non-Javadoc)
@@ -157,7 +157,7 @@ public String getName() throws IOException{
 				connect(ip, port);
 			}
 			setMode(GET_NAME);
-			return objIn.readUTF();
+			return dataIn.readUTF();
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {

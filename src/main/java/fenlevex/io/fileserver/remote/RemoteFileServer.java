@@ -116,8 +116,8 @@ public class RemoteFileServer implements RemoteFileHandler {
 		private InputStream in;
 		private OutputStream out;
 
-		private DataInputStream objIn;
-		private DataOutputStream objOut;
+		private DataInputStream dataIn;
+		private DataOutputStream dataOut;
 
 		public SocketUnit(Socket sock) throws IOException {
 			this.sock = sock;
@@ -131,11 +131,11 @@ public class RemoteFileServer implements RemoteFileHandler {
 				out = new BufferedOutputStream(sock.getOutputStream(), 2048);
 				in = new BufferedInputStream(sock.getInputStream(), 2048);
 
-				objOut = new DataOutputStream(out);
-				objIn = new DataInputStream(in);
+				dataOut = new DataOutputStream(out);
+				dataIn = new DataInputStream(in);
 
-				String dir = uploadRootDir + objIn.readUTF();
-				String filename = objIn.readUTF();
+				String dir = uploadRootDir + dataIn.readUTF();
+				String filename = dataIn.readUTF();
 
 				if (!isInsideRoot(new File(dir)) || !isInsideRoot(new File(dir, filename))) {
 					log("<ERR> path outside uploadRootDir. {dir=" + dir + ",filename=" + filename + "}");
@@ -180,24 +180,24 @@ public class RemoteFileServer implements RemoteFileHandler {
 
 					case GET_UNIQUE: // unique file name
 						String uniqueName = getUniqueFileName(dir, filename);
-						objOut.writeUTF(uniqueName);
+						dataOut.writeUTF(uniqueName);
 						break;
 
 					case GET_LENGTH: // file size
 						readFile = new File(dir, filename);
 						long size = readFile.length();
-						objOut.writeLong(size);
+						dataOut.writeLong(size);
 						break;
 						
 					case GET_NAME: // file name
 						readFile = new File(dir, filename);
 						String name = readFile.getName();
-						objOut.writeUTF(name);
+						dataOut.writeUTF(name);
 						break;
 	
 					}
 
-					objOut.flush();
+					dataOut.flush();
 					out.flush();
 				}
 
@@ -276,25 +276,25 @@ public class RemoteFileServer implements RemoteFileHandler {
 
 		private void writeInputStreamToFile(File file, InputStream in) throws IOException {
 			FileOutputStream fos = null;
-			OutputStream oos = null;
+			OutputStream bos = null;
 
 			try {
 				fos = new FileOutputStream(file);
-				oos = new BufferedOutputStream(fos, 4096);
+				bos = new BufferedOutputStream(fos, 4096);
 
 				byte[] buf = new byte[8192];
 				int len = 0;
 
 				while ((len = in.read(buf)) > 0) {
-					oos.write(buf, 0, len);
+					bos.write(buf, 0, len);
 					if (!isAvailableData(in))
 						break;
 				}
-				oos.flush();
+				bos.flush();
 			} catch (IOException ioe) {
 				throw ioe;
 			} finally {
-				StreamUtil.closeStream(oos);
+				StreamUtil.closeStream(bos);
 				StreamUtil.closeStream(fos);
 			}
 
