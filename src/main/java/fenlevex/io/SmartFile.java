@@ -246,7 +246,7 @@ public class SmartFile extends File implements FileHandler {
                 boolean isFirst = true;
                 while (br.ready()) {
                     if (!isFirst)
-                        content.append(System.getProperty("line.separator"));
+                        content.append(NEWLINE);
                     else
                         isFirst = false;
                     content.append(br.readLine());
@@ -541,8 +541,8 @@ public class SmartFile extends File implements FileHandler {
 		    }
 		}
 
-		int p1 = pathArray2.length - p - 2;
-		for (int j = 0; j < p1; j++) {
+		int upLevels = pathArray2.length - p - 2;
+		for (int j = 0; j < upLevels; j++) {
 		   if (result.length() > 0) {
 		      result.append(outputFileSeparator);
 		   }
