@@ -181,10 +181,10 @@ public abstract class Entity implements Serializable, Cloneable {
 	
 	@Override
 	public int hashCode(){
-		String tmp = toSimpleString(this);
+		String text = toSimpleString(this);
 		int PRIME = 31;
 		int result = 1;
-		result = PRIME * result + tmp.hashCode();
+		result = PRIME * result + text.hashCode();
 		return result;
 	}
 
@@ -194,11 +194,11 @@ public abstract class Entity implements Serializable, Cloneable {
 			return false;
 		if (this == obj)
 			return true;
-		String tmp = toSimpleString(this);
-		String tmp2 = toSimpleString(obj);
+		String text = toSimpleString(this);
+		String otherText = toSimpleString(obj);
 		if (getClass() != obj.getClass())
 			return false;
-		if (!tmp.equals(tmp2)) {
+		if (!text.equals(otherText)) {
 			return false;
 		}
 		return true;
