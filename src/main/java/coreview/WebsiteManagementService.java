@@ -38,13 +38,12 @@ public class WebsiteManagementService extends AbstractService implements Selecto
 	}	
 	
 	
-	// status: 0 idle, 1 starting, 2 started, 3 stopping
 	@Override
 	public void start() throws Exception { 
-		status = 1;
+		status = AbstractService.STARTING;
 		LayoutManager.getInstance(false);
 		MenuMgrBean.getInstance(false);
-		status = 2;
+		status = AbstractService.RUNNING;
 		
 		if(autoreload) {
 			setLastSitemapChanged(MenuMgrBean.getInstance(false).getMenuDao().getLastModified());
@@ -65,15 +64,15 @@ public class WebsiteManagementService extends AbstractService implements Selecto
 	
 	@Override
 	public void stop()  throws Exception {
-		status = 3;
+		status = AbstractService.STOPPING;
 		LayoutManager.clear();
 		MenuMgrBean.clear();
-		status = 0;
+		status = AbstractService.STOPPED;
 	}
 
 	public long runSelectJob() throws InterruptedException {
 	
-		if( status != 2 )
+		if( status != AbstractService.RUNNING )
 			return -1;
 		
 		boolean isLayoutChanged = false;

@@ -221,7 +221,7 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 
 	@Override
 	public long runSelectJob() throws InterruptedException {
-		if (status != 2) {
+		if (status != AbstractService.RUNNING) {
 			return -1L;
 		}
 		File f = new File(homeDir);
@@ -269,14 +269,14 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 			homeDir = CoreApplication.getInstance().getAttributeText("FENLEVEX_CONFIG_HOME") + "/url-mapping";
 		}
 		load();
-		status = 2;
+		status = AbstractService.RUNNING;
 		CoreApplication.getInstance().getSelectorPool().addSelector(this);
 	}
 
 	@Override
 	public void stop() throws Exception {
 		urlMap.clear();
-		status = 0;
+		status = AbstractService.STOPPED;
 	}
 
 	private static class PatternInfo {

@@ -226,7 +226,7 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 	@Override
 	public long runSelectJob() throws InterruptedException {
 		
-		if (status != 2) return -1;
+		if (status != AbstractService.RUNNING) return -1;
 		
 		File f = new File(filepath);
 		
@@ -258,7 +258,7 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 	@Override
 	public void start() throws Exception {
 		load();
-		status = 2;
+		status = AbstractService.RUNNING;
 		CoreApplication.getInstance().getSelectorPool().addSelector(this);
 		CheckFileSelector cf = new CheckFileSelector();
 		CoreApplication.getInstance().getSelectorPool().addSelector(cf, 1000L);
@@ -268,14 +268,14 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 	public void stop() throws Exception {
 		elementMap.clear();
 		typeMap.clear();
-		status = 0;
+		status = AbstractService.STOPPED;
 	}
 	
 	public class CheckFileSelector implements Selector {
 
 		@Override
 		public long runSelectJob() throws InterruptedException {
-			if (status != 2) return -1;
+			if (status != AbstractService.RUNNING) return -1;
 			
 			boolean isFileChanged = false;
 			Map<String, String> fileMap = new HashMap<String, String>();
