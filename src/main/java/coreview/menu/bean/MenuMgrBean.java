@@ -128,10 +128,8 @@ public class MenuMgrBean {
 	 */
 	public MenuItem getMenuItemById(String id) {
 		
-		WebSiteMenu siteMenu = (WebSiteMenu) siteMenuMap.get(sourceInfo);
-		MenuItem menuItem = siteMenu.getMenuById(id);
-		
-		return menuItem;
+		WebSiteMenu siteMenu = siteMenuMap.get(sourceInfo);
+		return siteMenu.getMenuById(id);
 	}	
 
     /**
@@ -139,7 +137,7 @@ public class MenuMgrBean {
      * @return MenuItem
      */
     MenuItem getMenuItem(String srcName, String url) {
-        WebSiteMenu siteMenu = (WebSiteMenu) siteMenuMap.get(srcName);
+        WebSiteMenu siteMenu = siteMenuMap.get(srcName);
         
         return siteMenu.getMenu(url);
     }
@@ -155,7 +153,7 @@ public class MenuMgrBean {
     	String documentRoot = CoreApplication.getInstance().getAttributeText("WEB_DOCUMENT_ROOT");
         String contextPath = CoreApplication.getInstance().getAttributeText("WEB_CONTEXT_NAME");
 
-        WebSiteMenu siteMenu = (WebSiteMenu) siteMenuMap.get(srcName);
+        WebSiteMenu siteMenu = siteMenuMap.get(srcName);
 
         if (siteMenu == null || isReload) {
             Logger.debug.println(LOG_ID+"setup documentRoot:" + documentRoot + " contextPath:" + contextPath + " isReload:" + isReload);
