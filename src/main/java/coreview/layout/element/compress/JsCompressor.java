@@ -68,9 +68,7 @@ public class JsCompressor implements WebElementCompressor
 
 		compiler.compile(new JSSourceFile[0], new JSSourceFile[] { js }, options);
 
-		String x = compiler.toSource();
-
-		return x;
+		return compiler.toSource();
 	}
 
 
@@ -87,9 +85,7 @@ public class JsCompressor implements WebElementCompressor
 
 		compiler.compile(new JSSourceFile[0], src, options);
 
-		String x = compiler.toSource();
-
-		return x;
+		return compiler.toSource();
 	}
 
 
