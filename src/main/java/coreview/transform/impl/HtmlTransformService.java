@@ -59,12 +59,10 @@ public class HtmlTransformService implements TransformService {
 
 		String uri = request.getRequestURI();
 		List<HtmlDomProcessor> customProcessList = new ArrayList<HtmlDomProcessor>();
-		int seq = 0;
 		for (HtmlDomProcessor process : this.processList) {
 			if (process.isFiltering(uri, menu)) {
-				customProcessList.add(processList.get(seq));
+				customProcessList.add(process);
 			}
-			seq++;
 		}
 		if (customProcessList.size() > 0) {
 			request.setAttribute(KEY, customProcessList);
@@ -79,18 +77,18 @@ public class HtmlTransformService implements TransformService {
 		if (useTidy) {
 			MsgListen msg = new MsgListen();
 			msg.setOriginalContent(content);
-			Tidy t = new Tidy();
-			t.setTrimEmptyElements(false);
-			t.setXmlTags(true);
-			t.setXmlOut(true);
-			t.setQuiet(true);
-			t.setShowWarnings(true);
-			t.setInputEncoding(encoding);
-			t.setOutputEncoding(encoding);
-			t.setMessageListener(msg);
-			doc = t.parseDOM(new ByteArrayInputStream(cntBytes), null);
+			Tidy tidy = new Tidy();
+			tidy.setTrimEmptyElements(false);
+			tidy.setXmlTags(true);
+			tidy.setXmlOut(true);
+			tidy.setQuiet(true);
+			tidy.setShowWarnings(true);
+			tidy.setInputEncoding(encoding);
+			tidy.setOutputEncoding(encoding);
+			tidy.setMessageListener(msg);
+			doc = tidy.parseDOM(new ByteArrayInputStream(cntBytes), null);
 			// the tidy messages are read later by WACheckDomProcessor
-			request.setAttribute("cv.msg.dom.listen", msg);
+			request.setAttribute(MsgListen.KEY, msg);
 		} else {
 			doc = DocBuilder.getDocument(new ByteArrayInputStream(cntBytes), encoding);
 		}

@@ -24,7 +24,7 @@ public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
 	 */
 	@Override
 	public boolean process(HttpServletRequest request, HttpServletResponse resp, XmlDataSet html) throws IOException {
-		MsgListen msg = (MsgListen) request.getAttribute("cv.msg.dom.listen");
+		MsgListen msg = (MsgListen) request.getAttribute(MsgListen.KEY);
 		if (msg == null) {
 			throw new RuntimeException("use JTIDY");
 		}
@@ -32,14 +32,13 @@ public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
 		String orginalText = msg.getOriginalContent();
 		BufferedReader br = new BufferedReader(new StringReader(orginalText));
 		List lines = msg.getLines();
-		List columns = msg.getColumns();
 		List messages = msg.getMsgs();
 		if (lines.size() == 0) {
 			return true;
 		}
 		int lineNumber = 0;
-		StringBuffer h = new StringBuffer();
-		h.append("<table>");
+		StringBuffer sourceTable = new StringBuffer();
+		sourceTable.append("<table>");
 		while (br.ready()) {
 
 			String line = br.readLine();
@@ -52,21 +51,20 @@ public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
 				break;
 			}
 
-			h.append("<tr id=\"line" + lineNumber + "\">");
-			h.append("<th>");
-			h.append("<pre>");
-			h.append(lineNumber);
-			h.append("</pre>");
-			h.append("</th>");
-			h.append("<td>");
+			sourceTable.append("<tr id=\"line" + lineNumber + "\">");
+			sourceTable.append("<th>");
+			sourceTable.append("<pre>");
+			sourceTable.append(lineNumber);
+			sourceTable.append("</pre>");
+			sourceTable.append("</th>");
+			sourceTable.append("<td>");
 			if (lines.contains(String.valueOf(lineNumber))) {
 				int idx = lines.indexOf(String.valueOf(lineNumber));
-				Integer.valueOf((String) columns.get(idx)).intValue();
-				String m = (String) messages.get(idx);
+				String level = (String) messages.get(idx);
 
-				if ("WARNING".equals(m)) {
+				if ("WARNING".equals(level)) {
 					line = "<pre class=\"warn\">" + HtmlUtil.translate(line) + "</pre>";
-				} else if ("ERROR".equals(m)) {
+				} else if ("ERROR".equals(level)) {
 					line = "<pre class=\"err\">" + HtmlUtil.translate(line) + "</pre>";
 				} else {
 					line = "<pre>" + HtmlUtil.translate(line) + "</pre>";
@@ -76,11 +74,11 @@ public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
 				// line code view
 				line = "<pre>" + HtmlUtil.translate(line) + "</pre>";
 			}
-			h.append(line);
-			h.append("</td>");
-			h.append("</tr>");
+			sourceTable.append(line);
+			sourceTable.append("</td>");
+			sourceTable.append("</tr>");
 		}
-		h.append("</table>");
+		sourceTable.append("</table>");
 
 		br.close();
 
@@ -91,7 +89,7 @@ public class WACheckDomProcessor extends AbstractHtmlDomProcessor {
 				.append("<script src=\"").append(viewDir).append("/js/jquery-1.6.2.min.js\"></script>")
 				.append("<script src=\"").append(viewDir).append("/js/codeview.js\"></script>").append("</head>")
 				.append("<body>").append("<div id=\"goToTop\">TOP</div>").append(checkMsg).append("<hr/>")
-				.append(h.toString()).append("</body>").append("</html>").toString();
+				.append(sourceTable.toString()).append("</body>").append("</html>").toString();
 
 		resp.getWriter().print(htmlTxt);
 
