@@ -28,8 +28,8 @@ public class ElementGroupTag extends ElementBaseTag {
 	private boolean isCompress = false;
 	private int compressLevel = 1;	
 	
-	public void setSequencialTypeNames(String sequencialTypeNameArray){
-		this.sequencialTypeNameArray = StringUtil.split(sequencialTypeNameArray, ",", true);
+	public void setSequencialTypeNames(String sequencialTypeNames){
+		this.sequencialTypeNameArray = StringUtil.split(sequencialTypeNames, ",", true);
 	}
 	
 	public void setCompressMode(String mode) {
@@ -107,7 +107,6 @@ public class ElementGroupTag extends ElementBaseTag {
 		String[] elementNameArray = StringUtil.split(elements, ",");
 		for(String name : elementNameArray) {
 			WebElement e = getWebElement(name, svc, true);
-			e.getName();
 			storeWebElement(svc, e);
 		}
 	}

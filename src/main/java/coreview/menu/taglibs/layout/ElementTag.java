@@ -8,7 +8,6 @@ import coreview.layout.element.ElementManagerService;
 import coreview.layout.element.WebElement;
 import coreview.menu.MenuContext;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 
@@ -40,17 +39,12 @@ public class ElementTag extends ElementBaseTag implements MenuContext {
 		
 		ElementManagerService svc = (ElementManagerService)CoreApplication.getInstance().getBean("coreview.ElementManagerService");
 
-		String deviceName = "";
-		if(layoutManager!=null) {
-			deviceName = "."+layoutManager.getDeviceName((HttpServletRequest)pageContext.getRequest());
-		}
-		
 		WebElement e = getWebElement(name, svc, false);
 		String keyName = e.getName();
 		if(getAttribute(ELEMENT_ID+keyName)!=null)
 			return EVAL_PAGE;
 		
-		if(pageContext.getAttribute(ElementGroupTag.CHECK_ID)==null == true  ){
+		if(pageContext.getAttribute(ElementGroupTag.CHECK_ID)==null){
 			JspWriter writer = this.pageContext.getOut();
 			printWebElement(writer, svc, e);
 		}else{
