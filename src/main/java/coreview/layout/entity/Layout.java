@@ -44,7 +44,7 @@ public class Layout extends HashMap{
 	}
 	
 	public void setTemplate(String device, String template){
-		if(StringUtil.hasLength(device) && !"*".equals(device)){
+		if(StringUtil.hasLength(device) && !DEVICE_DEFAULT.equals(device)){
 			if (templateMap == null) templateMap = CollectionFactory.getDefaultMap();
 			templateMap.put(device, template);
 		} else {
@@ -60,7 +60,7 @@ public class Layout extends HashMap{
 	public void setXslFilepath(String device, String xsl) {
 		if (!StringUtil.hasText(xsl)) return;
 		
-		if(StringUtil.hasLength(device) && !"*".equals(device)){
+		if(StringUtil.hasLength(device) && !DEVICE_DEFAULT.equals(device)){
 			if (xslMap == null) xslMap = CollectionFactory.getDefaultMap();
 			xslMap.put(device, xsl);
 		} else {
