@@ -21,9 +21,9 @@ public interface LayoutDao
 	/**
 	 * 레이아웃 프로파일을 읽는다.
 	 * @param layoutStore 레이아웃명 별 Layout 을 채운다.
-	 * @param layoutStoreList 디바이스 정의(name, domain, reg-exp 맵)를 순서대로 채운다.
+	 * @param deviceList 디바이스 정의(name, domain, reg-exp 맵)를 순서대로 채운다.
 	 */
-	public void load(Map layoutStore, List layoutStoreList) throws Exception;
+	public void load(Map layoutStore, List deviceList) throws Exception;
 
 	/**
 	 * @return 기본 레이아웃명 (layouts@default)

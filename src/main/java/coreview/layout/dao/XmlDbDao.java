@@ -41,10 +41,10 @@ public class XmlDbDao extends XmlFileDao {
 	}
 
 	@Override
-	public void load(Map layoutStore, List layoutStoreList) throws Exception {
+	public void load(Map layoutStore, List deviceList) throws Exception {
 		String sourceInfo = getSourceInfo();
 		XmlDataSet layoutXml = getXmlDataSet(sourceInfo);
-		processXmlDoc(layoutXml, layoutStore, layoutStoreList);
+		processXmlDoc(layoutXml, layoutStore, deviceList);
 		setLayoutXmlDataSet(layoutXml);
 	}
 	

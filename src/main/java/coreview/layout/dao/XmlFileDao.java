@@ -55,10 +55,10 @@ public class XmlFileDao extends LayoutDaoBase
 		return getFile().lastModified();
 	}
 
-	public void load(Map layoutStore, List layoutStoreList) throws Exception
+	public void load(Map layoutStore, List deviceList) throws Exception
 	{
 		XmlDataSet xds = new XmlDataSet(getFile());
-		processXmlDoc(xds, layoutStore, layoutStoreList);
+		processXmlDoc(xds, layoutStore, deviceList);
 		setLayoutXmlDataSet(xds);
 	}
 
@@ -66,7 +66,7 @@ public class XmlFileDao extends LayoutDaoBase
 	 * /layout-profile/portal 의 devices 와 layouts 를 읽는다.
 	 * template-page 의 text 가 JSP 경로, @device 가 디바이스명(없으면 *), @xsl 이 XSL 경로이다.
 	 */
-	public void processXmlDoc(XmlDataSet xds, Map layoutStore, List layoutStoreList)
+	public void processXmlDoc(XmlDataSet xds, Map layoutStore, List deviceList)
 	{
 		XMLReferer ref = new XMLReferer(xds);
 		defaultDeviceName = ref.lookup("/layout-profile/portal/devices").getString("default-device-name");
@@ -77,7 +77,7 @@ public class XmlFileDao extends LayoutDaoBase
 			device.put("name", ref.getString("name"));
 			device.put("domain", ref.getString("domain"));
 			device.put("reg-exp", ref.getString("reg-exp"));
-			layoutStoreList.add(device);
+			deviceList.add(device);
 		}
 
 		defaultLayoutName = ref.lookup("/layout-profile/portal/layouts").getString("default");

@@ -329,8 +329,8 @@ public class XmlDbMenuDao
     {
         XmlDbDao layoutDao = new XmlDbDao();
         Map layoutStore = CollectionFactory.getDefaultMap();
-        List layoutStoreList = CollectionFactory.getDefaultList();
-        layoutDao.processXmlDoc( layoutXDS, layoutStore, layoutStoreList );
+        List deviceList = CollectionFactory.getDefaultList();
+        layoutDao.processXmlDoc( layoutXDS, layoutStore, deviceList );
         layoutDao.setLayoutXmlDataSet( layoutXDS );
 
         XmlDbMenuDao dao = new XmlDbMenuDao();
