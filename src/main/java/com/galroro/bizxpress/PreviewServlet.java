@@ -139,11 +139,11 @@ public class PreviewServlet extends HttpServlet {
 				String sourceInfo = dao.getSourceInfo();
 				if (dao instanceof XmlDbMenuDao) {
 					if (siteId.equals(sourceInfo)) {
-						String ano = SecurityUtil.digest(xds.toString());
-						String mine = SecurityUtil.digest(XmlDbMenuDao.getXmlDataSet(siteId).toString());
+						String receivedHash = SecurityUtil.digest(xds.toString());
+						String currentHash = SecurityUtil.digest(XmlDbMenuDao.getXmlDataSet(siteId).toString());
 
-						Logger.debug.println(LOG_ID + "SITEMAP HASH:[xdsReceivedHash:" + ano + "][xdsMyHash:" + mine + "]");
-						if (ano.equals(mine) == false) {
+						Logger.debug.println(LOG_ID + "SITEMAP HASH:[xdsReceivedHash:" + receivedHash + "][xdsMyHash:" + currentHash + "]");
+						if (receivedHash.equals(currentHash) == false) {
 							if (StringUtil.hasLength(modifiedTime)) {
 								xds.setProperty("last-modified", modifiedTime);
 							}
@@ -157,9 +157,9 @@ public class PreviewServlet extends HttpServlet {
 					}
 				} else if (dao instanceof XmlMenuDao) {
 					String fileName = CF_HOME + "/" + dao.getSourceInfo();
-					String ano = SecurityUtil.digest(xds.toString());
-					String mine = SecurityUtil.digest(new XmlDataSet(new File(fileName)).toString());
-					if (ano.equals(mine) == false) {
+					String receivedHash = SecurityUtil.digest(xds.toString());
+					String currentHash = SecurityUtil.digest(new XmlDataSet(new File(fileName)).toString());
+					if (receivedHash.equals(currentHash) == false) {
 						SmartFile sf = new SmartFile(fileName);
 						sf.setContent("<?xml version=\"1.0\" encoding=\"" + ENCODING + "\"?>\n" + xds.toString());
 						sf.close();
@@ -174,10 +174,10 @@ public class PreviewServlet extends HttpServlet {
 				String sourceInfo = dao.getSourceInfo();
 				if (dao instanceof XmlDbDao) {
 					if (siteId.equals(sourceInfo)) {
-						String ano = SecurityUtil.digest(xds.toString());
-						String mine = SecurityUtil.digest(XmlDbDao.getXmlDataSet(siteId).toString());
-						Logger.debug.println(LOG_ID + "LAYOUT HASH:[xdsReceivedHash:" + ano + "][xdsMyHash:" + mine + "]");
-						if (ano.equals(mine) == false) {
+						String receivedHash = SecurityUtil.digest(xds.toString());
+						String currentHash = SecurityUtil.digest(XmlDbDao.getXmlDataSet(siteId).toString());
+						Logger.debug.println(LOG_ID + "LAYOUT HASH:[xdsReceivedHash:" + receivedHash + "][xdsMyHash:" + currentHash + "]");
+						if (receivedHash.equals(currentHash) == false) {
 							if (StringUtil.hasLength(modifiedTime)) {
 								xds.setProperty("last-modified", modifiedTime);
 							}
@@ -191,9 +191,9 @@ public class PreviewServlet extends HttpServlet {
 					}
 				} else if (dao instanceof XmlFileDao) {
 					String fileName = CF_HOME + "/" + dao.getSourceInfo();
-					String ano = SecurityUtil.digest(xds.toString());
-					String mine = SecurityUtil.digest(new XmlDataSet(new File(fileName)).toString());
-					if (ano.equals(mine) == false) {
+					String receivedHash = SecurityUtil.digest(xds.toString());
+					String currentHash = SecurityUtil.digest(new XmlDataSet(new File(fileName)).toString());
+					if (receivedHash.equals(currentHash) == false) {
 						SmartFile sf = new SmartFile(fileName);
 						sf.setContent("<?xml version=\"1.0\" encoding=\"" + ENCODING + "\"?>\n" + xds.toString());
 						sf.close();
