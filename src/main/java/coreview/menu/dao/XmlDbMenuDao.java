@@ -39,7 +39,7 @@ public class XmlDbMenuDao
 
     public WebSiteMenu getWebSiteMenu( String dir, String filename )
     {
-        long s1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         Logger.info.println( LOG_ID + "load menu dbms:" + dir + " name:" + filename );
         Logger.info.print( LOG_ID + "LOADING MENU ITEM " );
@@ -61,7 +61,7 @@ public class XmlDbMenuDao
             siteMenu.setParam( "domain", domain );
             this.processPluginSitemap( siteMenu );
 
-            Logger.info.println( LOG_ID + "load menu info sucess. loadtime:" + ( System.currentTimeMillis() - s1 ) );
+            Logger.info.println( LOG_ID + "load menu info sucess. loadtime:" + ( System.currentTimeMillis() - startTime ) );
             return siteMenu;
 
         } catch ( Exception e ) {
