@@ -152,12 +152,12 @@ public class CssCompressor implements WebElementCompressor {
 				String dir = pathInfo[seq];
 				seq++;
 
-				int l = dir.lastIndexOf("/");
-				dir = dir.substring(0, l);
+				int slashIdx = dir.lastIndexOf("/");
+				dir = dir.substring(0, slashIdx);
 				try {
-					int l2 = dir.lastIndexOf("/");
-					String dir2 = dir.substring(0, l2 + 1);
-					result = StringUtil.replaceStr(result, "../", dir2);
+					int parentSlashIdx = dir.lastIndexOf("/");
+					String parentDir = dir.substring(0, parentSlashIdx + 1);
+					result = StringUtil.replaceStr(result, "../", parentDir);
 				} catch (Exception ee) {
 
 				}
