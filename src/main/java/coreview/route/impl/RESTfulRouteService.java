@@ -120,13 +120,13 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 					key = method + firstUrlElement;
 				}
 
-				List<PatternInfo> r = urlMap.get(key);
-				if (r == null) {
-					r = new ArrayList<PatternInfo>();
-					urlMap.put(key, r);
+				List<PatternInfo> patterns = urlMap.get(key);
+				if (patterns == null) {
+					patterns = new ArrayList<PatternInfo>();
+					urlMap.put(key, patterns);
 				}
 				PatternInfo pi = new PatternInfo(urlRegex, routeUrl);
-				r.add(pi);
+				patterns.add(pi);
 			}
 		}
 	}
@@ -170,12 +170,12 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 		this.lastFileChangedTime = checkTime;
 	}
 
-	private String getRoutingUrl(String url, String method, List<PatternInfo> r, HttpServletRequest request) {
-		if (r != null) {
+	private String getRoutingUrl(String url, String method, List<PatternInfo> patterns, HttpServletRequest request) {
+		if (patterns != null) {
 			if (url.indexOf("/") == 0) {
 				url = url.substring(1); // remove first slash
 			}
-			for (PatternInfo pi : r) {
+			for (PatternInfo pi : patterns) {
 				Matcher m = pi.getPattern().matcher(url);
 				String routeUrl = pi.getRouteUrl();
 				if (m.matches()) {
@@ -209,12 +209,12 @@ public class RESTfulRouteService extends AbstractService implements UrlRouteServ
 		String method = request.getMethod().toUpperCase();
 		String firstUrlElement = getFirstUrlElement(url);
 		String key = method + firstUrlElement;
-		List<PatternInfo> r = urlMap.get(key);
+		List<PatternInfo> patterns = urlMap.get(key);
 
-		String routeUrl = getRoutingUrl(url, method, r, request);
+		String routeUrl = getRoutingUrl(url, method, patterns, request);
 		if (routeUrl == null) {
-			r = urlMap.get(method);
-			routeUrl = getRoutingUrl(url, method, r, request);
+			patterns = urlMap.get(method);
+			routeUrl = getRoutingUrl(url, method, patterns, request);
 		}
 		return routeUrl;
 	}
