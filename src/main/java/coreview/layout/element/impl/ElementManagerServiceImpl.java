@@ -283,18 +283,18 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 			Iterator<String> iter = elementMap.keySet().iterator();
 			String key, path;
 			WebElement we;
-			Map<String, ElementInfo> fim;
-			Iterator<String> fii;
+			Map<String, ElementInfo> elementInfoMap;
+			Iterator<String> pathIter;
 			ElementInfo ei;
 			while(iter.hasNext()){
 				key = iter.next();
 				we = elementMap.get(key);
-				fim = we.getElementInfoMap();
-				fii = fim.keySet().iterator();
+				elementInfoMap = we.getElementInfoMap();
+				pathIter = elementInfoMap.keySet().iterator();
 				
-				while(fii.hasNext()){
-					path = fii.next();
-					ei = fim.get(path);
+				while(pathIter.hasNext()){
+					path = pathIter.next();
+					ei = elementInfoMap.get(path);
 					
 					try {
 						SmartFile sf = new SmartFile(documentRoot + path);
@@ -310,10 +310,10 @@ public class ElementManagerServiceImpl extends AbstractService implements Elemen
 								we.setContent(we.getContent().replace(replaceStr, md5));
 								
 								String typeName = ei.getType();
-								String tc = we.getTypeContent(ei.getType());
-								if (tc != null) {
-									tc = tc.replace(replaceStr, md5);
-									we.setTypeContent(typeName, new StringBuffer(tc));
+								String typeContent = we.getTypeContent(ei.getType());
+								if (typeContent != null) {
+									typeContent = typeContent.replace(replaceStr, md5);
+									we.setTypeContent(typeName, new StringBuffer(typeContent));
 								}
 								
 								Logger.info.println("<ElementManagerServiceImpl> " + path + " changed!![" + md5 + "\t" + lastModified +"]");
