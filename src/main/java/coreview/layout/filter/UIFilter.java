@@ -327,7 +327,7 @@ public class UIFilter implements Filter, MenuContext {
 
 		SessionTracer tracer = null;
 
-		String urlS = req.getRequestURI();	// URI 파싱 유의.  with contextpath
+		String requestUri = req.getRequestURI();	// URI 파싱 유의.  with contextpath
 		String deviceNm = layoutMgr.getDeviceName(req);
 		String routeUrl = null;
 		String tmplJsp = null;
@@ -349,17 +349,17 @@ public class UIFilter implements Filter, MenuContext {
 					int l = this.contextPath.length();
 					// Strips the context path, so "/app/a/b.do" becomes "/a/b.do" for route
 					// matching.
-					inputUrl = urlS.substring(l); // pure url only
+					inputUrl = requestUri.substring(l); // pure url only
 				}
 				else {
-					inputUrl = urlS;
+					inputUrl = requestUri;
 				}
 
 				routeUrl = urlRouteService.getRoutingUrl(inputUrl, req, resp);
 			}
 
 			// Excluded URIs go straight down the chain, even when a route was found.
-			if (isExclude(urlS, contextPath)) {
+			if (isExclude(requestUri, contextPath)) {
 				chain.doFilter(req, resp);
 				return;
 			}
@@ -544,13 +544,13 @@ public class UIFilter implements Filter, MenuContext {
 					try {
 						if (routeUrl != null) routeUrl(routeUrl, req, respWrap);
 						else {
-							// A `templateEngine` menu parameter names a bean that renders `urlS`
+							// A `templateEngine` menu parameter names a bean that renders `requestUri`
 							// in place of the rest of the chain.
 							String templateEngineId = menu.getParam("templateEngine");
 							if (templateEngineId != null) {
 								ViewTemplateEngine viewEngine = (ViewTemplateEngine)
 								   CoreApplication.getInstance().getBean(templateEngineId);
-								viewEngine.process(urlS, req, respWrap, this.ctx);
+								viewEngine.process(requestUri, req, respWrap, this.ctx);
 							}
 							else {
 								// chaining body resource flow.
@@ -612,9 +612,9 @@ public class UIFilter implements Filter, MenuContext {
 						// it is resolved again per device, and an unknown name raises
 						// `IOException`. The template path set above is left as it is.
 						if (request.getAttribute(TEMPLET_NAME) != null && !request.getAttribute(TEMPLET_NAME).equals(tmplJsp)) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
-							String tmplt_name = request.getAttribute(TEMPLET_NAME).toString();
-							Layout lay = layoutMgr.getLayout(tmplt_name);
-							if (lay == null) throw new IOException(tmplt_name + " layout이 존재하지 않습니다");
+							String layoutName = request.getAttribute(TEMPLET_NAME).toString();
+							Layout lay = layoutMgr.getLayout(layoutName);
+							if (lay == null) throw new IOException(layoutName + " layout이 존재하지 않습니다");
 
 							if (lay.isMultiDevice()) {
 								tmplJsp = lay.getTemplate(deviceNm);
@@ -664,7 +664,7 @@ public class UIFilter implements Filter, MenuContext {
 								rd.forward(request, response);
 							}
 
-							Logger.debug.println(LOG_ID + "[" + tmplJsp + "] " + urlS);
+							Logger.debug.println(LOG_ID + "[" + tmplJsp + "] " + requestUri);
 						}
 
 						//************************
@@ -743,7 +743,7 @@ public class UIFilter implements Filter, MenuContext {
 					}
 				}
 		} catch(IOException ioe) {
-			Logger.err.println(LOG_ID + "IOException:" + urlS, ioe);
+			Logger.err.println(LOG_ID + "IOException:" + requestUri, ioe);
 			eventObj.setException(ioe);
 			coreApp.getFrameworkEventManager().raiseEvent("cf:webuserWebpageError", eventObj);
 
@@ -751,13 +751,13 @@ public class UIFilter implements Filter, MenuContext {
 			// handles the exception, it is rethrown.
 			if (dispathErroPage(req, response, ioe, tmplJsp) == false) throw ioe;
 		} catch(ServletException se) {
-			Logger.err.println(LOG_ID + "ServletException:" + urlS, se);
+			Logger.err.println(LOG_ID + "ServletException:" + requestUri, se);
 			eventObj.setException(se);
 			coreApp.getFrameworkEventManager().raiseEvent("cf:webuserWebpageError", eventObj);
 
 			if (dispathErroPage(req, response, se, tmplJsp) == false) throw se;
 		} catch(Exception ee){
-			Logger.err.println(LOG_ID + "Exception:" + urlS, ee);
+			Logger.err.println(LOG_ID + "Exception:" + requestUri, ee);
 			eventObj.setException(ee);
 			coreApp.getFrameworkEventManager().raiseEvent("cf:webuserWebpageError", eventObj);
 
@@ -834,9 +834,9 @@ public class UIFilter implements Filter, MenuContext {
 			if (templetPage != null) {
 				// 멀티 레이아웃 지원.
 				if (request.getAttribute(TEMPLET_NAME) != null && !request.getAttribute(TEMPLET_NAME).equals(templetPage)) {		// 멀티 레이아웃 선택 처리 지원.  모듈에서 최우선 변경함.
-					String tmplt_name = request.getAttribute(TEMPLET_NAME).toString();
-					Layout layout = layoutMgr.getLayout(tmplt_name);
-					if (layout == null) throw new IOException(tmplt_name + " layout이 존재하지 않습니다");
+					String layoutName = request.getAttribute(TEMPLET_NAME).toString();
+					Layout layout = layoutMgr.getLayout(layoutName);
+					if (layout == null) throw new IOException(layoutName + " layout이 존재하지 않습니다");
 
 					if (layout.isMultiDevice() ) {
 						String deviceNm = layoutMgr.getDeviceName(request);
@@ -920,23 +920,23 @@ public class UIFilter implements Filter, MenuContext {
 		// closing quote.
 		while (start > 0) {
 			// check cf property tag open
-			int x = content.indexOf("name=\"cf:", start + 5);	// cf:web-content
-			if (x > 0) {
+			int nameAttrIdx = content.indexOf("name=\"cf:", start + 5);	// cf:web-content
+			if (nameAttrIdx > 0) {
 				// 중요 : 아래 탭 스트링 매핑 오류 주의 바람.
-				int stx = content.indexOf("\"",  x +  1);
-				int z = content.indexOf("\"", stx + 1);
-				if (z < 0) break;
+				int keyOpen = content.indexOf("\"",  nameAttrIdx +  1);
+				int keyClose = content.indexOf("\"", keyOpen + 1);
+				if (keyClose < 0) break;
 
 				// The value is the next quoted string after the name, so the name must come first
 				// with no other quoted attribute between.
-				int e1 = content.indexOf("\"", z +  1);
-				if (e1 < 0) break;
+				int valueOpen = content.indexOf("\"", keyClose +  1);
+				if (valueOpen < 0) break;
 
-				end = content.indexOf("\"", e1 +  1);
+				end = content.indexOf("\"", valueOpen +  1);
 				if (end < 0) break;
 
-				String key = content.substring(stx + 1, z);
-				String val = content.substring(e1 + 1, end);
+				String key = content.substring(keyOpen + 1, keyClose);
+				String val = content.substring(valueOpen + 1, end);
 
 				request.setAttribute(key, val);
 			}
