@@ -70,14 +70,13 @@ public class ContentTag extends BodyTagSupport implements MenuContext {
 	
 	private void processAlternativeTag(JspWriter writer, String txt, String fragment) throws IOException {
 		if(alternativeTag){
-			String text = txt;
-			int stx = text.indexOf("<"+fragment, 1);
+			int stx = txt.indexOf("<"+fragment, 1);
 			if(stx>0){
-				stx = text.indexOf('>',stx);
+				stx = txt.indexOf('>',stx);
 				stx ++;
-				int etx = text.lastIndexOf("</"+fragment);
+				int etx = txt.lastIndexOf("</"+fragment);
 				writer.print("<!-- [" + fragment + "]:start -->");
-				writer.write(text,stx,etx-stx);
+				writer.write(txt,stx,etx-stx);
 				writer.print("<!-- [" + fragment + "]:end -->");
 			}
 		}
