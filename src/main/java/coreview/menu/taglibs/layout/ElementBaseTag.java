@@ -52,9 +52,9 @@ public class ElementBaseTag extends BodyTagSupport {
 	}
 	
 	String transform(String text) {
-		Iterator<String> k = propertiesMap.keySet().iterator();
-		while(k.hasNext()){
-			String key = k.next();
+		Iterator<String> keys = propertiesMap.keySet().iterator();
+		while(keys.hasNext()){
+			String key = keys.next();
 			String val = propertiesMap.get(key);
 			text = StringUtil.replaceStr(text, "${" + key + "}", val);
 		}
