@@ -61,10 +61,8 @@ public class XmlDbDao extends XmlFileDao {
 		output.makeKeyIndex("ELEMENT_PID");
 		
 		String xpath = "";
-		String siteID = "";
 		int rootIdx = output.findValueIndex("ELEMENT_PID", "ROOT_DV");
 		if (rootIdx != -1) {
-			siteID = output.getText("SITE_ID", rootIdx);
 			xpath = "/layout-profile/portal/devices";
 
 			//후에 값을 set 하기 위함
@@ -95,7 +93,6 @@ public class XmlDbDao extends XmlFileDao {
 
 		rootIdx = output.findValueIndex("ELEMENT_PID", "ROOT_LO");
 		if (rootIdx != -1) {
-			siteID = output.getText("SITE_ID", rootIdx);
 			xpath = "/layout-profile/portal/layouts";
 
 			//후에 값을 set 하기 위함
