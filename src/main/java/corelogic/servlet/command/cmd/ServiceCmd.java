@@ -57,7 +57,6 @@ public class ServiceCmd extends FrameworkCommand {
 			if ( serviceName.equals(svc.getName())) {
 				try {
 					
-					// state 2: running
 					if ( svc.getState() == Service.RUNNING ) {
 						svc.stop();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
@@ -82,7 +81,6 @@ public class ServiceCmd extends FrameworkCommand {
 			if ( serviceName.equals(svc.getName())) {
 				try {
 					
-					// state 0: stopped
 					if ( svc.getState() == Service.STOPPED ) {
 						svc.start();
 						nextCommand.println(svc.getName() + " " + svc.getStatusText());
